@@ -1,0 +1,6 @@
+package com.fenlerel.msdict.embedded.wireless.oxford.azenglishusage;
+
+import com.fenlerel.msdict.viewer.SearchSugguestionsProvider;
+
+public class SSProvider extends SearchSugguestionsProvider {
+}
