@@ -1,7 +1,6 @@
 package com.fenlerel.msdict.viewer.views;
 
 import android.graphics.PointF;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.MotionEvent;
 
@@ -33,7 +32,7 @@ public class ScaleGestureDetector {
     protected float distanceBetweenFingers(MotionEvent ev) {
         float x = ev.getX(0) - ev.getX(1);
         float y = ev.getY(0) - ev.getY(1);
-        return FloatMath.sqrt(x * x + y * y);
+        return (float) Math.sqrt(x * x + y * y);
     }
 
     public void setListener(ScaleGestureListener l) {

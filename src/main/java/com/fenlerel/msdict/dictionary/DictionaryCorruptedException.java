@@ -1,0 +1,5 @@
+package com.fenlerel.msdict.dictionary;
+
+public class DictionaryCorruptedException extends DictionaryException {
+	private static final long serialVersionUID = 1L;
+}
