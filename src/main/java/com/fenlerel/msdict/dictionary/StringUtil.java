@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.dictionary;
 
 import com.fenlerel.IntRef;
+import com.fenlerel.StringUtils;
 
 public class StringUtil {
 
@@ -49,6 +50,11 @@ public class StringUtil {
 		}
 
 		return rc;
+	}
+
+	// the same letter, whatever its case and accent
+	static boolean isSameLetter(char c1, char c2) {
+		return StringUtils.StripAccent(Character.toUpperCase(c1)) == StringUtils.StripAccent(Character.toUpperCase(c2));
 	}
 
 	// converts the lower case ASCII letters of the string to upper case
