@@ -1,0 +1,127 @@
+package com.fenlerel.msdict.dictionary.v2.dbimpl;
+
+import static org.junit.Assert.*;
+
+import com.fenlerel.IntRef;
+import com.fenlerel.msdict.MSVDocumentFactory.MSVCharsetConvertor;
+import com.fenlerel.msdict.MSVDocumentFactory.MsvFactory;
+import com.fenlerel.msdict.dictionary.v2.Decompressor;
+import com.fenlerel.msdict.dictionary.v2.DictionaryChangedException;
+import com.fenlerel.msdict.dictionary.v2.DictionaryInProgressException;
+import com.fenlerel.msdict.dictionary.v2.DictionaryV2;
+import com.fenlerel.msdict.dictionary.v2.IDictionaryDb;
+import com.fenlerel.stubs.StandInServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class WirelessDictionaryDBTest {
+	static final File SERVED = new File("target/test-served");
+	static StandInServer server;
+
+	/** What cachingCompleted reported, in order; a completion without error is the db itself. */
+	final LinkedBlockingQueue<Object> completions = new LinkedBlockingQueue<>();
+	final DictionaryDbCallback callback = (db, error) -> completions.add(error != null ? error : db);
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new StandInServer(SERVED);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	static String url(String id) {
+		return "http://localhost:" + StandInServer.PORT + "/dict?id=" + id;
+	}
+
+	File cacheRoot() throws Exception {
+		return Files.createTempDirectory("cache").toFile();
+	}
+
+	Object completion() throws InterruptedException {
+		Object done = completions.poll(10, TimeUnit.SECONDS);
+		assertNotNull("caching completed", done);
+		return done;
+	}
+
+	/** Runs step until no record is in flight, waiting for each record it asks for. */
+	<T> T whenCached(Step<T> step) throws Exception {
+		while (true)
+			try {
+				return step.run();
+			} catch (DictionaryInProgressException inProgress) {
+				assertTrue(completion() instanceof IDictionaryDb);
+			}
+	}
+
+	interface Step<T> {
+		T run() throws Exception;
+	}
+
+	@Test
+	public void recordsArriveOnDemandAndStayCached() throws Exception {
+		File root = cacheRoot();
+		WirelessDictionaryDB db = new WirelessDictionaryDB(url("en-de"), new FileSystemCache("en-de", root.getPath()), callback);
+		DictionaryV2 dict = new DictionaryV2(Decompressor::new);
+		try {
+			dict.Open(db);
+			fail("the header is not here yet");
+		} catch (DictionaryInProgressException expected) {
+		}
+		assertSame(db, completion());
+		dict.Open(db);
+		assertEquals("English-German", dict.Name());
+		String article = whenCached(() -> {
+			IntRef index = new IntRef(), record = new IntRef(), offset = new IntRef();
+			assertTrue(dict.FindPhrase("apple".getBytes("UTF-8"), true, index));
+			dict.GetPhraseData((int) index.value, record, offset);
+			return dict.LoadArticle((int) record.value, (int) offset.value, new MSVCharsetConvertor("UTF-8"), new MsvFactory()).toString();
+		});
+		assertTrue(article, article.contains("der Apfel"));
+		assertEquals(db.getChachedRecordsCount(), new File(root, "en-de").list((d, n) -> n.startsWith("REC_")).length);
+		assertFalse(db.IsWholeDbCached());
+		db.setDownloadingMode(2);
+
+		// the same cache without a server: what was fetched is read as before
+		WirelessDictionaryDB offline = new WirelessDictionaryDB("http://localhost:1/dict?id=en-de",
+				new FileSystemCache("en-de", root.getPath()), callback);
+		assertEquals(2, offline.getDownloadingMode());
+		DictionaryV2 again = new DictionaryV2(Decompressor::new);
+		again.Open(offline);
+		IntRef index = new IntRef();
+		assertTrue(again.FindPhrase("apple".getBytes("UTF-8"), true, index));
+		assertEquals("apple", again.GetPhraseText((int) index.value));
+		assertTrue(completions.isEmpty());
+	}
+
+	@Test
+	public void aChangedTimestampEmptiesTheCache() throws Exception {
+		File root = cacheRoot();
+		WirelessDictionaryDB db = new WirelessDictionaryDB(url("de-en"), new FileSystemCache("de-en", root.getPath()), callback);
+		assertTrue(db.RecordCount() > 3);
+		db.Cache(0);
+		assertSame(db, completion());
+		File served = new File(SERVED, "de-en");
+		assertTrue(served.setLastModified(served.lastModified() + 60000));
+		db.Cache(1);
+		assertTrue(completion() instanceof DictionaryChangedException);
+		assertFalse(db.IsCached(0));
+		assertFalse(db.IsCached(1));
+		// the changed dictionary is fetched anew
+		db.Cache(1);
+		assertSame(db, completion());
+		assertTrue(db.IsCached(1));
+	}
+}

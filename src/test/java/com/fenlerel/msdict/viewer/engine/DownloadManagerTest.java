@@ -1,0 +1,85 @@
+package com.fenlerel.msdict.viewer.engine;
+
+import static org.junit.Assert.*;
+
+import com.fenlerel.stubs.StandInServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadManagerTest {
+	static final File SERVED = new File("target/test-served");
+	static StandInServer server;
+
+	final LinkedBlockingQueue<Object> ends = new LinkedBlockingQueue<>();
+	final LinkedBlockingQueue<Long> progress = new LinkedBlockingQueue<>();
+	final DownloadManager manager = new DownloadManager(new DownloadManager.Observer() {
+		public void onDownloadProgress(File file, long totalSize, long downloaded) {
+			progress.add(downloaded);
+		}
+
+		public void onDownloadFinished(File file) {
+			ends.add(file);
+		}
+
+		public void onDownloadFailed(File file, Throwable status) {
+			ends.add(status);
+		}
+	});
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new StandInServer(SERVED);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	static URL url(String id) throws Exception {
+		return new URL("http://localhost:" + StandInServer.PORT + "/file/" + id);
+	}
+
+	@Test
+	public void downloadsTheWholeFile() throws Exception {
+		File part = new File(Files.createTempDirectory("cache").toFile(), "med.part");
+		manager.download(url("med"), part);
+		assertEquals(part, ends.poll(10, TimeUnit.SECONDS));
+		assertArrayEquals(Files.readAllBytes(new File(SERVED, "med").toPath()), Files.readAllBytes(part.toPath()));
+	}
+
+	@Test
+	public void aPausedDownloadResumesFromWhatItHas() throws Exception {
+		File part = new File(Files.createTempDirectory("cache").toFile(), "en-de.part");
+		server._fileDelay = 200;
+		try {
+			manager.download(url("en-de"), part);
+			while (progress.poll(10, TimeUnit.SECONDS) == 0)
+				;
+			manager.pause();
+		} finally {
+			server._fileDelay = 0;
+		}
+		long had = part.length();
+		byte[] whole = Files.readAllBytes(new File(SERVED, "en-de").toPath());
+		assertTrue(had > 0 && had < whole.length);
+		assertFalse(manager.isActive(part));
+		progress.clear();
+
+		assertTrue(manager.resume(part));
+		assertEquals(part, ends.poll(10, TimeUnit.SECONDS));
+		assertTrue("went on from " + had, progress.peek() > had);
+		assertArrayEquals(whole, Files.readAllBytes(part.toPath()));
+	}
+}
