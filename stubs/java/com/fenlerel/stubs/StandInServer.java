@@ -2,28 +2,40 @@
  * Stand-in for the dictionary viewer maker's servers, which can't be had here: a small HTTP
  * server on this machine (localhost only) that serves the sample dictionaries built by
  * DictionaryBuilder the way the viewer reads them:
- *   /dict?id=ID&header      record count   (HttpRecordLoader)
- *   /dict?id=ID&record=N    record N, with the dictionary file's time as its timestamp
+ *   /dict?ID&header         record count   (HttpRecordLoader)
+ *   /dict?ID&record=N       record N, with the dictionary file's time as its timestamp
  *   /file/ID                the whole file, with Range for resuming (DownloadManager)
  *   /ad                     a plain advertising page
+ * It also stands in for the audio server (MSTalkingDictionaryManager), from the word lists in
+ * stubs/dictionaries/ID.sounds (word, tab, number of sounds):
+ *   /audio?ID&strcmp        the dictionary's comparator table
+ *   /audio?ID&list          the word list, sorted by that comparator
+ *   /audio?ID&word=W        a short WAV tone computed from the word
  * Rebuilding a dictionary changes its timestamp. The port is the setting stub.port (default 8280).
  *
  * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.fenlerel.stubs.StandInServer
  */
 package com.fenlerel.stubs;
 
+import com.fenlerel.msdict.dictionary.DictionaryCorruptedException;
+import com.fenlerel.msdict.dictionary.v2.StrComparatorV2;
+import com.fenlerel.tdict.server.ResponseContentType;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class StandInServer {
@@ -51,6 +63,7 @@ public class StandInServer {
 		_server.createContext("/dict", this::record);
 		_server.createContext("/file/", this::file);
 		_server.createContext("/ad", this::ad);
+		_server.createContext("/audio", this::audio);
 		_server.start();
 	}
 
@@ -58,12 +71,14 @@ public class StandInServer {
 		_server.stop(0);
 	}
 
+	/** The query's parts; the first, the dictionary id, is also kept as "id". */
 	static Map<String, String> query(HttpExchange exchange) {
 		Map<String, String> query = new HashMap<>();
 		String raw = exchange.getRequestURI().getRawQuery();
 		for (String part : raw == null ? new String[0] : raw.split("&")) {
 			int eq = part.indexOf('=');
 			query.put(eq < 0 ? part : part.substring(0, eq), eq < 0 ? "" : part.substring(eq + 1));
+			query.putIfAbsent("id", part);
 		}
 		return query;
 	}
@@ -140,6 +155,65 @@ public class StandInServer {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	void audio(HttpExchange exchange) throws IOException {
+		Map<String, String> query = query(exchange);
+		File dictionary = new File(_folder, query.get("id"));
+		File sounds = new File("stubs/dictionaries", query.get("id") + ".sounds");
+		if (!dictionary.isFile() || !sounds.isFile()) {
+			send(exchange, 200, ResponseContentType.EMPTY_WORD_LIST, new byte[0]);
+			return;
+		}
+		byte[] pdb = Files.readAllBytes(dictionary.toPath());
+		byte[] strcmp = java.util.Arrays.copyOfRange(pdb, offset(pdb, 1), offset(pdb, 2));
+		if (query.containsKey("strcmp")) {
+			send(exchange, 200, ResponseContentType.STRCMP, java.util.Arrays.copyOfRange(strcmp, 8, strcmp.length));
+			return;
+		}
+		List<String> lines = Files.readAllLines(sounds.toPath(), StandardCharsets.UTF_8);
+		StrComparatorV2 comparator;
+		try {
+			comparator = new StrComparatorV2(strcmp);
+		} catch (DictionaryCorruptedException e) {
+			throw new IOException(e);
+		}
+		lines.sort((a, b) -> comparator.Strcmp(a.split("\t")[0].getBytes(StandardCharsets.UTF_8),
+				b.split("\t")[0].getBytes(StandardCharsets.UTF_8), false, false));
+		if (query.containsKey("list")) {
+			send(exchange, 200, ResponseContentType.WORD_LIST, String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		String word = URLDecoder.decode(query.getOrDefault("word", ""), StandardCharsets.UTF_8);
+		for (String line : lines)
+			if (comparator.Strcmp(line.split("\t")[0].getBytes(StandardCharsets.UTF_8), word.getBytes(StandardCharsets.UTF_8), false, false) == 0) {
+				send(exchange, 200, "audio/wav", tone(word));
+				return;
+			}
+		send(exchange, 404, "text/plain", ("no sound for " + word).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A quarter second of 8 kHz 16-bit mono PCM at a pitch taken from the word. */
+	static byte[] tone(String word) throws IOException {
+		int rate = 8000, samples = rate / 4;
+		double pitch = 300 + Math.floorMod(word.hashCode(), 500);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeBytes("RIFF");
+		out.writeInt(Integer.reverseBytes(36 + samples * 2));
+		out.writeBytes("WAVEfmt ");
+		out.writeInt(Integer.reverseBytes(16));
+		out.writeShort(Short.reverseBytes((short) 1));
+		out.writeShort(Short.reverseBytes((short) 1));
+		out.writeInt(Integer.reverseBytes(rate));
+		out.writeInt(Integer.reverseBytes(rate * 2));
+		out.writeShort(Short.reverseBytes((short) 2));
+		out.writeShort(Short.reverseBytes((short) 16));
+		out.writeBytes("data");
+		out.writeInt(Integer.reverseBytes(samples * 2));
+		for (int i = 0; i < samples; i++)
+			out.writeShort(Short.reverseBytes((short) (8000 * Math.sin(2 * Math.PI * pitch * i / rate))));
+		return bytes.toByteArray();
 	}
 
 	void ad(HttpExchange exchange) throws IOException {

@@ -22,10 +22,10 @@ import com.fenlerel.msdict.viewer.history.AndroidHistory;
 import com.fenlerel.msdict.viewer.listActivity.localisation.SpecialSymbols;
 
 /**
- * Serves as its own list adapter. androidHistory is only set in onResume, so the adapter methods
+ * Holds its own list adapter. androidHistory is only set in onResume, so the adapter methods
  * must not run before the adapter is attached there.
  */
-public class HistoryActivity extends Activity implements ListAdapter,
+public class HistoryActivity extends Activity implements
 		AdapterView.OnItemClickListener {
 	static final int ID_OPEN_ITEM = 1;
 	static final int ID_REMOVE_ITEM = 2;
@@ -34,6 +34,8 @@ public class HistoryActivity extends Activity implements ListAdapter,
 	private Typeface _typefaceMSSYMB;
 	private ListView list;
 
+	// An inner adapter: on SDK 35 an Activity cannot be a ListAdapter, both declare getAutofillOptions().
+	final ListAdapter _adapter = new ListAdapter() {
 	@Override
 	public boolean areAllItemsEnabled() {
 		return true;
@@ -63,7 +65,7 @@ public class HistoryActivity extends Activity implements ListAdapter,
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
 		if (v == null) {
-			LayoutInflater vi = (LayoutInflater) this
+			LayoutInflater vi = (LayoutInflater) HistoryActivity.this
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = vi.inflate(android.R.layout.simple_list_item_1, null);
 		}
@@ -101,6 +103,7 @@ public class HistoryActivity extends Activity implements ListAdapter,
 	@Override
 	public void unregisterDataSetObserver(DataSetObserver observer) {
 	}
+	};
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -206,7 +209,7 @@ public class HistoryActivity extends Activity implements ListAdapter,
 		androidHistory = MSDictApp.readHistory();
 
 		_typefaceMSSYMB = Typeface.createFromAsset(getAssets(), "fonts/MSANDRSYM.ttf");
-		list.setAdapter(this);
+		list.setAdapter(_adapter);
 
 		View v = findViewById(android.R.id.empty);
 		v.setVisibility(androidHistory.size() == 0 ? View.VISIBLE : View.INVISIBLE);

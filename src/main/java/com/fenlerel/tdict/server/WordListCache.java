@@ -64,8 +64,9 @@ class WordListCache {
 			}
 		}
 
+		// The window ends at the last word, and starts at 0 for a list shorter than the window.
 		if (nStartPos + SIZEOF_CACHE >= storage.getWordsCount()) {
-			nStartPos = storage.getWordsCount() - SIZEOF_CACHE - 1;
+			nStartPos = Math.max(0, storage.getWordsCount() - SIZEOF_CACHE);
 		}
 		
 		try {

@@ -457,7 +457,7 @@ public abstract class MSDictEngineBase implements DictionaryDbCallback, Dictiona
 						i--;
 
 					// advance the search pane
-					String buff=_dictionary.GetPhraseText((int)loc.value);
+					String buff=_dictionary.GetPhraseText(i);
 					_callback.setSearchText(buff);
 
 					_callback.scrollList(i);

@@ -43,7 +43,7 @@ public class WirelessDictionaryDBTest {
 	}
 
 	static String url(String id) {
-		return "http://localhost:" + StandInServer.PORT + "/dict?id=" + id;
+		return "http://localhost:" + StandInServer.PORT + "/dict?" + id;
 	}
 
 	File cacheRoot() throws Exception {
@@ -95,7 +95,7 @@ public class WirelessDictionaryDBTest {
 		db.setDownloadingMode(2);
 
 		// the same cache without a server: what was fetched is read as before
-		WirelessDictionaryDB offline = new WirelessDictionaryDB("http://localhost:1/dict?id=en-de",
+		WirelessDictionaryDB offline = new WirelessDictionaryDB("http://localhost:1/dict?en-de",
 				new FileSystemCache("en-de", root.getPath()), callback);
 		assertEquals(2, offline.getDownloadingMode());
 		DictionaryV2 again = new DictionaryV2(Decompressor::new);

@@ -1,0 +1,5 @@
+package com.fenlerel.tdict.base;
+
+public interface TDictServerConnectionFactory {
+	TDictServerConnection createConnection();
+}
