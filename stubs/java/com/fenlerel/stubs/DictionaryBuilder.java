@@ -283,9 +283,9 @@ public class DictionaryBuilder {
 		return element(MSVStylesheetLoader.MSVSS_TAG_ID_STYLESHEET, true, styles.toByteArray());
 	}
 
-	/** The BER document of an element's content, wrapped in a body unless it starts with one. */
+	/** The BER document of an element's content, wrapped in a body unless it is a body or div. */
 	byte[] document(Element e) throws IOException {
-		Element body = child(e, "body");
+		Element body = child(e, "body") != null ? child(e, "body") : child(e, "div");
 		if (body != null)
 			return markup(body);
 		return element(BERParser.MSV_TAG_ID_BODY, true, content(e));
