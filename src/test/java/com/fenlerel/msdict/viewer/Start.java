@@ -56,6 +56,7 @@ import java.util.Deque;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	final Deque<ActivityController<? extends Activity>> _screens = new ArrayDeque<>();
+	final java.util.Map<Activity, Intent> _intents = new java.util.HashMap<>();
 
 	public static void main(String[] args) {
 		System.exit(new JUnitCore().run(Start.class).wasSuccessful() ? 0 : 1);
@@ -111,12 +112,16 @@ public class Start {
 					@SuppressWarnings("unchecked")
 					Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 					open(Robolectric.buildActivity(type, next).setup());
+					_intents.put(current(), next);
 				} else
 					System.out.println("opens outside: " + next.getAction() + " " + next.getData());
 				i = 0;
 			}
 			while (current().isFinishing() && _screens.size() > 1) {
-				_screens.pop().pause().stop().destroy();
+				Activity done = _screens.pop().pause().stop().destroy().get();
+				if (_intents.containsKey(done))
+					shadowOf(current()).receiveResult(_intents.remove(done), shadowOf(done).getResultCode(),
+							shadowOf(done).getResultIntent());
 				_screens.peek().restart().start().resume();
 				i = 0;
 			}
@@ -248,7 +253,8 @@ public class Start {
 			AbsListView list = (AbsListView) view;
 			for (int i = 0; i < list.getAdapter().getCount() && i < 12; i++) {
 				View row = list.getAdapter().getView(i, null, list);
-				TextView text = row.findViewById(R.id.text) != null ? row.findViewById(R.id.text) : (TextView) find(row, TextView.class);
+				TextView text = row.findViewById(R.id.text) != null ? row.findViewById(R.id.text)
+						: row instanceof TextView ? (TextView) row : row.findViewById(android.R.id.text1);
 				System.out.println(indent + "row " + i + ": " + (text == null ? "" : text.getText()));
 			}
 			return;

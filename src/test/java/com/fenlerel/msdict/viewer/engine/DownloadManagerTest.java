@@ -73,7 +73,7 @@ public class DownloadManagerTest {
 		}
 		long had = part.length();
 		byte[] whole = Files.readAllBytes(new File(SERVED, "en-de").toPath());
-		assertTrue(had > 0 && had < whole.length);
+		assertTrue(had + " of " + whole.length, had > 0 && had < whole.length);
 		assertFalse(manager.isActive(part));
 		progress.clear();
 
