@@ -43,8 +43,8 @@ public class StandInServer {
 
 	final HttpServer _server;
 	final File _folder;
-	/** Milliseconds to wait between 512-byte pieces of a whole file, so a download can be caught midway. */
-	public volatile int _fileDelay = 0;
+	/** Milliseconds to wait before each record and 512-byte piece of a file, so a download can be caught midway. */
+	public volatile int _delay = 0;
 
 	public static void main(String[] args) throws Exception {
 		new StandInServer(new File("target/dictionaries"));
@@ -113,6 +113,7 @@ public class StandInServer {
 			send(exchange, 404, "text/plain", "no such record".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
+		sleep(_delay);
 		int start = offset(pdb, n), end = n + 1 < count ? offset(pdb, n + 1) : pdb.length;
 		exchange.getResponseHeaders().set("X-MSDict-Timestamp", String.valueOf(file.lastModified()));
 		send(exchange, 200, "aplication/x-msdict-record", java.util.Arrays.copyOfRange(pdb, start, end));
@@ -141,8 +142,7 @@ public class StandInServer {
 			for (int at = from; at < bytes.length; at += 512) {
 				out.write(bytes, at, Math.min(512, bytes.length - at));
 				out.flush();
-				if (_fileDelay > 0)
-					sleep(_fileDelay);
+				sleep(_delay);
 			}
 		} catch (IOException stopped) {
 			// the viewer paused the download

@@ -75,9 +75,11 @@ public class MSDictApp extends Application implements MSDEngineCallback {
 	}
 
 	/**
-	 * The app's external files folder, or null when there is none.
+	 * The app's folder on the external storage, or null while that is not mounted.
 	 */
 	public static File getMediaDir() {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
+			return null;
 		return _app.getExternalFilesDir(null);
 	}
 

@@ -501,7 +501,7 @@ public class MSDictEngine extends MSDictEngineBase {
 			// no direct download URL: fetch the dictionary from the server
 			// record by record, so that it can be cancelled in the middle
 			if (_dictionaryDb == null
-					|| dict.getId().equals(_url.getPath())) {
+					|| !dict.getId().equals(_url.getPath())) {
 				try {
 					closeDictionary();
 					_dictionaryDb = createDictionaryDb(dict);

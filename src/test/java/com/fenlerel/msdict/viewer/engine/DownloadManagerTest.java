@@ -62,14 +62,14 @@ public class DownloadManagerTest {
 	@Test
 	public void aPausedDownloadResumesFromWhatItHas() throws Exception {
 		File part = new File(Files.createTempDirectory("cache").toFile(), "en-de.part");
-		server._fileDelay = 200;
+		server._delay = 200;
 		try {
 			manager.download(url("en-de"), part);
 			while (progress.poll(10, TimeUnit.SECONDS) == 0)
 				;
 			manager.pause();
 		} finally {
-			server._fileDelay = 0;
+			server._delay = 0;
 		}
 		long had = part.length();
 		byte[] whole = Files.readAllBytes(new File(SERVED, "en-de").toPath());
