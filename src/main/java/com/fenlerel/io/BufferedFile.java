@@ -41,7 +41,7 @@ public class BufferedFile implements File
 	}
 	
 	public void Close() throws Exception { file = null; }
-	public void Flush() throws Exception { file.Flush(); }
+	public void Flush() throws Exception { flushBuffer(); file.Flush(); }
 	public boolean IsOpen() { return file != null && file.IsOpen(); }
 	public boolean IsReadOnly() { return file.IsReadOnly(); }
 	public void Open(String path, int flags) throws Exception { file.Open(path, flags); }
@@ -165,6 +165,7 @@ public class BufferedFile implements File
 			flushBuffer();
 			file.Seek(filePos, 1);
 			bytesWritten = file.Write(buffer, offset, count);
+			filePos += bytesWritten;
 		}
 		else
 		{

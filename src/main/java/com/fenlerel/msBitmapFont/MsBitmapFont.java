@@ -227,8 +227,8 @@ public class MsBitmapFont
 			else
 			{
 				_fonts[_currentSizeIdx].drawChar(pen, cIdx, penX, penY);
-				penX += charAdvance(cIdx);
 			}
+			penX += charAdvance(cIdx);
 		}
 	}
 
