@@ -47,6 +47,10 @@ public class ViewerTest extends AppTestSupport {
 		waitFor(() -> "pear - English-German".contentEquals(pear.getTitle()));
 		pear.onBackPressed();
 		assertTrue(pear.isFinishing());
+
+		ArticleActivity missing = article(EN_DE + "?txt=zebra");
+		ArticleView page = (ArticleView) ((android.view.ViewGroup) missing.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("The word was not found in this dictionary.", page.getText().trim());
 	}
 
 	@Test
@@ -63,5 +67,13 @@ public class ViewerTest extends AppTestSupport {
 		subRows.performItemClick(null, 0, 0);
 		ArticleActivity latin = follow(second, ArticleActivity.class);
 		waitFor(() -> "Latin abbreviations - Medical Terms".contentEquals(latin.getTitle()));
+
+		// without TOC support the special topics item shows the same contents as an article
+		ListActivity list = wordList(MED);
+		org.robolectric.Shadows.shadowOf(list).clickMenuItem(R.id.special_topics);
+		ArticleActivity topics = follow(list, ArticleActivity.class);
+		waitFor(() -> !topics.isWaitingResult());
+		ArticleView view = (ArticleView) ((android.view.ViewGroup) topics.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(view.getText(), view.getText().contains("Latin abbreviations"));
 	}
 }
