@@ -145,6 +145,7 @@ public class AsyncOperationExecutor extends Thread
 	public synchronized void StopExecutor()
 	{
 		_runExecutor = false;
+		notify();
 	}
 
 	public synchronized void WaitForStop()
