@@ -64,6 +64,11 @@ public class StandInServer {
 		_server.createContext("/file/", this::file);
 		_server.createContext("/ad", this::ad);
 		_server.createContext("/audio", this::audio);
+		_server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(task -> {
+			Thread thread = new Thread(task);
+			thread.setDaemon(true);
+			return thread;
+		}));
 		_server.start();
 	}
 

@@ -62,7 +62,7 @@ public class DownloadManagerTest {
 	@Test
 	public void aPausedDownloadResumesFromWhatItHas() throws Exception {
 		File part = new File(Files.createTempDirectory("cache").toFile(), "en-de.part");
-		server._delay = 200;
+		server._delay = 2000;
 		try {
 			manager.download(url("en-de"), part);
 			while (progress.poll(10, TimeUnit.SECONDS) == 0)
