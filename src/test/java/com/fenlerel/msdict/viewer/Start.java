@@ -223,6 +223,7 @@ public class Start {
 		if (dialog != null && dialog.isShowing()) {
 			View window = dialog.getWindow().getDecorView();
 			Canvas canvas = new Canvas(bitmap);
+			canvas.drawColor(0x99000000); // the dim behind a dialog
 			canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
 			window.draw(canvas);
 		}
