@@ -84,14 +84,11 @@ public class MSDictApp extends Application implements MSDEngineCallback {
 	}
 
 	/**
-	 * Keeps the cache on the card (the media folder, or the card itself when mounted), otherwise
-	 * in the phone.
+	 * Keeps the cache in the media folder on the card while there is one, otherwise in the phone.
 	 */
 	public static void setCacheFolder() {
 		if (getMediaDir() != null)
 			_engine.setCacheFolder(getMediaDir().getPath());
-		else if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
-			_engine.setCacheFolder(MSDictEngine.CACHE_LOCATION_CARD);
 		else
 			_engine.setCacheFolder(MSDictEngine.CACHE_LOCATION_PHONE);
 	}
