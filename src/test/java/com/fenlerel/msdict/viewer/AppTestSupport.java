@@ -28,10 +28,10 @@ import java.util.function.BooleanSupplier;
  * What the screen tests share: the stand-in servers, the licence accepted, and ways to start,
  * follow and wait for the viewer's activities.
  */
-abstract class AppTestSupport {
-	static final String EN_DE = "localhost.8280.dict.en-de", DE_EN = "localhost.8280.dict.de-en",
+public abstract class AppTestSupport {
+	public static final String EN_DE = "localhost.8280.dict.en-de", DE_EN = "localhost.8280.dict.de-en",
 			MED = "localhost.8280.dict.med";
-	static StandInServer server;
+	public static StandInServer server;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -54,7 +54,7 @@ abstract class AppTestSupport {
 	}
 
 	/** Lets the main thread run until done holds. */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
 			Thread.sleep(10);

@@ -2,10 +2,9 @@ package com.fenlerel.msdict.viewer.engine;
 
 import static org.junit.Assert.*;
 
+import com.fenlerel.msdict.viewer.AppTestSupport;
 import com.fenlerel.stubs.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,9 +16,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadManagerTest {
+public class DownloadManagerTest extends AppTestSupport {
 	static final File SERVED = new File("target/test-served");
-	static StandInServer server;
 
 	final LinkedBlockingQueue<Object> ends = new LinkedBlockingQueue<>();
 	final LinkedBlockingQueue<Long> progress = new LinkedBlockingQueue<>();
@@ -37,15 +35,7 @@ public class DownloadManagerTest {
 		}
 	});
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StandInServer(SERVED);
-	}
 
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	static URL url(String id) throws Exception {
 		return new URL("http://localhost:" + StandInServer.PORT + "/file/" + id);

@@ -7,13 +7,11 @@ import android.os.Looper;
 
 import com.fenlerel.asnView.MSVDocumentNode;
 import com.fenlerel.msdict.viewer.DictDescriptor;
+import com.fenlerel.msdict.viewer.AppTestSupport;
 import com.fenlerel.msdict.viewer.MSDictApp;
-import com.fenlerel.stubs.StandInServer;
 import com.fenlerel.tdict.base.TDictException;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,9 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class MSDictEngineTest {
-	static StandInServer server;
-	static final String EN_DE = "localhost.8280.dict.en-de", DE_EN = "localhost.8280.dict.de-en", MED = "localhost.8280.dict.med";
+public class MSDictEngineTest extends AppTestSupport {
 
 	/** Records what the engine reports, as the app hands it on. */
 	static class Recorder implements MSDictApp.Callback {
@@ -100,15 +96,7 @@ public class MSDictEngineTest {
 	MSDictEngine engine;
 	Recorder recorder;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StandInServer(new File("target/test-served"));
-	}
 
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void setUp() {
@@ -127,13 +115,6 @@ public class MSDictEngineTest {
 		return recorder;
 	}
 
-	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue("done in time", done.getAsBoolean());
-	}
 
 	@Test
 	public void dictionariesComeFromTheResource() {

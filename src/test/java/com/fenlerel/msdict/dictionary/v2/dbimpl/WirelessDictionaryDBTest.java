@@ -10,10 +10,9 @@ import com.fenlerel.msdict.dictionary.v2.DictionaryChangedException;
 import com.fenlerel.msdict.dictionary.v2.DictionaryInProgressException;
 import com.fenlerel.msdict.dictionary.v2.DictionaryV2;
 import com.fenlerel.msdict.dictionary.v2.IDictionaryDb;
+import com.fenlerel.msdict.viewer.AppTestSupport;
 import com.fenlerel.stubs.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,23 +23,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class WirelessDictionaryDBTest {
+public class WirelessDictionaryDBTest extends AppTestSupport {
 	static final File SERVED = new File("target/test-served");
-	static StandInServer server;
 
 	/** What cachingCompleted reported, in order; a completion without error is the db itself. */
 	final LinkedBlockingQueue<Object> completions = new LinkedBlockingQueue<>();
 	final DictionaryDbCallback callback = (db, error) -> completions.add(error != null ? error : db);
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StandInServer(SERVED);
-	}
 
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	static String url(String id) {
 		return "http://localhost:" + StandInServer.PORT + "/dict?" + id;
