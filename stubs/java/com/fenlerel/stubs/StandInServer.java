@@ -139,6 +139,8 @@ public class StandInServer {
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
 		exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		// not kept alive, so a paused download's disconnect ends the transfer instead of draining it
+		exchange.getResponseHeaders().set("Connection", "close");
 		exchange.getResponseHeaders().set("Last-Modified", String.valueOf(file.lastModified()));
 		if (range != null)
 			exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);
