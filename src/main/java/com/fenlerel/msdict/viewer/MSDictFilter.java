@@ -90,9 +90,10 @@ class MSDictFilter
 					return;
 				}
 
-				String data = SpecialSymbols.removeFormatting(_dataProvider.getItemText(_position));
+				String data = _dataProvider.getItemText(_position);
 				if (data == null)
 					return;
+				data = SpecialSymbols.removeFormatting(data);
 				corresponds = false;
 				if (_category == null || _category.equals(_dataProvider.getItemCategory(_position)))
 				{
@@ -116,6 +117,8 @@ class MSDictFilter
 					_vector.add(_position);
 					++_position;
 					_observer.onUpdate();
+					if (isFinnished())
+						_observer.onFilteringFinnished();
 					return;
 				}
 				++_position;

@@ -390,6 +390,8 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
 
 	@Override
 	public void documentNotFound(String docURL) {
+		_document = null;
+		_adapter.onUpdate();
 	}
 
 	@Override

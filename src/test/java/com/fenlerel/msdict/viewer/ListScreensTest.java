@@ -41,8 +41,9 @@ public class ListScreensTest extends AppTestSupport {
 	public void filtersAndCategories() throws Exception {
 		ListActivity list = wordList(EN_DE);
 		ListView rows = list.findViewById(R.id.list);
-		assertEquals(1, filtered(list, R.id.filter_fuzzy, "aple"));
-		assertEquals("apple", rowText(rows, 0));
+		// on a fresh start: phrases whose records are still on the server, the last one matching
+		assertEquals(1, filtered(list, R.id.filter_fuzzy, "watr"));
+		assertEquals("water", rowText(rows, 0));
 		assertEquals(3, filtered(list, R.id.filter_wildcard, "b*k"));
 		assertEquals("book", rowText(rows, 2));
 		assertEquals(2, filtered(list, R.id.filter_keyword, "ban"));

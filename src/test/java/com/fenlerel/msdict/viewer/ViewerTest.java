@@ -68,6 +68,11 @@ public class ViewerTest extends AppTestSupport {
 		ArticleActivity latin = follow(second, ArticleActivity.class);
 		waitFor(() -> "Latin abbreviations - Medical Terms".contentEquals(latin.getTitle()));
 
+		// a dictionary without contents, chosen from the contents, shows none of the other's
+		top.onActivityResult(1, Activity.RESULT_OK, new android.content.Intent(null, android.net.Uri.parse(EN_DE)));
+		waitFor(() -> EN_DE.equals(MSDictApp.getEngine().getDictionaryId()) && !top.isWaitingResult());
+		assertEquals(0, rows.getAdapter().getCount());
+
 		// without TOC support the special topics item shows the same contents as an article
 		ListActivity list = wordList(MED);
 		org.robolectric.Shadows.shadowOf(list).clickMenuItem(R.id.special_topics);
