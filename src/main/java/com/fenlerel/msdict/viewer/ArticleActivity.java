@@ -60,6 +60,29 @@ public class ArticleActivity extends DictionaryActivity {
 	}
 
 	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.findItem(R.id.back).setEnabled(_articleController.canGoBack());
+		menu.findItem(R.id.forward).setEnabled(_articleController.canGoForward());
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.back:
+			_articleController.goBack();
+			break;
+		case R.id.forward:
+			_articleController.goForward();
+			break;
+		default:
+			return super.onOptionsItemSelected(item);
+		}
+		invalidateOptionsMenu();
+		return true;
+	}
+
+	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		_articleController.onCreateContextMenu(menu, v, menuInfo);
 		super.onCreateContextMenu(menu, v, menuInfo);

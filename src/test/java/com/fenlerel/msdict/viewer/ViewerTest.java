@@ -47,6 +47,12 @@ public class ViewerTest extends AppTestSupport {
 		waitFor(() -> "pear - English-German".contentEquals(pear.getTitle()));
 		pear.onBackPressed();
 		assertTrue(pear.isFinishing());
+		android.view.Menu menu = org.robolectric.Shadows.shadowOf(apple).getOptionsMenu();
+		apple.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.forward).isEnabled());
+		org.robolectric.Shadows.shadowOf(apple).clickMenuItem(R.id.forward);
+		ArticleActivity forward = follow(apple, ArticleActivity.class);
+		waitFor(() -> "pear - English-German".contentEquals(forward.getTitle()));
 
 		ArticleActivity missing = article(EN_DE + "?txt=zebra");
 		ArticleView page = (ArticleView) ((android.view.ViewGroup) missing.findViewById(android.R.id.content)).getChildAt(0);
