@@ -1099,7 +1099,8 @@ public abstract class DictionaryActivity extends Activity implements
 	}
 
 	boolean processLicenseAgreement() {
-		boolean retValue = false;
+		// While the agreement dialog is shown, the answer is as if it was shown now.
+		boolean retValue = _licenseAgreementDialogShown;
 
 		// The agreement is shown at most once per process, and on every start until it is
 		// accepted.
@@ -1185,7 +1186,7 @@ public abstract class DictionaryActivity extends Activity implements
 								}
 							});
 					dialog.show();
-					// Returns true only when the agreement dialog was shown.
+					// Returns true when the agreement dialog was shown, and while it is shown.
 					retValue = true;
 					_licenseAgreementDialogShown = true;
 				}

@@ -105,11 +105,15 @@ public class DictionaryMenusTest extends AppTestSupport {
 
 	@Test
 	public void aboutUserGuideAndLicence() throws Exception {
+		wordList(EN_DE);
+		MSDictApp.getEngine().closeDictionary();
 		PreferenceManager.getDefaultSharedPreferences(MSDictApp.getApp()).edit().putBoolean("show_license_agreement", true).commit();
+		// the dictionary opens at once from the cache, and nothing is put over the unanswered licence
 		ListActivity list = start(ListActivity.class, EN_DE);
-		waitFor(() -> ShadowDialog.getLatestDialog() != null);
-		AlertDialog licence = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
-		assertTrue(((TextView) licence.findViewById(android.R.id.message)).getText().toString().contains("LICENCE AGREEMENT"));
+		waitFor(() -> NetworkJobsTest.showing("LICENCE AGREEMENT"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		AlertDialog licence = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(NetworkJobsTest.message(licence).contains("LICENCE AGREEMENT"));
 		licence.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(list).getBoolean("show_license_agreement", true));
