@@ -475,9 +475,11 @@ public abstract class DictionaryActivity extends Activity implements
 	}
 
 	public void networkOperationStarted() {
+		setProgressBarIndeterminateVisibility(true);
 	}
 
 	public void networkOperationFinnished() {
+		setProgressBarIndeterminateVisibility(false);
 	}
 
 	public void downloadStopped() {
