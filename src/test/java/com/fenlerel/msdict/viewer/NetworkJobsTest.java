@@ -113,9 +113,9 @@ public class NetworkJobsTest extends AppTestSupport {
 		waitFor(() -> whole.isFile());
 		server.stop();
 		try {
-			ListActivity offline = wordList(MED);
-			ListView rows = offline.findViewById(R.id.list);
-			assertEquals("vein", rowText(rows, 7));
+			// the open list shows the dictionary again, now read from the file
+			ListView rows = list.findViewById(R.id.list);
+			waitFor(() -> rows.getAdapter().getCount() == 8 && "vein".equals(rowText(rows, 7)));
 		} finally {
 			server = new StandInServer(new File("target/test-served"));
 		}

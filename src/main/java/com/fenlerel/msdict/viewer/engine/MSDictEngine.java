@@ -387,10 +387,11 @@ public class MSDictEngine extends MSDictEngineBase {
 
 								public void run() {
 									boolean isDownloadingCurrentDictionary = isObservedFile(_file);
+									String openId = getDictionaryId();
 									try {
 										// The dictionary is closed before the cache is cleared and
-										// the file renamed, so the next open goes through
-										// createDictionaryDb again and finds the finished file.
+										// the file renamed, then opened again: createDictionaryDb
+										// finds the finished file.
 										closeDictionary();
 										_downloadManager.remove(_file);
 										String fullPath = _file
@@ -407,6 +408,8 @@ public class MSDictEngine extends MSDictEngineBase {
 										// that cache is cleared.
 										FileSystemCache.clear(desiredPath);
 										_file.renameTo(new File(desiredPath));
+										if (openId != null)
+											exec(openId);
 									} catch (IOException e) {
 										e.printStackTrace();
 										handleError(e);
