@@ -119,6 +119,9 @@ public class ListScreensTest extends AppTestSupport {
 		ListView rows = words.findViewById(R.id.list);
 		((EditText) words.findViewById(R.id.edit)).setText("pea");
 		waitFor(() -> rows.getSelectedItemPosition() > 0);
+		// the system search box asks the provider for the searchable activity that takes SEARCH
+		Intent search = new Intent(Intent.ACTION_SEARCH).setPackage(words.getPackageName());
+		assertEquals(ListActivity.class.getName(), words.getPackageManager().resolveActivity(search, 0).activityInfo.name);
 		SSProvider provider = Robolectric.setupContentProvider(SSProvider.class, "com.fenlerel.msdict.viewer.suggestions");
 		Cursor suggestions = provider.query(
 				Uri.parse("content://com.fenlerel.msdict.viewer.suggestions/" + SearchManager.SUGGEST_URI_PATH_QUERY),
