@@ -225,7 +225,7 @@ public class StandInServer {
 
 	void ad(HttpExchange exchange) throws IOException {
 		String page = "<html><body><p>Sample advertisement: more dictionaries at "
-				+ "<a href=\"https://example.com/dictionaries\">example.com</a></p></body></html>";
+				+ "<a href=\"https://example.com/dictionaries?from=ad\">example.com</a></p></body></html>";
 		send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
 	}
 }

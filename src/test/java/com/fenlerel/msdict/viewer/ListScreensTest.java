@@ -94,9 +94,9 @@ public class ListScreensTest extends AppTestSupport {
 		assertEquals("http://localhost:8280/ad", shadowOf(ad).getLastLoadedUrl());
 		shadowOf(ad).getWebViewClient().onPageFinished(ad, "http://localhost:8280/ad");
 		assertEquals(View.VISIBLE, ad.getVisibility());
-		assertTrue(shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "https://example.com/dictionaries"));
+		assertTrue(shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "https://example.com/dictionaries?from=ad"));
 		assertTrue(shadowOf(list).getNextStartedActivity().getData().toString()
-				.startsWith("https://example.com/dictionaries&Platform=Android"));
+				.startsWith("https://example.com/dictionaries?from=ad&Platform=Android"));
 
 		android.view.Menu menu = shadowOf(list).getOptionsMenu();
 		list.onPrepareOptionsMenu(menu);
