@@ -312,12 +312,10 @@ public class StringUtils {
 					break;
 				
 				position++;
-				int newResult = result * 10;
-				
-				if (newResult < result)
+				if (result > (Integer.MAX_VALUE - (c - '0')) / 10)
 					throw new NumberFormatException();
 				
-				result = newResult + c - '0';
+				result = result * 10 + c - '0';
 			}
 			
 			offset.value = position;

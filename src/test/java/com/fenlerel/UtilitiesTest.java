@@ -25,11 +25,13 @@ public class UtilitiesTest {
 		IntRef at = new IntRef(2);
 		assertEquals(-42, StringUtils.readInt("x=-42;", at));
 		assertEquals(5, at.value);
-		try {
-			StringUtils.readInt("x=;", new IntRef(2));
-			fail();
-		} catch (NumberFormatException expected) {
-		}
+		assertEquals(Integer.MAX_VALUE, StringUtils.readInt("2147483647", new IntRef()));
+		for (String bad : new String[] { "x=;", "x=2147483648" })
+			try {
+				StringUtils.readInt(bad, new IntRef(2));
+				fail(bad);
+			} catch (NumberFormatException expected) {
+			}
 	}
 
 	@Test

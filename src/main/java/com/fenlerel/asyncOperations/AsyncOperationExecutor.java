@@ -123,7 +123,7 @@ public class AsyncOperationExecutor extends Thread
 		desc._operation = operation;
 		desc._listener = listener;
 		_operations.addElement(desc);
-		notify();
+		notifyAll();
 	}
 	
 	
@@ -145,7 +145,7 @@ public class AsyncOperationExecutor extends Thread
 	public synchronized void StopExecutor()
 	{
 		_runExecutor = false;
-		notify();
+		notifyAll();
 	}
 
 	public synchronized void WaitForStop()
@@ -255,7 +255,7 @@ public class AsyncOperationExecutor extends Thread
 		synchronized (this)
 		{
 			_executorRunning = false;
-			notify();
+			notifyAll();
 		}
 	}
 }

@@ -115,7 +115,7 @@ public class BufferedFile implements File
 		}
 		else if (whence == 2)
 		{
-			int tmpPos = file.Size() - pos;
+			int tmpPos = Size() - pos;
 			if (tmpPos >= 0)
 				newPos = tmpPos;
 		}

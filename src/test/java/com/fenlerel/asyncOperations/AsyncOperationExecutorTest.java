@@ -76,6 +76,27 @@ public class AsyncOperationExecutorTest {
 	}
 
 	@Test
+	public void stopWakesTheIdleWorkerWhileAnotherThreadWaitsForStop() throws Exception {
+		AsyncOperationExecutor executor = new AsyncOperationExecutor();
+		executor.setDaemon(true);
+		Step busy = new Step(null);
+		executor.QueueOperation(busy, null);
+		executor.StartExecutor();
+		Thread waiter = new Thread(executor::WaitForStop);
+		waiter.setDaemon(true);
+		waiter.start();
+		while (waiter.getState() != Thread.State.WAITING)
+			Thread.sleep(1);
+		busy.gate.countDown();
+		while (executor.getState() != Thread.State.WAITING)
+			Thread.sleep(1);
+		executor.StopExecutor();
+		// WaitForStop swallows interrupts, so the wait is bounded here
+		waiter.join(5000);
+		assertFalse("the worker stopped and WaitForStop returned", waiter.isAlive());
+	}
+
+	@Test
 	public void backgroundOperatorRunsOperationsAndDropsStaleOnes() throws Exception {
 		LinkedBlockingQueue<Object> done = new LinkedBlockingQueue<>();
 		BackgroundOperator operator = new BackgroundOperator("test");
@@ -120,7 +141,11 @@ public class AsyncOperationExecutorTest {
 		Operation unnamed = new Operation("");
 		unnamed.gate.countDown();
 		operator.execute(unnamed);
+		Operation named = new Operation("named");
+		named.gate.countDown();
+		operator.execute(named);
 		assertEquals("error no name", done.poll(5, TimeUnit.SECONDS));
+		assertEquals("named", done.poll(5, TimeUnit.SECONDS));
 		assertNull("aborted operations report nothing", done.poll(200, TimeUnit.MILLISECONDS));
 		operator.deactivate();
 	}

@@ -87,6 +87,7 @@ public class BufferedFileTest {
 		file.Open(path.getPath(), 0);
 		file.Write("hello world".getBytes(), 11);
 		assertEquals(0, path.length());
+		assertEquals("the end counts the bytes still buffered", 11, file.Seek(0, 2));
 		file.Flush();
 		assertEquals("hello world", new String(Files.readAllBytes(path.toPath())));
 

@@ -142,6 +142,7 @@ public class PDBFile
 				break;
 			readCounter += bytesReadTmp;
 		}
+		stream.close ();
 
 		return readCounter;
 	}
@@ -170,15 +171,14 @@ public class PDBFile
 	
 	/**
 	 * A record's length is the gap to the next record's offset. The last record runs to end of
-	 * file, where available() on a fresh stream stands in for the file size. Records must
-	 * therefore be listed in file order.
+	 * file. Records must therefore be listed in file order.
 	 */
 	int recordLen (int recordNumber) throws IOException
 	{
 		if (recordNumber >= _listRecordData.size ())
 			throw new IllegalArgumentException ();
 		
-		long addrEnd = getStream ().available ();
+		long addrEnd = _file.length ();
 		
 		RecordData recordData = ((RecordData)(_listRecordData.get (recordNumber)));
 		
