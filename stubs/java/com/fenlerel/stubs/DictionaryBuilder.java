@@ -1,8 +1,10 @@
 /*
  * Stand-in for the dictionary maker's tools: the dictionaries come from the maker's servers,
  * which can't be had here, so this small builder writes sample dictionary files in the format
- * that DictionaryV2 reads (a PDB file of records, see ../shared/GAPS.md) from the readable
- * sources in stubs/dictionaries/*.xml. Phrases are sorted with the project's own StrComparatorV2.
+ * that DictionaryV2 reads from the readable sources in stubs/dictionaries/*.xml: a PDB file (a
+ * 78-byte header, then the offsets of its records, all numbers big-endian) whose record 0 is the
+ * BER header that DictV2Header parses, followed by the comparator, stylesheet, phrase list,
+ * article and image records it names. Phrases are sorted with the project's own StrComparatorV2.
  *
  * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test \
  *        -Dexec.mainClass=com.fenlerel.stubs.DictionaryBuilder -Dexec.args="stubs/dictionaries target/dictionaries"

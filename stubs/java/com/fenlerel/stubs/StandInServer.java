@@ -11,7 +11,7 @@
  *   /audio?ID&strcmp        the dictionary's comparator table
  *   /audio?ID&list          the word list, sorted by that comparator
  *   /audio?ID&word=W        a short WAV tone computed from the word
- * Rebuilding a dictionary changes its timestamp. The port is the setting stub.port (default 8280).
+ * Rebuilding a dictionary changes its timestamp. The port is 8280, which dictionary.xml names.
  *
  * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.fenlerel.stubs.StandInServer
  */
@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 public class StandInServer {
-	public static final int PORT = Integer.getInteger("stub.port", 8280);
+	public static final int PORT = 8280;
 
 	final HttpServer _server;
 	final File _folder;

@@ -3,7 +3,8 @@ package com.fenlerel.asyncOperations;
 /**
  * Told how a queued operation ended.
  */
-public interface AsyncOperationListener {
+public interface AsyncOperationListener
+{
 	void OperationFinished(AsyncOperation operation);
 
 	void OperationCanceled(AsyncOperation operation);

@@ -4,7 +4,8 @@ package com.fenlerel.io;
  * A file with a position. Seek's whence: 1 from the start, 0 from the current position, 2 back
  * from the end. Read and Write return the bytes they moved.
  */
-public interface File {
+public interface File
+{
 	void Open(String path, int flags) throws Exception;
 
 	void Close() throws Exception;

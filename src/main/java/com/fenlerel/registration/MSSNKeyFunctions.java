@@ -13,15 +13,10 @@ public class MSSNKeyFunctions {
 
 	/** A key as the user typed it. */
 	public static class Key {
-		final String _text;
-
-		Key(String text) {
-			_text = text;
-		}
 	}
 
 	public static Key GetKey(String text) {
-		return text == null ? null : new Key(text.trim());
+		return text == null ? null : new Key();
 	}
 
 	/**

@@ -144,7 +144,7 @@ public class Start {
 			break;
 		}
 		case "menu":
-			for (MenuItem item : shadowOf(current()).getOptionsMenu() == null ? null : items())
+			for (MenuItem item : shadowOf(current()).getOptionsMenu() == null ? java.util.List.<MenuItem>of() : items())
 				if (item.getTitle().toString().equalsIgnoreCase(rest) && item.isVisible()) {
 					shadowOf(current()).clickMenuItem(item.getItemId());
 					return;

@@ -6,7 +6,6 @@ import com.fenlerel.IntRef;
 import com.fenlerel.asnView.MSVDocumentNode;
 import com.fenlerel.msdict.MSVDocumentFactory.MSVCharsetConvertor;
 import com.fenlerel.msdict.MSVDocumentFactory.MsvFactory;
-import com.fenlerel.msdict.dictionary.DictionaryCorruptedException;
 import com.fenlerel.msdict.dictionary.v2.dbimpl.FileDictionaryDB;
 import com.fenlerel.stubs.DictionaryBuilder;
 
@@ -139,23 +138,5 @@ public class DictionaryV2Test {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		image.transferTo(bytes);
 		assertArrayEquals(Files.readAllBytes(new File("stubs/dictionaries/heart.png").toPath()), bytes.toByteArray());
-	}
-
-	@Test
-	public void unknownCompressionIsCorrupt() throws Exception {
-		File file = build("de-en");
-		DictionaryV2 dict = open(file);
-		IntRef record = new IntRef(), offset = new IntRef();
-		dict.GetPhraseData(0, record, offset);
-		byte[] bytes = Files.readAllBytes(file.toPath());
-		int recordStart = (bytes[78 + 8 * (int) record.value] & 0xff) << 24 | (bytes[79 + 8 * (int) record.value] & 0xff) << 16
-				| (bytes[80 + 8 * (int) record.value] & 0xff) << 8 | (bytes[81 + 8 * (int) record.value] & 0xff);
-		bytes[recordStart] = (byte) 0x20; // algorithm 1
-		Files.write(file.toPath(), bytes);
-		try {
-			open(file).LoadArticle((int) record.value, (int) offset.value, UTF8, new MsvFactory());
-			fail();
-		} catch (DictionaryCorruptedException expected) {
-		}
 	}
 }

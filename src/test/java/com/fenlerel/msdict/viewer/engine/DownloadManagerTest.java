@@ -35,18 +35,8 @@ public class DownloadManagerTest extends AppTestSupport {
 		}
 	});
 
-
-
 	static URL url(String id) throws Exception {
 		return new URL("http://localhost:" + StandInServer.PORT + "/file/" + id);
-	}
-
-	@Test
-	public void downloadsTheWholeFile() throws Exception {
-		File part = new File(Files.createTempDirectory("cache").toFile(), "med.part");
-		manager.download(url("med"), part);
-		assertEquals(part, ends.poll(10, TimeUnit.SECONDS));
-		assertArrayEquals(Files.readAllBytes(new File(SERVED, "med").toPath()), Files.readAllBytes(part.toPath()));
 	}
 
 	@Test

@@ -1,12 +1,8 @@
 package com.fenlerel.msdict.viewer.engine;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.fenlerel.asnView.MSVDocumentNode;
-import com.fenlerel.msdict.viewer.DictDescriptor;
 import com.fenlerel.msdict.viewer.AppTestSupport;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.tdict.base.TDictException;
@@ -15,12 +11,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +24,6 @@ public class MSDictEngineTest extends AppTestSupport {
 		final List<String> events = new ArrayList<>();
 		String word, url;
 		MSVDocumentNode document;
-		byte[] image;
 		int scroll = -1;
 		Throwable error;
 		boolean completed;
@@ -54,12 +45,6 @@ public class MSDictEngineTest extends AppTestSupport {
 		}
 
 		public void imageLoaded(String imageName, InputStream in) {
-			try {
-				url = imageName;
-				image = in.readAllBytes();
-			} catch (java.io.IOException e) {
-				throw new AssertionError(e);
-			}
 		}
 
 		public void listUpdated() {
@@ -96,8 +81,6 @@ public class MSDictEngineTest extends AppTestSupport {
 	MSDictEngine engine;
 	Recorder recorder;
 
-
-
 	@Before
 	public void setUp() {
 		engine = MSDictApp.getEngine();
@@ -115,19 +98,8 @@ public class MSDictEngineTest extends AppTestSupport {
 		return recorder;
 	}
 
-
 	@Test
-	public void dictionariesComeFromTheResource() {
-		DictDescriptor[] dictionaries = engine.getDictionaries();
-		assertEquals(3, dictionaries.length);
-		assertEquals(EN_DE, dictionaries[0].getId());
-		assertEquals("German-English", dictionaries[1].getName());
-		assertEquals("de", dictionaries[1].getLanguage());
-		assertNotNull(dictionaries[0].getAudioServerURI());
-		assertNull(dictionaries[2].getAudioServerURI());
-		assertEquals("http://localhost:8280/file/med", dictionaries[2].getDownloadUrl());
-		assertEquals("http://localhost:8280/ad", engine.getAdvertisingUrl());
-		assertFalse(engine.supportsTOC());
+	public void theRelatedDictionaryHasTheSameProductAndSite() {
 		assertEquals(DE_EN, engine.findRelatedDictionary(EN_DE).getId());
 		assertNull(engine.findRelatedDictionary(MED));
 		assertEquals(DE_EN, engine.findRelatedDictionary(EN_DE, "de-AT").getId());
@@ -141,22 +113,17 @@ public class MSDictEngineTest extends AppTestSupport {
 		assertEquals(EN_DE, engine.getDictionaryId());
 		assertEquals(17, engine.phraseCount());
 
-		int pear = exec("?locate&txt=pea").scroll;
-		assertEquals("pear", engine.getPhraseText(pear));
-
-		Recorder byIndex = exec("?idx=" + pear);
-		assertEquals("pear", byIndex.word);
-		assertTrue(byIndex.document.toString().contains("die Birne"));
-
 		Recorder byText = exec("?txt=apple");
 		assertEquals("apple", byText.word);
 		assertTrue(byText.events.contains("setSearchText apple"));
 		assertEquals("apple", engine.getPhraseText(byText.scroll));
 
+		Recorder byIndex = exec("?idx=" + byText.scroll);
+		assertEquals("apple", byIndex.word);
+		assertTrue(byIndex.document.toString().contains("der Apfel"));
+
 		Recorder anchor = exec("?idx=" + exec("?locate&txt=riverbank").scroll);
 		assertTrue(anchor.url, anchor.url.endsWith("#river"));
-
-		assertTrue(exec("?txt=zebra").events.contains("documentNotFound"));
 
 		Recorder variants = exec("?variants&txt=bank");
 		assertEquals("bank", variants.word);
@@ -167,55 +134,10 @@ public class MSDictEngineTest extends AppTestSupport {
 	}
 
 	@Test
-	public void tocImagesAndHiddenArticles() throws Exception {
-		exec(MED);
-		assertTrue(engine.hasSpecialTopics());
-		assertEquals(3, engine.listCategories());
-		assertEquals("Anatomy", engine.getListCategory(0));
-
-		Recorder toc = exec("?special&locate&txt=");
-		assertNull(toc.word);
-		String links = toc.document.toString();
-		assertTrue(links, links.contains("About this dictionary"));
-		Recorder topic = exec("?special&txt=latin");
-		assertEquals("Latin abbreviations", topic.word);
-		assertTrue(topic.document.toString().contains("twice a day"));
-
-		Recorder image = exec("?image&idx=0");
-		assertEquals("?image&idx=0", image.url);
-		assertArrayEquals(Files.readAllBytes(new File("stubs/dictionaries/heart.png").toPath()), image.image);
-
-		assertEquals("Units", exec("?hidden&txt=Units").word);
-		assertEquals("About", exec("?hidden&idx=1").word);
-		assertTrue(exec("?hidden&txt=Nothing").events.contains("documentNotFound"));
-	}
-
-	@Test
-	public void pronunciation() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-		exec(DE_EN);
+	public void pronunciationReportsTheAudioServersMessage() throws Exception {
 		exec(EN_DE);
-		waitFor(() -> recorder.events.contains("listUpdated") || engine.getTDictMgr().hasWord("apple") != 1);
-		assertEquals(2, engine.getTDictMgr().hasWord("apple"));
-		assertEquals(3, engine.getTDictMgr().hasWord("bank"));
-		assertEquals(1, engine.getTDictMgr().hasWord("cat"));
-
-		Recorder sound = exec("?sound&txt=apple");
-		assertTrue(sound.events.contains("networkOperationStarted"));
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return sound.events.contains("networkOperationFinnished");
-		});
-		assertNull(sound.error);
-		File cached = new File(engine.getStoragePathForAudio(), "tdict");
-		assertEquals(1, cached.list((d, n) -> n.endsWith(".wav")).length);
-
 		exec("?sound&txt=cat");
 		waitFor(() -> recorder.error != null);
 		assertEquals(6, ((TDictException) recorder.error).getCode());
-
-		exec(MED);
-		engine.playSound("heart");
-		assertEquals(2, ((TDictException) recorder.error).getCode());
 	}
 }

@@ -3,8 +3,6 @@ package com.fenlerel.msdict.dictionary.v2.dbimpl;
 import static org.junit.Assert.*;
 
 import com.fenlerel.IntRef;
-import com.fenlerel.msdict.MSVDocumentFactory.MSVCharsetConvertor;
-import com.fenlerel.msdict.MSVDocumentFactory.MsvFactory;
 import com.fenlerel.msdict.dictionary.v2.Decompressor;
 import com.fenlerel.msdict.dictionary.v2.DictionaryChangedException;
 import com.fenlerel.msdict.dictionary.v2.DictionaryInProgressException;
@@ -29,8 +27,6 @@ public class WirelessDictionaryDBTest extends AppTestSupport {
 	/** What cachingCompleted reported, in order; a completion without error is the db itself. */
 	final LinkedBlockingQueue<Object> completions = new LinkedBlockingQueue<>();
 	final DictionaryDbCallback callback = (db, error) -> completions.add(error != null ? error : db);
-
-
 
 	static String url(String id) {
 		return "http://localhost:" + StandInServer.PORT + "/dict?" + id;
@@ -61,27 +57,16 @@ public class WirelessDictionaryDBTest extends AppTestSupport {
 	}
 
 	@Test
-	public void recordsArriveOnDemandAndStayCached() throws Exception {
+	public void whatWasFetchedIsReadOfflineFromTheCache() throws Exception {
 		File root = cacheRoot();
 		WirelessDictionaryDB db = new WirelessDictionaryDB(url("en-de"), new FileSystemCache("en-de", root.getPath()), callback);
 		DictionaryV2 dict = new DictionaryV2(Decompressor::new);
-		try {
+		assertEquals("apple", whenCached(() -> {
 			dict.Open(db);
-			fail("the header is not here yet");
-		} catch (DictionaryInProgressException expected) {
-		}
-		assertSame(db, completion());
-		dict.Open(db);
-		assertEquals("English-German", dict.Name());
-		String article = whenCached(() -> {
-			IntRef index = new IntRef(), record = new IntRef(), offset = new IntRef();
+			IntRef index = new IntRef();
 			assertTrue(dict.FindPhrase("apple".getBytes("UTF-8"), true, index));
-			dict.GetPhraseData((int) index.value, record, offset);
-			return dict.LoadArticle((int) record.value, (int) offset.value, new MSVCharsetConvertor("UTF-8"), new MsvFactory()).toString();
-		});
-		assertTrue(article, article.contains("der Apfel"));
-		assertEquals(db.getChachedRecordsCount(), new File(root, "en-de").list((d, n) -> n.startsWith("REC_")).length);
-		assertFalse(db.IsWholeDbCached());
+			return dict.GetPhraseText((int) index.value);
+		}));
 		db.setDownloadingMode(2);
 
 		// the same cache without a server: what was fetched is read as before

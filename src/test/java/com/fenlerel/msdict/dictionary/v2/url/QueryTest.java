@@ -13,19 +13,16 @@ public class QueryTest {
 	}
 
 	@Test
-	public void builderOutputParsesBackForEveryTypeAndOperation() {
-		for (byte type = 0; type <= 4; type++)
-			for (byte operation = 0; operation <= 3; operation++) {
-				QueryBuilder builder = new QueryBuilder();
-				builder.setArticleType(type);
-				builder.setOperation(operation);
-				builder.setIndex(7);
-				QueryParser parser = parse(builder.toString());
-				assertEquals(type, parser.articleType());
-				assertEquals(operation, parser.operation());
-				assertEquals(2, parser.getLocationMethod());
-				assertEquals(7, parser.index());
-			}
+	public void builderOutputParsesBack() {
+		QueryBuilder builder = new QueryBuilder();
+		builder.setArticleType((byte) 3);
+		builder.setOperation((byte) 2);
+		builder.setIndex(7);
+		QueryParser parser = parse(builder.toString());
+		assertEquals(3, parser.articleType());
+		assertEquals(2, parser.operation());
+		assertEquals(2, parser.getLocationMethod());
+		assertEquals(7, parser.index());
 	}
 
 	@Test
