@@ -192,23 +192,19 @@ public class Start {
 	}
 
 	static View find(View view, Class<?> type) {
-		if (type.isInstance(view) && view.isShown())
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
+		return find(view, found -> type.isInstance(found) && found.isShown());
 	}
 
 	static View findText(View view, String text) {
-		if (view instanceof Button && ((Button) view).getText().toString().equalsIgnoreCase(text))
+		return find(view, found -> found instanceof Button && ((Button) found).getText().toString().equalsIgnoreCase(text));
+	}
+
+	static View find(View view, java.util.function.Predicate<View> wanted) {
+		if (wanted.test(view))
 			return view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				View found = find(((ViewGroup) view).getChildAt(i), wanted);
 				if (found != null)
 					return found;
 			}
