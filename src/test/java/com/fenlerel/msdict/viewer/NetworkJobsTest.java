@@ -9,8 +9,11 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fenlerel.stubs.StandInServer;
@@ -38,12 +41,30 @@ public class NetworkJobsTest extends AppTestSupport {
 		return false;
 	}
 
+	static boolean progressShown(View view) {
+		if (view instanceof ProgressBar)
+			return view.isShown();
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (progressShown(((ViewGroup) view).getChildAt(i)))
+					return true;
+		return false;
+	}
+
 	@Test
 	public void recordsComeAsNeededAndAChangedDictionaryIsReported() throws Exception {
 		ListActivity list = wordList(EN_DE);
 		File cache = new File(MSDictApp.getEngine().getCacheFolder(), EN_DE);
 		int cached = cache.list().length;
-		ArticleActivity article = article(EN_DE + "?txt=water");
+		server._delay = 300;
+		ArticleActivity article = start(ArticleActivity.class, EN_DE + "?txt=water");
+		try {
+			waitFor(() -> progressShown(article.getWindow().getDecorView()));
+			waitFor(() -> !article.isWaitingResult());
+		} finally {
+			server._delay = 0;
+		}
+		assertFalse("no progress once the article is there", progressShown(article.getWindow().getDecorView()));
 		assertTrue("the article's records came", cache.list().length > cached);
 		assertEquals("water - English-German", article.getTitle().toString());
 
