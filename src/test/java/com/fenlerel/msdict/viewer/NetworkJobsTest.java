@@ -9,8 +9,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -41,16 +39,6 @@ public class NetworkJobsTest extends AppTestSupport {
 		return false;
 	}
 
-	static boolean progressShown(View view) {
-		if (view instanceof ProgressBar)
-			return view.isShown();
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (progressShown(((ViewGroup) view).getChildAt(i)))
-					return true;
-		return false;
-	}
-
 	@Test
 	public void recordsComeAsNeededAndAChangedDictionaryIsReported() throws Exception {
 		ListActivity list = wordList(EN_DE);
@@ -59,12 +47,12 @@ public class NetworkJobsTest extends AppTestSupport {
 		server._delay = 300;
 		ArticleActivity article = start(ArticleActivity.class, EN_DE + "?txt=water");
 		try {
-			waitFor(() -> progressShown(article.getWindow().getDecorView()));
+			waitFor(() -> Start.find(article.getWindow().getDecorView(), ProgressBar.class) != null);
 			waitFor(() -> !article.isWaitingResult());
 		} finally {
 			server._delay = 0;
 		}
-		assertFalse("no progress once the article is there", progressShown(article.getWindow().getDecorView()));
+		assertNull("no progress once the article is there", Start.find(article.getWindow().getDecorView(), ProgressBar.class));
 		assertTrue("the article's records came", cache.list().length > cached);
 		assertEquals("water - English-German", article.getTitle().toString());
 
