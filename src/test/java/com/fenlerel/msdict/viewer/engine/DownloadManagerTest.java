@@ -24,6 +24,14 @@ public class DownloadManagerTest extends AppTestSupport {
 	final DownloadManager manager = new DownloadManager(new DownloadManager.Observer() {
 		public void onDownloadProgress(File file, long totalSize, long downloaded) {
 			progress.add(downloaded);
+			// While the server is slowed, the first bytes hold the download here until the test has paused:
+			// the host's HttpURLConnection closes a stream only between reads, not during one.
+			try {
+				while (downloaded > 0 && server._delay > 0 && manager.isActive(file))
+					Thread.sleep(10);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
 		}
 
 		public void onDownloadFinished(File file) {
