@@ -6,7 +6,7 @@
  * BER header that DictV2Header parses, followed by the comparator, stylesheet, phrase list,
  * article and image records it names. Phrases are sorted with the project's own StrComparatorV2.
  *
- * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test \
+ * Run: mvn -q test-compile exec:java \
  *        -Dexec.mainClass=com.fenlerel.stubs.DictionaryBuilder -Dexec.args="stubs/dictionaries target/dictionaries"
  */
 package com.fenlerel.stubs;
@@ -287,7 +287,9 @@ public class DictionaryBuilder {
 
 	/** The BER document of an element's content, wrapped in a body unless it is a body or div. */
 	byte[] document(Element e) throws IOException {
-		Element body = child(e, "body") != null ? child(e, "body") : child(e, "div");
+		Element body = child(e, "body");
+		if (body == null)
+			body = child(e, "div");
 		if (body != null)
 			return markup(body);
 		return element(BERParser.MSV_TAG_ID_BODY, true, content(e));

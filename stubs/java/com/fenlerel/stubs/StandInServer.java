@@ -13,7 +13,7 @@
  *   /audio?ID&word=W        a short WAV tone computed from the word
  * Rebuilding a dictionary changes its timestamp. The port is 8280, which dictionary.xml names.
  *
- * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.fenlerel.stubs.StandInServer
+ * Run: mvn -q test-compile exec:java -Dexec.mainClass=com.fenlerel.stubs.StandInServer
  */
 package com.fenlerel.stubs;
 
