@@ -90,7 +90,8 @@ public class DictionaryBuilder {
 	}
 
 	byte[] build(Element dict, File sourceFolder) throws Exception {
-		_charset = dict.getAttribute("charset");
+		// a dictionary that names no charset is written in Cp1252, which the viewer assumes then
+		_charset = dict.hasAttribute("charset") ? dict.getAttribute("charset") : "Cp1252";
 		_listRecordSize = Integer.parseInt(dict.getAttribute("list-record-size"));
 		_records.add(null); // the header, written last
 		StrComparatorV2 comparator = new StrComparatorV2(strcmpRecord(child(dict, "strcmp")));
@@ -104,7 +105,8 @@ public class DictionaryBuilder {
 		attr(STRCMP_RECORD, u16(1));
 		attr(VARIANT_STRCMP_RECORD, u16(1));
 		attr(STYLESHEET_RECORD, u16(2));
-		attr(CHARSET, _charset.getBytes(StandardCharsets.US_ASCII));
+		if (dict.hasAttribute("charset"))
+			attr(CHARSET, _charset.getBytes(StandardCharsets.US_ASCII));
 		attr(PUBLISHER, dict.getAttribute("publisher").getBytes(StandardCharsets.US_ASCII));
 		attr(LANG, dict.getAttribute("lang").getBytes(StandardCharsets.US_ASCII));
 		attr(VERSION, u16(Integer.parseInt(dict.getAttribute("version"))));

@@ -39,11 +39,11 @@ public class StringUtil {
 									) {
 			rc = true;
 			// Flag 4 narrows the range to the closing letter. Otherwise only the length changes,
-			// to the size of the character at buf[0].
+			// to the size of the character at buf[0]. The length is an end position in buf.
 			if ((sri.getFlags() & 4) == 4) {
 				// set the index len left only the one non comma letter        	  
 				__indexPos.value = indexPos + delta;
-				__indexLen.value = TCharStream.DecodeChar(buf, indexPos + delta, uiCh2, encoded);
+				__indexLen.value = indexPos + delta + TCharStream.DecodeChar(buf, indexPos + delta, uiCh2, encoded);
 			} else { 
 				__indexLen.value = TCharStream.DecodeChar(buf,0, uiCh1, encoded);
 			}
@@ -248,13 +248,14 @@ public class StringUtil {
 
 		// A leading number followed by a dot is the member number: "2.word" gives member 2 and the
 		// copy ".word" of length 5, which starts at the dot. At most two digits are expected.
-		// Without the dot, the member number resets to 1 and len is the whole length.
+		// Without the dot, the member number resets to 1 and the copy is the whole string.
 		if ((memberNumber = ms_atoui(abString, 0)) != 0) {
 			start = memberNumber > 9 ? 2 : 1;
-			if (abString[start] == '.')
+			if (start < i && abString[start] == '.')
 				len = i - start;
 			else
 			{
+				start = 0;
 				len = i;
 				memberNumber = 1; //reset member number
 			}
@@ -276,7 +277,7 @@ public class StringUtil {
 	}
 
 	/* remove annotation string  */
-	private static byte[] getLengthAndSuffix(byte[] abString, int start, int len, Suffix[]asuffixEvalTable)
+	private static int[] getLengthAndSuffix(byte[] abString, int start, int len, Suffix[]asuffixEvalTable)
 	{
 
 		byte ch = 0;                                          // stays 0 when no match found
@@ -309,7 +310,7 @@ public class StringUtil {
 		}
 
 		// ch stays 0 when no suffix matches, and len is then unchanged.
-		return new byte[]{ch,(byte)len};
+		return new int[]{ch,len};
 	}
 
 	/* get numeric value from the beginning of the string  */
@@ -581,11 +582,11 @@ public class StringUtil {
 		byte char1 = 0, char2 = 0;
 		// 0x08: check the suffix evaluate table
 		if ((sri.getFlags() & 8) == 8) {
-			byte[] returned_char1 = getLengthAndSuffix(abString1, (int)__pi.value, dwLength1, sri.getSuffixEvaluateTable());
-			char1 = returned_char1[0];
+			int[] returned_char1 = getLengthAndSuffix(abString1, (int)__pi.value, dwLength1, sri.getSuffixEvaluateTable());
+			char1 = (byte) returned_char1[0];
 			dwLength1 = returned_char1[1];
-			byte[] returned_char2 = getLengthAndSuffix(abString2,(int)__pi2.value, dwLength2, sri.getSuffixEvaluateTable());
-			char2 = returned_char2[0];
+			int[] returned_char2 = getLengthAndSuffix(abString2,(int)__pi2.value, dwLength2, sri.getSuffixEvaluateTable());
+			char2 = (byte) returned_char2[0];
 			dwLength2 = returned_char2[1];
 		}
 
@@ -685,7 +686,7 @@ public class StringUtil {
 								} else {
 									int toReturn = (int)(replacements[i]._Replacement[replpos] & 0xff);
 									result = (char) toReturn;
-									replpos += n;
+									replpos++;
 									return result;
 								}
 							}

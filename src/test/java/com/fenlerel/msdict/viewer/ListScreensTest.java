@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.fenlerel.msdict.dictionary.v2.FilterUtils;
 import com.fenlerel.msdict.embedded.wireless.oxford.azenglishusage.SSProvider;
 
 import org.junit.Test;
@@ -47,6 +48,10 @@ public class ListScreensTest extends AppTestSupport {
 		assertEquals(3, filtered(list, R.id.filter_wildcard, "b*k"));
 		assertEquals("book", rowText(rows, 2));
 		assertEquals(2, filtered(list, R.id.filter_keyword, "ban"));
+		assertEquals(1, filtered(list, R.id.filter_keyword, "CAFÉ"));
+		assertEquals("café", rowText(rows, 0));
+		// a word that starts where a partial match broke off
+		assertTrue(FilterUtils.correspondToWordFilter("to top", "top"));
 		assertEquals(View.GONE, list.findViewById(R.id.category).getVisibility());
 
 		ListActivity med = wordList(MED);

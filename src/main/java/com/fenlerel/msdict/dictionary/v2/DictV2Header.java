@@ -366,15 +366,15 @@ class DictV2Header {
           break;
         case COPYRIGHT_PRODUCT_ID:
           DebugUtils.Assert(nLength == 1);
-          m_nProductId = pValue[0];
+          m_nProductId = pValue[nOffset];
           break;
         case COPYRIGHT_SITE_ID:
           DebugUtils.Assert(nLength == 1);
-          m_nSiteId = pValue[0];
+          m_nSiteId = pValue[nOffset];
           break;
         case BUNDLE_ID:
           DebugUtils.Assert(nLength == 1);
-          m_nBundleId = pValue[0];
+          m_nBundleId = pValue[nOffset];
           break;
         case STRINGS_TABLE_RECORD:
           m_nStrcmpRecord = UShortAttr(pValue, nOffset, nLength);
@@ -428,11 +428,11 @@ class DictV2Header {
           break;
         case RELATED_PRODUCT_ID:
           DebugUtils.Assert(nLength == 1);
-          m_nRelatedProductId = pValue[0];
+          m_nRelatedProductId = pValue[nOffset];
           break;
         case RELATED_SITE_ID:
           DebugUtils.Assert(nLength == 1);
-          m_nRelatedSiteId = pValue[0];
+          m_nRelatedSiteId = pValue[nOffset];
           break;
         case CATEGORY_RECORD:
           m_nCategoriesRecord = UShortAttr(pValue, nOffset,

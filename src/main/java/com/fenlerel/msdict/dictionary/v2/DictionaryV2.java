@@ -63,7 +63,7 @@ public class DictionaryV2
 		pFactory.SetAttribute(0, ansiClassName, 0, ansiClassName.length);
 		// The anchor type
 		String ansiIndexExpr= "?idx=" + String.valueOf(phraseIndex);
-		byte ansiArray[]= ansiIndexExpr.getBytes(m_pHeader.Charset());
+		byte ansiArray[]= ansiIndexExpr.getBytes(Charset());
 		pFactory.SetAttribute(1, ansiArray, 0, ansiArray.length);
 
 		// Convert the phrase
@@ -213,7 +213,7 @@ public class DictionaryV2
 			m_pList.AttachDB(m_pDB);
 		}
 		m_pList.AttachList(null, m_pHeader.HiddenListRecords());
-		return (m_pList.GetPhraseText(nPhrase, m_pHeader.Charset()));
+		return (m_pList.GetPhraseText(nPhrase, Charset()));
 	}
 
 	public void GetPhraseData(int nPhrase, IntRef pnRecord, IntRef pnOffset) throws DictionaryInProgressException, DictionaryChangedException, DictionaryCorruptedException, IOException
@@ -250,7 +250,7 @@ public class DictionaryV2
 		// Drops the category prefix through the first separator. With separator "|", the text
 		// "Law|contract" becomes "contract".
 		if ( m_pHeader.CategorySeparator() != null) {
-			String saSep= new String(m_pHeader.CategorySeparator(), m_pHeader.Charset());
+			String saSep= new String(m_pHeader.CategorySeparator(), Charset());
 			int nPos= saPhrase.indexOf(saSep);
 			if( nPos >= 0 ) {
 				saPhrase= saPhrase.substring(nPos+saSep.length());
@@ -543,8 +543,8 @@ public class DictionaryV2
 			m_pList.AttachDB(m_pDB);
 		}
 		m_pList.AttachList(m_pStrComparator, m_pHeader.ListRecords());
-		String saPhrase= m_pList.GetPhraseText(nPhrase, m_pHeader.Charset());
-		String saSep=new String(m_pHeader.CategorySeparator(), m_pHeader.Charset());
+		String saPhrase= m_pList.GetPhraseText(nPhrase, Charset());
+		String saSep=new String(m_pHeader.CategorySeparator(), Charset());
 		int nSepPos= saPhrase.indexOf(saSep);
 		// A separator at position 0 means there is no category, so null is returned.
 		if (nSepPos > 0)

@@ -56,7 +56,7 @@ public class FilterUtils
 					if ((ch >= 65) && (ch <= 90))//"A" <= ch <= "Z"
 						ch = ch + 32;
 					else if ((ch >= 192) && (ch <= 214))
-						ch = ch + 38;
+						ch = ch + 32;
 					else if ((ch >= 216) && (ch <= 221))
 						ch = ch + 32;
 				}
@@ -362,9 +362,8 @@ public class FilterUtils
 				}
 				else
 				{
-					// On a mismatch the rest of this word is skipped and the filter restarts at
-					// the next word.
-					textChar = pText.getChar();
+					// On a mismatch the rest of this word, from the mismatched char on, is skipped
+					// and the filter restarts at the next word.
 					pFilter.reset();
 					filterChar = pFilter.getChar();
 					bWordParsed = true;

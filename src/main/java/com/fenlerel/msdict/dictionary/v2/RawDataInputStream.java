@@ -28,8 +28,10 @@ public class RawDataInputStream extends InputStream
 	public void close()
 			throws IOException
 	{
-		// After close the reader is dropped, so any later read fails with NullPointerException.
-		_rawData.Release();
+		// After close the reader is dropped, so any later read fails with NullPointerException; a
+		// second close does nothing.
+		if (_rawData != null)
+			_rawData.Release();
 		_rawData = null;
 
 		super.close();

@@ -82,7 +82,7 @@ public class RawDataReaderImpl implements DictionaryV2.IRawDataReader, IBERDataH
 					_db.Cache(_record);
 				}
 
-				if (!_db.IsCached(_record))
+				if (!_db.IsCached(_record) && _dataLen == 0)
 				{
 					throw new DictionaryInProgressException();
 				}

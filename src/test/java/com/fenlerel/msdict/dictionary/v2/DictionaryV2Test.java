@@ -12,9 +12,12 @@ import com.fenlerel.stubs.DictionaryBuilder;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class DictionaryV2Test {
 	static final MSVCharsetConvertor UTF8 = new MSVCharsetConvertor("UTF-8");
@@ -138,5 +141,74 @@ public class DictionaryV2Test {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		image.transferTo(bytes);
 		assertArrayEquals(Files.readAllBytes(new File("stubs/dictionaries/heart.png").toPath()), bytes.toByteArray());
+	}
+
+	@Test
+	public void aDictionaryWithoutCharsetReadsAsCp1252() throws Exception {
+		File sources = new File("target/test-sources");
+		sources.mkdirs();
+		Files.copy(new File("stubs/dictionaries/heart.png").toPath(), new File(sources, "heart.png").toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		File source = new File(sources, "med-cp1252.xml");
+		Files.writeString(source.toPath(), Files.readString(new File("stubs/dictionaries/med.xml").toPath())
+				.replace(" charset=\"UTF-8\"", ""));
+		DictionaryV2 dict = open(DictionaryBuilder.build(source, new File("target/test-dictionaries")));
+		assertEquals("Cp1252", dict.Charset());
+		int heart = find(dict, "heart", true);
+		assertEquals("heart", dict.GetPhraseText(heart));
+		assertEquals("Anatomy", dict.PhraseCategory(heart));
+		IntRef hidden = new IntRef();
+		assertTrue(dict.FindHiddenArticle("Units".getBytes("UTF-8"), hidden));
+		assertEquals("Units", dict.GetHiddenArticleTitle((int) hidden.value));
+		MSVDocumentNode variants = dict.LoadVariants("hearts".getBytes("UTF-8"), false, UTF8, new MsvFactory());
+		assertEquals("?idx=" + heart, variants.FirstChild().FirstChild().Attribute(MSVDocumentNode.EAttrHref));
+	}
+
+	@Test
+	public void recordListsChainedByTheirNextOffset() throws Exception {
+		// en-de with its record list split in two: the first names record 0 and the next list
+		ByteBuffer in = ByteBuffer.wrap(Files.readAllBytes(build("en-de").toPath()));
+		int count = in.getShort(76);
+		ByteBuffer out = ByteBuffer.allocate(in.capacity() + 6);
+		out.put(in.array(), 0, 72).putInt(72 + 6 + 8).putShort((short) 1);
+		for (int i = 0; i < count; i++) {
+			if (i == 1)
+				out.putInt(0).putShort((short) (count - 1));
+			out.putInt(in.getInt(78 + 8 * i) + 6).putInt(in.getInt(82 + 8 * i));
+		}
+		out.put(in.array(), 78 + 8 * count, in.capacity() - 78 - 8 * count);
+		File chained = new File("target/test-dictionaries/en-de-chained");
+		Files.write(chained.toPath(), out.array());
+
+		DictionaryV2 dict = open(chained);
+		assertEquals("English-German", dict.Name());
+		assertTrue(article(dict, find(dict, "pear", true)).toString().contains("die Birne"));
+	}
+
+	/** A rule over character codes with the given flags that compares one character as a text. */
+	static StrComparatorV2 comparator(int flags, char replaced, String replacement) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeBytes(StrComparatorV2.ID);
+		out.writeShort(flags);
+		out.writeByte(1);
+		out.writeByte(1);
+		out.writeShort(0);
+		out.writeShort(1);
+		out.writeChar(replaced);
+		out.writeByte(replacement.length());
+		out.writeBytes(replacement);
+		out.writeShort(0);
+		return new StrComparatorV2(bytes.toByteArray());
+	}
+
+	@Test
+	public void comparisonFlags() throws Exception {
+		// member number in front (0x10), letter pairs keeping the closing letter (2, 4), encoded (0x20)
+		StrComparatorV2 rule = comparator(0x36, 'æ', "ae");
+		assertEquals(0, rule.Strcmp("3D".getBytes("UTF-8"), "3D".getBytes("UTF-8"), true));
+		assertEquals(0, rule.Strcmp("7".getBytes("UTF-8"), "7".getBytes("UTF-8"), true));
+		assertTrue(rule.Strcmp("a, a".getBytes("UTF-8"), "b, b".getBytes("UTF-8"), false) < 0);
+		assertEquals(0, rule.Strcmp("æ".getBytes("UTF-8"), "ae".getBytes("UTF-8"), false));
 	}
 }

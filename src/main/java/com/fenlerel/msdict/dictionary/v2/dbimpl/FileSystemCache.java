@@ -174,11 +174,12 @@ public class FileSystemCache implements DictionaryDbCache
 		
 		File file = new File (_cacheFolder, recordName (index));
 		
-		// A missing record file gives length 0, which is still remembered as the size of this
-		// index.
+		// A missing record file gives length 0, which is not remembered, so hasRecord still
+		// answers false for it.
 		_currentRecordSize = (int) file.length ();
 		
-		_currentRecordIndex = index;
+		if (file.exists ())
+			_currentRecordIndex = index;
 		
 		return _currentRecordSize;
 	}
@@ -281,7 +282,7 @@ public class FileSystemCache implements DictionaryDbCache
 	/**
 	 * Deletes the whole folder including HEADER. The downloading mode keeps its in-memory value.
 	 */
-	public void reset ()
+	public synchronized void reset ()
 	{
 		clear (_cacheFolder);
 		
@@ -317,6 +318,13 @@ public class FileSystemCache implements DictionaryDbCache
 			// this index.
 			_currentRecordIndex = index;
 			_currentRecordSize = data.length;
+		}
+		catch (IOException e)
+		{
+			// A partly written record file would pass for a cached record.
+			fos.close ();
+			file.delete ();
+			throw e;
 		}
 		finally
 		{

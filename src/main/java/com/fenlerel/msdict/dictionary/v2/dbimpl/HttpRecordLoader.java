@@ -99,11 +99,13 @@ public class HttpRecordLoader
 	            
 	            String newLocation = urlCon.getHeaderField("Location");
 	            
-	            // _baseUrl is replaced only when Location contains "&record="; otherwise the same
-	            // URL is requested again.
+	            // _baseUrl is replaced only when Location contains "&record="; otherwise the
+	            // redirect goes on to the content-type check, which fails.
 	            int pos = newLocation.indexOf("&record=");
 	            if (pos >= 0)
 	            	_baseUrl = newLocation.substring (0,pos);
+	            else
+	            	break;
 	            
 	            urlCon.disconnect();
 			}

@@ -35,7 +35,15 @@ public class PDBFile
 	{
 		_file = file;
 		
-		open (getStream ());
+		InputStream stream = getStream ();
+		try
+		{
+			open (stream);
+		}
+		finally
+		{
+			stream.close ();
+		}
 	}
 
 	/**
@@ -44,7 +52,7 @@ public class PDBFile
 	static long readULong(InputStream stream) throws IOException
 	{
 		int i = 4;
-		int res = 0;
+		long res = 0;
 		while (--i >= 0)
 		{
 			res <<= 8;
@@ -86,6 +94,8 @@ public class PDBFile
 	 */
 	protected void open(InputStream stream) throws IOException
 	{
+		// A next-list offset counts from the file start, which reset() returns to.
+		stream.mark (Integer.MAX_VALUE);
 		stream.read(_name);
 		_attr = readUShort(stream);
 		_version = readUShort(stream);

@@ -8,6 +8,7 @@ import com.fenlerel.msdict.dictionary.v2.DictionaryChangedException;
 import com.fenlerel.msdict.dictionary.v2.DictionaryInProgressException;
 import com.fenlerel.msdict.dictionary.v2.DictionaryV2;
 import com.fenlerel.msdict.dictionary.v2.IDictionaryDb;
+import com.fenlerel.msdict.dictionary.v2.RawDataReaderImpl;
 import com.fenlerel.msdict.viewer.AppTestSupport;
 import com.fenlerel.stubs.StandInServer;
 
@@ -15,7 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -98,5 +103,44 @@ public class WirelessDictionaryDBTest extends AppTestSupport {
 		db.Cache(1);
 		assertSame(db, completion());
 		assertTrue(db.IsCached(1));
+	}
+
+	@Test
+	public void aValueRunningIntoARecordStillOnTheServerGivesWhatWasRead() throws Exception {
+		FileSystemCache cache = new FileSystemCache("parts", cacheRoot().getPath());
+		WirelessDictionaryDB db = new WirelessDictionaryDB("http://localhost:1/dict?parts", cache, callback);
+		// asking a missing record's length leaves it missing
+		assertEquals(0, db.RecordLength(1));
+		assertFalse(db.IsCached(1));
+
+		// a six-byte value: three bytes in record 0, the rest in record 1
+		cache.setRecord(0, new byte[] { 0x04, 6, 'a', 'b', 'c' });
+		RawDataReaderImpl reader = new RawDataReaderImpl(db, 0, 0);
+		byte[] buf = new byte[6];
+		assertEquals(3, reader.Read(buf, 6));
+		assertTrue(completion() instanceof IOException);
+		cache.setRecord(1, new byte[] { 'd', 'e', 'f' });
+		assertEquals(3, reader.Read(buf, 3));
+		assertEquals("def", new String(buf, 0, 3, "UTF-8"));
+	}
+
+	@Test
+	public void aRedirectThatNamesNoRecordFails() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		String base = "http://localhost:" + server.getAddress().getPort();
+		server.createContext("/", exchange -> {
+			exchange.getResponseHeaders().add("Location", base + "/signin");
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			WirelessDictionaryDB db = new WirelessDictionaryDB(base + "/dict?en-de",
+					new FileSystemCache("en-de", cacheRoot().getPath()), callback);
+			db.Cache(0);
+			assertTrue(completion() instanceof IOException);
+		} finally {
+			server.stop(0);
+		}
 	}
 }
