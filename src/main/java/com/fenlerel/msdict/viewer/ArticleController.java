@@ -313,8 +313,11 @@ class ArticleController implements ArticleView.OnLinkListener, IMSVImageLoader, 
         // The stream must hold a decodable image; decodeStream returns null otherwise.
         Bitmap bitmap = BitmapFactory.decodeStream(stream);
         id = "?"+ com.fenlerel.msdict.dictionary.v2.url.Uri.parse(id).getQuery();
-        _images.setData(id, bitmap, bitmap.getWidth(), bitmap.getHeight(), bitmap.getRowBytes() * bitmap.getHeight());
-        _images.removeEmpryImage();
+        // An image that can't be decoded keeps its placeholder.
+        if (bitmap != null) {
+            _images.setData(id, bitmap, bitmap.getWidth(), bitmap.getHeight(), bitmap.getRowBytes() * bitmap.getHeight());
+            _images.removeEmpryImage();
+        }
         if (_updateScreen) {
             // The new bitmap can change the layout, so the first visible character is kept to hold
             // the reader's place.

@@ -761,27 +761,6 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 
 		showAds();
 
-		// A restored state returns before processIntent, so the saved dictionary and article URL
-		// are used instead of the intent.
-		if (savedInstanceState != null) {
-			String dictionaryId = savedInstanceState.getString("com.fenlerel.msdict.dictionaryId");
-
-			if (dictionaryId != null) {
-				_adapter.setDictionaryId(dictionaryId);
-
-				if (_articleController != null) {
-					String url = _articleController.getUrl();
-
-					if (url != null) {
-						processURL(url);
-					}
-				}
-
-				scrollList(savedInstanceState.getInt("com.fenlerel.msdict.listpos"));
-				return;
-			}
-		}
-
 		AdapterView.OnItemSelectedListener categoryListener = new AdapterView.OnItemSelectedListener() {
 
 			@Override
@@ -816,6 +795,27 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 		Spinner spinner = (Spinner) findViewById(R.id.category);
 		spinner.setOnItemSelectedListener(categoryListener);
 		spinner.setVisibility(View.GONE);
+
+		// A restored state returns before processIntent, so the saved dictionary and article URL
+		// are used instead of the intent.
+		if (savedInstanceState != null) {
+			String dictionaryId = savedInstanceState.getString("com.fenlerel.msdict.dictionaryId");
+
+			if (dictionaryId != null) {
+				_adapter.setDictionaryId(dictionaryId);
+
+				if (_articleController != null) {
+					String url = _articleController.getUrl();
+
+					if (url != null) {
+						processURL(url);
+					}
+				}
+
+				scrollList(savedInstanceState.getInt("com.fenlerel.msdict.listpos"));
+				return;
+			}
+		}
 
 		processIntent();
 	}

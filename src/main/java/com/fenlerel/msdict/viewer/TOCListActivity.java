@@ -91,6 +91,8 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
 			String text = getText(node);
 			if (text != null)
 				textView.setText(text);
+			else
+				textView.setText("");
 
 			if (hasSubList(node)) {
 				iconView.setImageBitmap(BitmapFactory.decodeResource(
@@ -105,6 +107,9 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
 						openItem((Integer) v.getTag());
 					}
 				});
+			} else {
+				iconView.setOnClickListener(null);
+				iconView.setClickable(false);
 			}
 			return convertView;
 		}

@@ -19,7 +19,7 @@ public class TDictWordList {
 	protected QueryBuilder _qBuilder;
 	protected String _uri;
 	protected TDictWordListCache _cache;
-	protected Thread _thread;
+	protected volatile Thread _thread;
 	protected MSDictEngineBase _callback;
 	protected boolean _bListIsEmpty = false;
 	
@@ -210,11 +210,10 @@ public class TDictWordList {
 	}
 
 	/**
-	 * Runs on the worker thread. Clearing _thread first ends isProcessing. A failure while
-	 * building storage replaces a null error and is reported the same way.
+	 * Runs on the worker thread. Clearing _thread once the cache is built ends isProcessing. A
+	 * failure while building storage replaces a null error and is reported the same way.
 	 */
 	void listReceived(InputStream stream, byte[] strCmpBytes, Throwable error) {
-		_thread = null;
 		if (stream != null && error == null) {
 			try {
 				TDictWordListStorageBase storage =
@@ -228,6 +227,7 @@ public class TDictWordList {
 				error = ex;
 			}
 		}
+		_thread = null;
 		if (_callback != null)
 			_callback.audioWordListInitFinished(error);
 	}

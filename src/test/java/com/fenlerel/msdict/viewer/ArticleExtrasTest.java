@@ -21,6 +21,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.ByteArrayInputStream;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +59,9 @@ public class ArticleExtrasTest extends AppTestSupport {
 			for (int x = 0; x < 80 && !red; x++)
 				red = screen.getPixel(x, y) == 0xFFC01020;
 		assertTrue("the heart is drawn", red);
+		// data that is no image leaves the article as it is
+		controller.imageLoaded("?image&idx=1", new ByteArrayInputStream("no image".getBytes("UTF-8")));
+		assertNotNull(controller._images.getCachedImage("?image&idx=0").getImage());
 
 		int height = view.getDocView().DocHeightInPixels();
 		PreferenceManager.getDefaultSharedPreferences(heart).edit().putString("TextSize", "huge").commit();

@@ -58,11 +58,18 @@ public class ListScreensTest extends AppTestSupport {
 		Spinner categories = med.findViewById(R.id.category);
 		assertEquals(View.VISIBLE, categories.getVisibility());
 		assertEquals("Anatomy", categories.getAdapter().getItem(1));
+		assertEquals("Symptoms", categories.getAdapter().getItem(categories.getAdapter().getCount() - 1));
 		categories.setSelection(3);
 		ListView medRows = med.findViewById(R.id.list);
 		waitFor(() -> medRows.getAdapter().getCount() == 2 && rowText(medRows, 1).equals("oedema"));
 		assertEquals("fever", rowText(medRows, 0));
 		assertEquals("oedema", rowText(medRows, 1));
+
+		// once the screen is turned, a category still filters the list
+		ListActivity turned = Robolectric.buildActivity(ListActivity.class, med.getIntent()).setup().recreate().get();
+		ListView turnedRows = turned.findViewById(R.id.list);
+		((Spinner) turned.findViewById(R.id.category)).setSelection(1);
+		waitFor(() -> turnedRows.getAdapter().getCount() == 4 && rowText(turnedRows, 0).equals("artery"));
 	}
 
 	@Test

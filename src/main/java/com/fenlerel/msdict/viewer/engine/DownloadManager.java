@@ -200,7 +200,7 @@ public class DownloadManager
 
             // When resuming, the reply must carry Content-Range. Without it, a full body would be
             // appended after the bytes already on disk.
-            if ( connection.getHeaderField( "Content-Range" ) == null )
+            if ( _downloaded > 0 && connection.getHeaderField( "Content-Range" ) == null )
             {
               throw new IOException( "Unexpected" );
             }
@@ -208,9 +208,11 @@ public class DownloadManager
           else
           {
             _ETag = ETag;
-            // _size is set only on the first attempt and kept for later ranged replies. A missing
-            // Content-Length makes Long.decode throw, and that is reported as a failure.
-            _size = Long.decode( connection.getHeaderField( "Content-Length" ) );
+            // _size is set only on the first attempt and kept for later ranged replies, also when
+            // the server sends no Last-Modified. A missing Content-Length makes Long.decode throw,
+            // and that is reported as a failure.
+            if ( _downloaded == 0 )
+              _size = Long.decode( connection.getHeaderField( "Content-Length" ) );
             _observer.onDownloadProgress( _file, _size, _downloaded );
           }
 

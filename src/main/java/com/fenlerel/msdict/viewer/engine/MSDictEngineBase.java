@@ -527,6 +527,7 @@ public abstract class MSDictEngineBase implements DictionaryDbCallback, Dictiona
 				if( !_dictionaryDb.IsWholeDbCached() ) {
 					byte[] read=new byte[1000];
 					for(int count=reader.Read(read, read.length); count>0; count=reader.Read(read, read.length));
+					reader.Release();
 				}
 				// once again read the data
 				reader=_dictionary.LoadImage(query.index());
@@ -870,14 +871,13 @@ public abstract class MSDictEngineBase implements DictionaryDbCallback, Dictiona
 						createCharsetConvertor(_dictionary.Charset()), getMSVFactory());
 
 				int count=0;
-				// Both loops stop before LastChild, so they visit the same nodes and the array
-				// size matches.
-				for(MSVDocumentNode it=art.FirstChild(); it!=art.LastChild(); it=it.NextSibling())
+				// Both loops visit every child, so the array size matches.
+				for(MSVDocumentNode it=art.FirstChild(); it!=null; it=it.NextSibling())
 					count++;
 
 				_listCategories=new String[count];
 				count=0;
-				for(MSVDocumentNode it=art.FirstChild(); it!=art.LastChild(); it=it.NextSibling(), count++) {
+				for(MSVDocumentNode it=art.FirstChild(); it!=null; it=it.NextSibling(), count++) {
 					// each item must be a list item holding text
 					if( it.Type()!=9 ||
 						it.FirstChild()==null ||

@@ -108,14 +108,14 @@ public class AndroidHistory extends History {
 		addToBackArray(historyEntry);
 	 }
 	 /**
-	  * The placeholder has a null URI and is appended without cutting off forward entries. goBack
-	  * removes it again.
+	  * The placeholder has a null URI and becomes the current entry without cutting off forward
+	  * entries. goBack removes it again.
 	  */
 	 public void addEmpty()
 	 {
 		HistoryEntry newEntry = new HistoryEntry(null, null);
 		backPosition++;
-		backArray.add(newEntry);
+		backArray.add(backPosition, newEntry);
 	 }
 	public void addStored(Uri uri, String displayText) {
 		HistoryEntry newEntry = new HistoryEntry(uri, displayText);

@@ -9,7 +9,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -69,5 +72,33 @@ public class DownloadManagerTest extends AppTestSupport {
 		assertEquals(part, ends.poll(10, TimeUnit.SECONDS));
 		assertTrue("went on from " + had, progress.peek() > had);
 		assertArrayEquals(whole, Files.readAllBytes(part.toPath()));
+	}
+
+	@Test
+	public void aDownloadWithoutLastModifiedResumesAfterAFailure() throws Exception {
+		byte[] whole = Files.readAllBytes(new File(SERVED, "en-de").toPath());
+		HttpServer plain = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		plain.createContext("/", exchange -> {
+			int from = Integer.parseInt(exchange.getRequestHeaders().getFirst("Range").replaceAll("[^0-9]", ""));
+			if (from > 0)
+				exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (whole.length - 1) + "/" + whole.length);
+			exchange.sendResponseHeaders(from > 0 ? 206 : 200, whole.length - from);
+			// the first reply breaks off halfway
+			exchange.getResponseBody().write(whole, from, from > 0 ? whole.length - from : whole.length / 2);
+			exchange.close();
+		});
+		plain.start();
+		try {
+			File part = new File(Files.createTempDirectory("cache").toFile(), "en-de.part");
+			manager.download(new URL("http://localhost:" + plain.getAddress().getPort() + "/en-de"), part);
+			assertTrue(ends.poll(10, TimeUnit.SECONDS) instanceof Throwable);
+			assertEquals(whole.length / 2, part.length());
+
+			assertTrue(manager.resume(part));
+			assertEquals(part, ends.poll(10, TimeUnit.SECONDS));
+			assertArrayEquals(whole, Files.readAllBytes(part.toPath()));
+		} finally {
+			plain.stop(0);
+		}
 	}
 }
