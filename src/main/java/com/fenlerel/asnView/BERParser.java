@@ -161,6 +161,11 @@ public class BERParser
 			}
 			for( ; h<m_nHeaderLen; h++ )
 			{		
+				if( nLen > (Integer.MAX_VALUE >> 7) ) // length does not fit an int: malformed input
+				{
+					m_nState = PARSE_END;
+					return i+1-nStart;
+				}
 				nLen <<= 7;
 				nLen |= (m_bufHeader[h] & 0x7f);
 				if( 0 == (m_bufHeader[h] & 0x80) )

@@ -374,7 +374,7 @@ public class MSVDocView
                 // The first line whose top is at or below the visible top supplies the result.
                 if (y >= VisibleRectOffsetY()) {
                     int offset;
-                    for (offset = firstVisibleOffset; offset < pFrame.LineLength( i ); offset++) {
+                    for (offset = firstVisibleOffset; offset < firstVisibleOffset + pFrame.LineLength( i ); offset++) {
                         MSVPoint p = pFrame.GetPointFromOffset( m_DocViewInternal, offset );
                         if (p.x >= VisibleRectOffsetX() && p.x <= VisibleRectOffsetX() + getWidth())
                             break;
@@ -803,10 +803,14 @@ public class MSVDocView
         if(_cursorPos == DocumentLength())
             return false;
         boolean bRestore = m_DocViewInternal.BackupState();
+        // The cached caret info belongs to _cursorPos, so each further line starts from the
+        // caret info of the line reached.
+        int cursorPos = _cursorPos;
         while (nLinesToMove != 0) {
             --nLinesToMove;
-            _cursorPos = MoveCursorDown( _cursorPos );
+            cursorPos = MoveCursorDown( cursorPos );
         }
+        _cursorPos = cursorPos;
         // Without selection, the anchor follows the cursor and the selection collapses.
         if(!isSelecting)
             _anchorPos = _cursorPos;
@@ -1127,8 +1131,8 @@ public class MSVDocView
         // only for a non-empty selection.
         _anchorPos = endOffset;
         _cursorPos = startOffset;
+        CalcCursorInfo( startOffset, m_CursorInfo );
         if (endOffset != startOffset) {
-            CalcCursorInfo( startOffset, m_CursorInfo );
             ScrollToMakeCursorVisible( m_CursorInfo );
         }
         Redraw( m_Rect );
@@ -1513,7 +1517,7 @@ public class MSVDocView
         MSVRect r = new MSVRect();
         r.tlx = VisibleRectOffsetX();
         r.tly = VisibleRectOffsetY();
-        r.brx = m_Rect.brx;
+        r.brx = r.tlx + m_Rect.getWidth();
         r.bry = ci.pointTlY + ci.height;
         
         int nVisibleCharsOffset = FirstVisibleCharOffset();

@@ -20,7 +20,7 @@ public class MSVDocViewInternal
 	
 	public static int PixToEm( int x, int nPixPerEm )
 	{
-		return (10*x-5) / nPixPerEm; 
+		return (10*x + nPixPerEm/2) / nPixPerEm; 
 	}
 	
 	// index of the first combining diacritical mark at or after nFrom, or the array length

@@ -55,7 +55,7 @@ public class MSVDocumentNode {
     public static String GetElementName(int type) {
         // Indexed by type, so the order must match the E constants. Text and hidden break have no
         // tag; EUnknown and larger give null.
-        String[] strArr = new String[]{"body", null, "p", "span", "table", "tr", "td", "a", "ul", "li", "br", null, "div", "img", "h1", "h2", "h3", "h4", "h5", "h6", "strong", "em", "b", "italic", "sup", "sub"};
+        String[] strArr = new String[]{"body", null, "p", "span", "table", "tr", "td", "a", "ul", "li", "br", null, "div", "img", "h1", "h2", "h3", "h4", "h5", "h6", "strong", "em", "b", "i", "sup", "sub"};
         if (type < strArr.length) {
             return strArr[type];
         }
@@ -97,6 +97,8 @@ public class MSVDocumentNode {
         this.m_pNextSibling = ret;
         if (ret.m_pNextSibling == null) {
             this.m_pParent.m_pLastChild = ret;
+        } else {
+            ret.m_pNextSibling.m_pPrevSibling = ret;
         }
         return ret;
     }
@@ -327,7 +329,7 @@ public class MSVDocumentNode {
                     }
                 }
                 if ((ret.mask & attrMask) == attrMask) {
-                    return;
+                    break;
                 }
                 if (n.GetStyle() != null) {
                     ret.MergeWith(n.GetStyle(), attrMask);

@@ -62,9 +62,9 @@ public class MSVListItemFrame extends MSVFrame
 		int prefixWidth;
 		if(lStyle.listStyle == MSVStyle.EDisc)
 			prefixWidth = pView.TextWidth(m_szPrefix, 0, m_szPrefix.length);
-		else if( m_listIndex < 100)
+		else if( m_listIndex < 99)
 			prefixWidth = pView.TextWidth(MAX_STR_VALUE, 3, MAX_STR_VALUE.length - 3); 
-		else if( m_listIndex < 1000)
+		else if( m_listIndex < 999)
 			prefixWidth = pView.TextWidth(MAX_STR_VALUE, 2, MAX_STR_VALUE.length - 2); 
 		else
 			prefixWidth = pView.TextWidth(MAX_STR_VALUE, 0, MAX_STR_VALUE.length);

@@ -318,6 +318,7 @@ public class MSVStyle
 		this.borderColor = style.borderColor;
 		this.listStyle = style.listStyle;
 		this.direction = style.direction;
+		this.unicodeBidi = style.unicodeBidi;
 		this.height = style.height;
 		this.width = style.width;		
 		this.mask = style.mask;

@@ -237,7 +237,7 @@ public class MSVStylesheetLoader implements IBERDataHandler {
         {
             // Names are lowercased on insert, so every lookup through Style() must use lowercase
             // names.
-            if (!m_pStylesheet.InsertStyle(m_szStyleName.toLowerCase(), m_style))
+            if (m_szStyleName == null || !m_pStylesheet.InsertStyle(m_szStyleName.toLowerCase(), m_style))
             {
                 throw new MSVErrorException(1);
             }

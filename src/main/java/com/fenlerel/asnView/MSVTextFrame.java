@@ -119,7 +119,7 @@ public class MSVTextFrame extends MSVFrame {
 				int nTmpWidth;
 				// A code unit in the surrogate range is measured and counted together with the
 				// following unit.
-				if(nMax > 1 && pText[nIdx] >= 0xD800 && pText[nIdx] <= 0xDFFF) {
+				if(nIdx + 1 < nOffset + nMax && pText[nIdx] >= 0xD800 && pText[nIdx] <= 0xDFFF) {
 					nCount = 2;
 				}
 				else {
@@ -131,6 +131,7 @@ public class MSVTextFrame extends MSVFrame {
 				}
 				nWidth += nTmpWidth;
 				pLine.nCharCount += nCount;
+				nIdx += nCount - 1;
 			}
 	
 			pLine.nWidth = nWidth;

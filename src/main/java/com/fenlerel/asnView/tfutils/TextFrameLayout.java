@@ -139,9 +139,10 @@ public class TextFrameLayout {
 			}
 		}
 		else {
-			// Mirror of the branch above: RTL runs draw leftward from x, and each LTR run starts
-			// at x minus its own width and the preceding gap.
+			// Mirror of the branch above: RTL runs draw leftward from x, which starts at the line's
+			// right edge, and each LTR run starts at x minus its own width and the preceding gap.
 			DebugUtils.Assert(m_style.direction == 1);
+			x += width;
 			while(cchTotal > 0) {
 				int dir = FindDirectionSwitch(false, cchTotal);
 				int gap = dir < cchTotal ? CalcWidth(dir) : 0;

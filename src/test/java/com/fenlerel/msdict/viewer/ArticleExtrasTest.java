@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.fenlerel.asnView.MSVDocView;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
 import org.junit.Test;
@@ -80,6 +81,22 @@ public class ArticleExtrasTest extends AppTestSupport {
 		ArticleActivity found = follow(heart, ArticleActivity.class);
 		assertEquals(MED + "?variants&txt=heart", found.getIntent().getData().toString());
 		waitFor(() -> "heart - Medical Terms".contentEquals(found.getTitle()));
+
+		// two lines down at once land where two single steps do, also after a move to an offset
+		MSVDocView docView = view.getDocView();
+		docView.SetCursorPos(10, false);
+		docView.MoveCursorDown(1, false);
+		docView.MoveCursorDown(1, false);
+		int twoLines = docView.cursorPos();
+		docView.SetCursorPos(10, false);
+		assertTrue(docView.MoveCursorDown(2, false));
+		assertEquals(twoLines, docView.cursorPos());
+		docView.MoveTo(0, 10, 10);
+		docView.MoveCursorDown(1, false);
+		int moved = docView.cursorPos();
+		docView.SetCursorPos(10, false);
+		docView.MoveCursorDown(1, false);
+		assertEquals(docView.cursorPos(), moved);
 
 		// a selected link opens its article
 		ArticleActivity vein = article(MED + "?txt=vein");
