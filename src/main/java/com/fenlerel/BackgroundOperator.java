@@ -96,6 +96,9 @@ public class BackgroundOperator {
 				result = operation.run();
 			} catch (Exception e) {
 				Log.e(TAG, "Error in run:", e);
+				// An erroring operation reports the exception through onError.
+				if (operation instanceof ErroringBackgroundOperation)
+					result = new ErroringBackgroundOperation.Error(e.toString());
 			}
 			
 			synchronized (BackgroundOperator.this) {

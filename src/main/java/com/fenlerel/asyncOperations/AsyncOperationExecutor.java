@@ -23,8 +23,9 @@ public class AsyncOperationExecutor extends Thread
 	AsyncOperation	_currentExecutingOperation = null;
 	AsyncOperationListener _currentOperationListener = null;
 	/**
-	 * Guards the current operation and its listener. The worker calls listener callbacks while
-	 * holding this lock.
+	 * Guards the current operation and its listener, taken after the executor's own lock. The
+	 * worker calls listener callbacks while holding the executor's lock, so a callback may queue
+	 * or cancel operations while another thread cancels one.
 	 */
 	Object			_currentOperationLock = new Object();
 	
@@ -207,7 +208,7 @@ public class AsyncOperationExecutor extends Thread
 				operation.run();
 
 				// notify listener of completion
-				synchronized (_currentOperationLock)
+				synchronized (this)
 				{
 					// Cleared before the callback so a cancel made from the listener does not
 					// target the finished operation.
@@ -219,7 +220,7 @@ public class AsyncOperationExecutor extends Thread
 			}
 			catch (AsyncOperationCanceledException ece)
 			{
-				synchronized (_currentOperationLock)
+				synchronized (this)
 				{
 					_currentExecutingOperation = null;
 					if (_currentOperationListener != null)
@@ -230,7 +231,7 @@ public class AsyncOperationExecutor extends Thread
 			catch (Throwable error)
 			{
 				// Any other throwable is reported as a failure, and the worker keeps going.
-				synchronized (_currentOperationLock)
+				synchronized (this)
 				{
 					_currentExecutingOperation = null;
 					if (_currentOperationListener != null)

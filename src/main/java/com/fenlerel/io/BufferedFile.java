@@ -40,7 +40,7 @@ public class BufferedFile implements File
 		}
 	}
 	
-	public void Close() throws Exception { file = null; }
+	public void Close() throws Exception { flushBuffer(); file.Close(); file = null; }
 	public void Flush() throws Exception { flushBuffer(); file.Flush(); }
 	public boolean IsOpen() { return file != null && file.IsOpen(); }
 	public boolean IsReadOnly() { return file.IsReadOnly(); }

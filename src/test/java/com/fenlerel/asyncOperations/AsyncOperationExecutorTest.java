@@ -97,6 +97,40 @@ public class AsyncOperationExecutorTest {
 	}
 
 	@Test
+	public void aListenerQueuesWhileAnotherThreadCancels() throws Exception {
+		AsyncOperationExecutor executor = new AsyncOperationExecutor();
+		executor.setDaemon(true);
+		Step done = new Step(null), queued = new Step(null);
+		CountDownLatch queuedFromCallback = new CountDownLatch(1);
+		Thread canceller = new Thread(() -> executor.CancelOperation(queued));
+		canceller.setDaemon(true);
+		executor.QueueOperation(done, new AsyncOperationListener() {
+			public void OperationFinished(AsyncOperation operation) {
+				// another thread cancels while this callback runs, then the callback queues
+				canceller.start();
+				while (canceller.getState() != Thread.State.BLOCKED && canceller.isAlive())
+					Thread.yield();
+				executor.QueueOperation(queued, null);
+				queuedFromCallback.countDown();
+			}
+
+			public void OperationCanceled(AsyncOperation operation) {
+			}
+
+			public void OperationFailed(AsyncOperation operation, Throwable error) {
+			}
+		});
+		executor.StartExecutor();
+		done.gate.countDown();
+		assertTrue("the callback queued", queuedFromCallback.await(5, TimeUnit.SECONDS));
+		canceller.join(5000);
+		assertFalse("the cancel went through", canceller.isAlive());
+		executor.StopExecutor();
+		executor.join(5000);
+		assertFalse("the worker stopped", executor.isAlive());
+	}
+
+	@Test
 	public void backgroundOperatorRunsOperationsAndDropsStaleOnes() throws Exception {
 		LinkedBlockingQueue<Object> done = new LinkedBlockingQueue<>();
 		BackgroundOperator operator = new BackgroundOperator("test");
@@ -109,6 +143,8 @@ public class AsyncOperationExecutorTest {
 			}
 
 			public Result run() {
+				if (name == null)
+					throw new IllegalStateException("no name given");
 				try {
 					gate.await(5, TimeUnit.SECONDS);
 				} catch (InterruptedException e) {
@@ -146,6 +182,8 @@ public class AsyncOperationExecutorTest {
 		operator.execute(named);
 		assertEquals("error no name", done.poll(5, TimeUnit.SECONDS));
 		assertEquals("named", done.poll(5, TimeUnit.SECONDS));
+		operator.execute(new Operation(null));
+		assertEquals("error java.lang.IllegalStateException: no name given", done.poll(5, TimeUnit.SECONDS));
 		assertNull("aborted operations report nothing", done.poll(200, TimeUnit.MILLISECONDS));
 		operator.deactivate();
 	}

@@ -111,7 +111,11 @@ public class BufferedFileTest {
 		assertEquals("hello World", new String(Files.readAllBytes(path.toPath()), 0, 11));
 
 		file.CancelOperation();
+		assertEquals(0, file.Seek(0, 1));
+		file.Write("H".getBytes(), 1);
 		file.Close();
 		assertFalse(file.IsOpen());
+		assertEquals("what was buffered is written at close", "Hello World",
+				new String(Files.readAllBytes(path.toPath()), 0, 11));
 	}
 }
