@@ -5,8 +5,8 @@ import com.fenlerel.asnView.MSVDocumentNode;
 import com.fenlerel.debug.DebugUtils;
 
 /**
- * Cursor over a table-of-contents document tree. m_pCurrentNode is the expanded node (root type 0
- * or item type 9), and its items sit in a type 8 child-list node that is its last child.
+ * Cursor over a table-of-contents document tree. m_pCurrentNode is the expanded node (the EBody
+ * root or an EListItem item), and its items sit in an EList child-list node that is its last child.
  */
 public class DictV2TOC
 {
@@ -34,8 +34,8 @@ public class DictV2TOC
 		m_pCurrentNode = pItem;
 	}
 
-	// Node types: 0 - root, 1 - text, 7 - start tag, 8 - child list / end tag, 9 - element <ITEM>
-	// Attributes: 1 - href, 2 - id
+	// Node types: EBody - root, EText - text, EAnchor - <A> tag, EList - child list, EListItem - <ITEM>
+	// Attributes: EAttrHref - href, EAttrName - id
 
 	protected static boolean GetItemArticleData(
 		MSVDocumentNode pNode, 
@@ -45,17 +45,17 @@ public class DictV2TOC
 		boolean bHasArticleData = false;
 
 		DebugUtils.Assert(pNode != null);
-		DebugUtils.Assert(pNode.Type() == 9);
+		DebugUtils.Assert(pNode.Type() == MSVDocumentNode.EListItem);
 		
 		MSVDocumentNode pNodeChild = pNode.FirstChild();
 		DebugUtils.Assert(pNodeChild!=null);
-		DebugUtils.Assert(pNodeChild.Type() == 1
-				||pNodeChild.Type() == 7);
+		DebugUtils.Assert(pNodeChild.Type() == MSVDocumentNode.EText
+				||pNodeChild.Type() == MSVDocumentNode.EAnchor);
 		DebugUtils.Assert(pNodeChild.NextSibling()==null
-				||pNodeChild.NextSibling().Type() == 8);
-		if (pNodeChild.Type() == 7)
+				||pNodeChild.NextSibling().Type() == MSVDocumentNode.EList);
+		if (pNodeChild.Type() == MSVDocumentNode.EAnchor)
 		{
-			String szHref = pNodeChild.Attribute(1);
+			String szHref = pNodeChild.Attribute(MSVDocumentNode.EAttrHref);
 			if (szHref != null)
 			{
 				//We expect the link to start with rec://
@@ -99,7 +99,7 @@ public class DictV2TOC
 	{
 		//Make sure this is a <ITEM> tag
 		DebugUtils.Assert(pNode!= null);
-		DebugUtils.Assert(pNode.Type() == 9);
+		DebugUtils.Assert(pNode.Type() == MSVDocumentNode.EListItem);
 
 		MSVDocumentNode pNodeChild = pNode.FirstChild();
 
@@ -108,15 +108,15 @@ public class DictV2TOC
 
 		//and
 		DebugUtils.Assert(pNodeChild.NextSibling()==null
-			||pNodeChild.NextSibling().Type() == 8);
+			||pNodeChild.NextSibling().Type() == MSVDocumentNode.EList);
 
-		if (pNodeChild.Type() == 7)
+		if (pNodeChild.Type() == MSVDocumentNode.EAnchor)
 		{
 			//First child starts with an <A> tag
-			if (pNodeChild.Attribute(2) != null)
+			if (pNodeChild.Attribute(MSVDocumentNode.EAttrName) != null)
 			{
 				//The <A> tag has ID attribute				
-				return pNodeChild.Attribute(2);
+				return pNodeChild.Attribute(MSVDocumentNode.EAttrName);
 			}
 			//else - The <A> tag has no id
 				
@@ -125,7 +125,7 @@ public class DictV2TOC
 		}
 
 		DebugUtils.Assert(pNodeChild != null);
-		DebugUtils.Assert(pNodeChild.Type() == 1);
+		DebugUtils.Assert(pNodeChild.Type() == MSVDocumentNode.EText);
 		
 		//The id is not inside a <A> tag, 
 		//or the <A> tag did not have ID attribute.
@@ -140,7 +140,7 @@ public class DictV2TOC
 	{
 		//Make sure this is a <ITEM> tag
 		DebugUtils.Assert(pNode!= null);
-		DebugUtils.Assert(pNode.Type() == 9);
+		DebugUtils.Assert(pNode.Type() == MSVDocumentNode.EListItem);
 		
 		MSVDocumentNode pNodeChild;
 
@@ -150,9 +150,9 @@ public class DictV2TOC
 
 		//and second and last child
 		DebugUtils.Assert(pNodeChild.NextSibling()==null
-			||pNodeChild.NextSibling().Type() == 8);
+			||pNodeChild.NextSibling().Type() == MSVDocumentNode.EList);
 
-		if (pNodeChild.Type() == 7)
+		if (pNodeChild.Type() == MSVDocumentNode.EAnchor)
 		{
 			//First child starts with a <A> tag
 			//Skip the <A> tag. 
@@ -161,7 +161,7 @@ public class DictV2TOC
 			DebugUtils.Assert(pNodeChild != null && pNodeChild.NextSibling() == null);
 		}
 		
-		DebugUtils.Assert(pNodeChild.Type() == 1);
+		DebugUtils.Assert(pNodeChild.Type() == MSVDocumentNode.EText);
 		return new String(pNodeChild.Text());
 	}
 
@@ -199,19 +199,19 @@ public class DictV2TOC
 		DebugUtils.Assert(m_pCurrentNode!=null);
 
 		//Make sure we are not on the root
-		DebugUtils.Assert(m_pCurrentNode.Type() == 0
-						|| m_pCurrentNode.Type() == 9);
-		// Climbs two levels: item, then its parent child list (type 8), then the enclosing item or
+		DebugUtils.Assert(m_pCurrentNode.Type() == MSVDocumentNode.EBody
+						|| m_pCurrentNode.Type() == MSVDocumentNode.EListItem);
+		// Climbs two levels: item, then its parent child list (EList), then the enclosing item or
 		// root.
 		if (m_pCurrentNode == m_pRootNode) return;
 
 		m_pCurrentNode = m_pCurrentNode.Parent();
 		
-		DebugUtils.Assert(m_pCurrentNode.Type() == 8);
+		DebugUtils.Assert(m_pCurrentNode.Type() == MSVDocumentNode.EList);
 		m_pCurrentNode = m_pCurrentNode.Parent();
 		
-		DebugUtils.Assert(m_pCurrentNode.Type() == 0
-						|| m_pCurrentNode.Type() == 9);
+		DebugUtils.Assert(m_pCurrentNode.Type() == MSVDocumentNode.EBody
+						|| m_pCurrentNode.Type() == MSVDocumentNode.EListItem);
 	}
 
 	public void ExpandItem(int iIndex) 
@@ -243,7 +243,7 @@ public class DictV2TOC
 			// first item with an equal id wins.
 			while (pNodeRoot != null)
 			{
-				if (pNodeRoot.Type() == 9)
+				if (pNodeRoot.Type() == MSVDocumentNode.EListItem)
 				{				
 					//Get the ID of this item
 					String szItemId = ItemId(pNodeRoot);
@@ -281,7 +281,7 @@ public class DictV2TOC
 			// Text match is exact and case-sensitive, and the first match in document order wins.
 			while (pNodeRoot != null)
 			{
-				if (pNodeRoot.Type() == 9)
+				if (pNodeRoot.Type() == MSVDocumentNode.EListItem)
 				{				
 					//Get the text of this item
 					String szItemText = ItemText(pNodeRoot);
@@ -340,7 +340,7 @@ public class DictV2TOC
 	public int Index()
 	{
 		DebugUtils.Assert(m_pCurrentNode != null);
-		DebugUtils.Assert(m_pCurrentNode.Type() == 9);
+		DebugUtils.Assert(m_pCurrentNode.Type() == MSVDocumentNode.EListItem);
 		// The parent is the child-list node, so the index counts the preceding item siblings in
 		// that list.
 		MSVDocumentNode pNode = m_pCurrentNode.Parent();
@@ -361,8 +361,8 @@ public class DictV2TOC
 
 	public boolean IsExpandable(int iIndex)
 	{	
-		// An item is expandable only when its last child is a child list (type 8).
-		return ItemAtIndex(iIndex).LastChild().Type() == 8;
+		// An item is expandable only when its last child is a child list (EList).
+		return ItemAtIndex(iIndex).LastChild().Type() == MSVDocumentNode.EList;
 	}
 
 	protected MSVDocumentNode ItemAtIndex(int iIndex)
@@ -371,8 +371,8 @@ public class DictV2TOC
 		DebugUtils.Assert(iIndex < ItemCount());
 
 		//Make sure the current tag is <TOC> or <ITEM>
-		DebugUtils.Assert(m_pCurrentNode.Type() == 0
-					|| m_pCurrentNode.Type() == 9);
+		DebugUtils.Assert(m_pCurrentNode.Type() == MSVDocumentNode.EBody
+					|| m_pCurrentNode.Type() == MSVDocumentNode.EListItem);
 		// Items are the children of the current node's last child. Walking NextSibling iIndex
 		// times reaches the requested one.
 		MSVDocumentNode pNode = m_pCurrentNode.LastChild().FirstChild();
@@ -388,14 +388,14 @@ public class DictV2TOC
 		if (m_pCurrentNode != null)
 		{
 			//Make sure the current tag is <TOC> or <ITEM>
-			DebugUtils.Assert(m_pCurrentNode.Type() == 0
-						|| m_pCurrentNode.Type() == 9);
+			DebugUtils.Assert(m_pCurrentNode.Type() == MSVDocumentNode.EBody
+						|| m_pCurrentNode.Type() == MSVDocumentNode.EListItem);
 
 			//Get the current item's child list 
 			MSVDocumentNode pNode = m_pCurrentNode.LastChild();
 			DebugUtils.Assert(pNode != null);
 			// A node whose last child is not a child list has zero items.
-			if (pNode.Type() == 8)
+			if (pNode.Type() == MSVDocumentNode.EList)
 			{
 				//Current item has the list
 
@@ -407,7 +407,7 @@ public class DictV2TOC
 				while (pNode != null)
 				{
 					//Make sure the child is element node <ITEM>
-					DebugUtils.Assert(pNode.Type() == 9);
+					DebugUtils.Assert(pNode.Type() == MSVDocumentNode.EListItem);
 					pNode = pNode.NextSibling();
 					iCount++;
 				}
@@ -435,11 +435,11 @@ public class DictV2TOC
 		if (pNode != null)
 		{
 			//Make sure the root node of the Doc is <ROOT>
-			DebugUtils.Assert(pNode.Type() == 0 && pNode.LastChild() != null);
+			DebugUtils.Assert(pNode.Type() == MSVDocumentNode.EBody && pNode.LastChild() != null);
 			DebugUtils.Assert(pNode.LastChild() == pNode.FirstChild());
 			
 			//Make sure the root has children
-			DebugUtils.Assert(pNode.LastChild().Type() == 8);
+			DebugUtils.Assert(pNode.LastChild().Type() == MSVDocumentNode.EList);
 
 			m_pCurrentNode = pNode;
 			m_pRootNode = pNode;
@@ -462,7 +462,7 @@ public class DictV2TOC
 						
 			while (pNodeRoot != null)
 			{
-				if (pNodeRoot.Type() == 9)
+				if (pNodeRoot.Type() == MSVDocumentNode.EListItem)
 				{				
 					//Get the ID of this item
 					String szItemId = ItemId(pNodeRoot);

@@ -52,27 +52,27 @@ public class DictionaryV2
 	protected void AddVariant(int phraseIndex, IMSVCharsetConverter pCharsetConverter, MsvDocumentFactory pFactory) throws DictionaryException, IOException
 	{
 		// Start the <li> element
-		pFactory.StartElement(9);		
+		pFactory.StartElement(MSVDocumentNode.EListItem);		
 
 		// The class of the item is x-variants
 		byte ansiClassName[] = CLASS_VARIANTS.getBytes();
-		pFactory.SetAttribute(0, ansiClassName, 0, ansiClassName.length);
+		pFactory.SetAttribute(MSVDocumentNode.EAttrClass, ansiClassName, 0, ansiClassName.length);
 
 		// <a class="x-variants" href="?idx=">
-		pFactory.StartElement(7);
-		pFactory.SetAttribute(0, ansiClassName, 0, ansiClassName.length);
+		pFactory.StartElement(MSVDocumentNode.EAnchor);
+		pFactory.SetAttribute(MSVDocumentNode.EAttrClass, ansiClassName, 0, ansiClassName.length);
 		// The anchor type
 		String ansiIndexExpr= "?idx=" + String.valueOf(phraseIndex);
 		byte ansiArray[]= ansiIndexExpr.getBytes(Charset());
-		pFactory.SetAttribute(1, ansiArray, 0, ansiArray.length);
+		pFactory.SetAttribute(MSVDocumentNode.EAttrHref, ansiArray, 0, ansiArray.length);
 
 		// Convert the phrase
 		m_pList.AttachList(m_pStrComparator, m_pHeader.ListRecords());
 		pFactory.AddData(m_pList.GetPhraseText(phraseIndex, Charset()));
 
 		// Close the <a> and <li> elements
-		pFactory.EndElement(7);
-		pFactory.EndElement(9);
+		pFactory.EndElement(MSVDocumentNode.EAnchor);
+		pFactory.EndElement(MSVDocumentNode.EListItem);
 	}
 
 	public short BundleId()
@@ -342,8 +342,8 @@ public class DictionaryV2
 			StyleSheet= new MSVStyleSheet();
 			MSVStyle pEntry= new MSVStyle();
 			pEntry.textColor=0x000000FF;
-			pEntry.textDecoration=1;
-			pEntry.mask=0x2200;
+			pEntry.textDecoration=MSVStyle.EUnderline;
+			pEntry.mask=MSVStyle.EFlgTextColor | MSVStyle.EFlgTextDecoration;
 			StyleSheet.InsertStyle("a", pEntry);
 		}
 
@@ -402,23 +402,23 @@ public class DictionaryV2
 			}
 			// Add special styles for the x-variants items
 			MSVStyle StyleData= new MSVStyle();
-			StyleData.fontSize=2;
-			StyleData.fontStyle=2;
-			StyleData.textDecoration=1;
+			StyleData.fontSize=MSVStyle.ESizeNormal;
+			StyleData.fontStyle=MSVStyle.EBold;
+			StyleData.textDecoration=MSVStyle.EUnderline;
 			StyleData.textColor=0x00365F91;
-			StyleData.mask=0x2250;
+			StyleData.mask=MSVStyle.EFlgFontSize | MSVStyle.EFlgFontWeight | MSVStyle.EFlgTextColor | MSVStyle.EFlgTextDecoration;
 			m_pStylesheet.InsertStyle(STYLE_A_VARIANT, StyleData);
 			StyleData= new MSVStyle();
 			StyleData.topPadding=2;
 			StyleData.bottomPadding=2;
-			StyleData.mask=0x4000;
+			StyleData.mask=MSVStyle.EFlgPadding;
 			m_pStylesheet.InsertStyle(STYLE_LI_VARIANT, StyleData);
 			StyleData= new MSVStyle();
 			StyleData.topPadding= 2;
 			StyleData.bottomPadding= 2;
 			StyleData.leftPadding= 2;
 			StyleData.rightPadding= 2;
-			StyleData.mask= 0x4000;
+			StyleData.mask= MSVStyle.EFlgPadding;
 			m_pStylesheet.InsertStyle(STYLE_BODY_VARIANT, StyleData);
 		}
 		return;
@@ -492,9 +492,9 @@ public class DictionaryV2
 
 		// Generic case
 		MsvDocumentFactory pFactory= pMSVFactory.CrateDocumentFactory(m_pStylesheet, pCharsetConverter);
-		pFactory.StartElement(0);		
+		pFactory.StartElement(MSVDocumentNode.EBody);		
 		byte[] ansiArray= CLASS_VARIANTS.getBytes();
-		pFactory.SetAttribute(0, ansiArray, 0, CLASS_VARIANTS.length());
+		pFactory.SetAttribute(MSVDocumentNode.EAttrClass, ansiArray, 0, CLASS_VARIANTS.length());
 		MSVDocumentNode pRoot= MSVDocumentNode.Create(0);
 		pRoot.SetStyle(m_pStylesheet.Style(STYLE_BODY_VARIANT));
 		
@@ -512,7 +512,7 @@ public class DictionaryV2
 			AddVariant((int)pFirst.value, pCharsetConverter, pFactory);
 			++pVarFirst.value;
 		}
-		pFactory.EndElement(0);		
+		pFactory.EndElement(MSVDocumentNode.EBody);		
 		
 		return pFactory.Document();
 	}
