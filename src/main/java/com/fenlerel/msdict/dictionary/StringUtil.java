@@ -11,7 +11,7 @@ public class StringUtil {
 	}
 
 	// utility method to check the index records letter check flag
-	protected static boolean LetterCheck(byte[] buf, IntRef __indexPos, IntRef __indexLen, StrcmpRecordInterface sri) {
+	protected static boolean LetterCheck(byte[] buf, IntRef pIndexPos, IntRef pIndexLen, StrcmpRecordInterface sri) {
 		boolean rc = false;
 		int indexLen = 0;
 		int indexPos = 0;
@@ -19,8 +19,8 @@ public class StringUtil {
 		// 0x20: characters are encoded
 		boolean encoded = (sri.getFlags() & 0x20) == 0x20;
 
-		indexLen = (int)__indexLen.value;
-		indexPos = (int)__indexPos.value;
+		indexLen = (int)pIndexLen.value;
+		indexPos = (int)pIndexPos.value;
 
 		char[] uiCh1 = new char[1];
 		char[] uiCh2 = new char[1];
@@ -42,10 +42,10 @@ public class StringUtil {
 			// to the size of the character at buf[0]. The length is an end position in buf.
 			if ((sri.getFlags() & 4) == 4) {
 				// set the index len left only the one non comma letter        	  
-				__indexPos.value = indexPos + delta;
-				__indexLen.value = indexPos + delta + TCharStream.DecodeChar(buf, indexPos + delta, uiCh2, encoded);
+				pIndexPos.value = indexPos + delta;
+				pIndexLen.value = indexPos + delta + TCharStream.DecodeChar(buf, indexPos + delta, uiCh2, encoded);
 			} else { 
-				__indexLen.value = TCharStream.DecodeChar(buf,0, uiCh1, encoded);
+				pIndexLen.value = TCharStream.DecodeChar(buf,0, uiCh1, encoded);
 			}
 		}
 
@@ -237,7 +237,7 @@ public class StringUtil {
 
 	/* get numeric value, member number and where to cut  */
 	//specifies how many values are listed at the beginning, returns where to cut 
-	public static byte[] getLengthAndIndexInFront(byte[] abString, int[] start_len)
+	public static byte[] getLengthAndIndexInFront(byte[] abString, int[] lenAndMemberNumber)
 	{
 		int i = 0;
 		int memberNumber;
@@ -266,9 +266,8 @@ public class StringUtil {
 			memberNumber = 1;
 		}
 
-		// start_len[0] receives the length, not a start.
-		start_len[0] = len;
-		start_len[1] = memberNumber;
+		lenAndMemberNumber[0] = len;
+		lenAndMemberNumber[1] = memberNumber;
 
 		byte[] newArray = new byte[len];
 		System.arraycopy(abString, start, newArray, 0, len);
@@ -522,72 +521,65 @@ public class StringUtil {
 
 		// 0x10: member number stands in front of the string
 		if ((sri.getFlags() & 0x10) == 0x10) {
-			int[] pdwStart1= new int[2];
-			int[] pdwStart2= new int[2];
-			abString1 = getLengthAndIndexInFront(aBufTrimmed1, pdwStart1);
-			dwLength1 = pdwStart1[0];
-			dwMemNr1 = pdwStart1[1];
-			abString2 = getLengthAndIndexInFront(aBufTrimmed2, pdwStart2);
-			dwLength2 = pdwStart2[0];
-			dwMemNr2 = pdwStart2[1];
+			int[] pdwLenAndMemNr1= new int[2];
+			int[] pdwLenAndMemNr2= new int[2];
+			abString1 = getLengthAndIndexInFront(aBufTrimmed1, pdwLenAndMemNr1);
+			dwLength1 = pdwLenAndMemNr1[0];
+			dwMemNr1 = pdwLenAndMemNr1[1];
+			abString2 = getLengthAndIndexInFront(aBufTrimmed2, pdwLenAndMemNr2);
+			dwLength2 = pdwLenAndMemNr2[0];
+			dwMemNr2 = pdwLenAndMemNr2[1];
 			// The returned arrays are fresh copies, so both starts are 0.
 			dwStart1 = 0;
 			dwStart2 = 0;
 		}	else {
 			abString1 = aBufTrimmed1;
-			int[] result_of_getLenAndIndexString1 = getLenAndIndex(abString1);
-			dwLength1 = (char) result_of_getLenAndIndexString1[0];
-			dwMemNr1 = result_of_getLenAndIndexString1[1];
+			int[] lenAndMemNr1 = getLenAndIndex(abString1);
+			dwLength1 = (char) lenAndMemNr1[0];
+			dwMemNr1 = lenAndMemNr1[1];
 			abString2 = aBufTrimmed2;
-			int[] result_of_getLenAndIndexString2 = getLenAndIndex(abString2);
-			dwLength2 = (char) result_of_getLenAndIndexString2[0];
-			dwMemNr2 = result_of_getLenAndIndexString2[1];
+			int[] lenAndMemNr2 = getLenAndIndex(abString2);
+			dwLength2 = (char) lenAndMemNr2[0];
+			dwMemNr2 = lenAndMemNr2[1];
 			dwStart1 = 0;
 			dwStart2 = 0;
 		}
 
-		IntRef __pi = new IntRef();
-		IntRef __pi2 = new IntRef();
-		__pi2.value = dwStart2;
-		__pi.value = dwStart1;
+		IntRef pStart1 = new IntRef(dwStart1);
+		IntRef pStart2 = new IntRef(dwStart2);
 
-		int dwLength1_temp = dwLength1;
-		int dwLength2_temp = dwLength2;
 		// 0x02: two letter check
 		if ((sri.getFlags() & 2) == 2) {
-			IntRef __dwLen = new IntRef();
-			__dwLen.value = dwLength1_temp;
+			IntRef pLen = new IntRef(dwLength1);
 			// A matched letter pair gets member number -1. Parsed member numbers are at least 1,
 			// so in strict comparison the pair sorts before an otherwise equal entry.
-			if(LetterCheck(abString1, __pi, __dwLen, sri)) {
+			if(LetterCheck(abString1, pStart1, pLen, sri)) {
 				dwMemNr1 = -1;
 			}
-			dwLength1_temp = (int)__dwLen.value;
+			dwLength1 = (int)pLen.value;
 
-			__dwLen.value = dwLength2_temp;
-			if(LetterCheck(abString2, __pi2, __dwLen, sri)) {
+			pLen.value = dwLength2;
+			if(LetterCheck(abString2, pStart2, pLen, sri)) {
 				dwMemNr2 = -1;
 			}
-			dwLength2_temp = (int)__dwLen.value;
+			dwLength2 = (int)pLen.value;
 
 		}
 
 		// LetterCheck may have moved the start to the closing letter, and the later steps read
 		// from there.
-		dwStart1 = (int)__pi.value;
-		dwStart2 = (int)__pi2.value;
-		dwLength1 = dwLength1_temp;
-		dwLength2 = dwLength2_temp;
+		dwStart1 = (int)pStart1.value;
+		dwStart2 = (int)pStart2.value;
 
 		byte char1 = 0, char2 = 0;
 		// 0x08: check the suffix evaluate table
 		if ((sri.getFlags() & 8) == 8) {
-			int[] returned_char1 = getLengthAndSuffix(abString1, (int)__pi.value, dwLength1, sri.getSuffixEvaluateTable());
-			char1 = (byte) returned_char1[0];
-			dwLength1 = returned_char1[1];
-			int[] returned_char2 = getLengthAndSuffix(abString2,(int)__pi2.value, dwLength2, sri.getSuffixEvaluateTable());
-			char2 = (byte) returned_char2[0];
-			dwLength2 = returned_char2[1];
+			int[] suffixAndLen1 = getLengthAndSuffix(abString1, dwStart1, dwLength1, sri.getSuffixEvaluateTable());
+			char1 = (byte) suffixAndLen1[0];
+			dwLength1 = suffixAndLen1[1];
+			int[] suffixAndLen2 = getLengthAndSuffix(abString2, dwStart2, dwLength2, sri.getSuffixEvaluateTable());
+			char2 = (byte) suffixAndLen2[0];
+			dwLength2 = suffixAndLen2[1];
 		}
 
 		int nMaxPhase = sri.getNonStrictPhases();
@@ -596,8 +588,8 @@ public class StringUtil {
 			nMaxPhase = sri.getStrictPhases();
 
 		for (i = 0; i < nMaxPhase; i++) {
-			if ((iRetVal = oxfordCompareRevWeight(abString1, (int)__pi.value, dwLength1,
-					abString2,(int)__pi2.value, dwLength2, i, sri)) != 0)
+			if ((iRetVal = oxfordCompareRevWeight(abString1, dwStart1, dwLength1,
+					abString2, dwStart2, dwLength2, i, sri)) != 0)
 				return iRetVal;	
 		}
 
@@ -639,9 +631,7 @@ public class StringUtil {
 			int n;
 			char ch = 0;
 			char result = 0;
-			char[] temp_ch=new char[]{ch}; 
-			n = 0;
-			ch = 0;
+			char[] temp_ch=new char[1];
 			// length is an end position in buf, not a count from the starting pos.
 			if (pos < length) {
 				if ((n = TCharStream.DecodeChar(buf,pos, temp_ch, _Encoded)) > 0) {
@@ -684,8 +674,7 @@ public class StringUtil {
 									pos += n;
 									return getNextChar();
 								} else {
-									int toReturn = (int)(replacements[i]._Replacement[replpos] & 0xff);
-									result = (char) toReturn;
+									result = (char) (replacements[i]._Replacement[replpos] & 0xff);
 									replpos++;
 									return result;
 								}
@@ -746,12 +735,12 @@ public class StringUtil {
 		{
 			// Masking keeps bytes of 0x80 and above in 0..255: 0xE9 gives 0x00E9 rather than
 			// 0xFFE9.
-			return (char) (((int)(by & 0xff)) << 0);
+			return (char) (by & 0xff);
 		}
 
 		static public int MSByteToUnsigned(byte by)
 		{
-			return (((int) (by & 0xff)) << 0);
+			return by & 0xff;
 		}
 	}
 
