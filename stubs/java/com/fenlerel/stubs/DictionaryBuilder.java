@@ -56,10 +56,10 @@ public class DictionaryBuilder {
 		STYLE_ATTRIBUTES.put("alignment", MSVStylesheetLoader.MSVSS_TAG_ID_ALIGNMENT);
 	}
 
-	/** A list phrase: its display text, its search key and the two numbers stored with it. */
+	/** A list phrase: its display text, its search key and the record and offset stored with it. */
 	static class Phrase {
 		String text, key;
-		int a, b;
+		int record, offset;
 
 		Phrase(String text, String key) {
 			this.text = text;
@@ -124,8 +124,8 @@ public class DictionaryBuilder {
 			// an entry may point into the article of an earlier one
 			int[] place = e.hasAttribute("article") ? _articles.get(e.getAttribute("article")) : record.add(document(e));
 			Phrase phrase = new Phrase(e.getAttribute("phrase"), e.hasAttribute("key") ? e.getAttribute("key") : null);
-			phrase.a = place[0];
-			phrase.b = place[1];
+			phrase.record = place[0];
+			phrase.offset = place[1];
 			(e.getTagName().equals("entry") ? main : hidden).add(phrase);
 			_articles.putIfAbsent(e.getTagName() + ":" + phrase.text, place);
 			if (record._articles == 4) {
@@ -154,8 +154,8 @@ public class DictionaryBuilder {
 			Phrase variant = new Phrase(e.getAttribute("phrase"), null);
 			for (int i = 0; i < main.size(); i++)
 				if (main.get(i).text.equals(e.getAttribute("of"))) {
-					variant.a = i >> 16;
-					variant.b = i & 0xffff;
+					variant.record = i >> 16;
+					variant.offset = i & 0xffff;
 				}
 			variants.add(variant);
 		}
@@ -163,8 +163,8 @@ public class DictionaryBuilder {
 		List<Phrase> images = new ArrayList<>();
 		for (Element e : children(dict, "image")) {
 			Phrase image = new Phrase(e.getAttribute("name"), null);
-			image.a = _records.size();
-			image.b = 0;
+			image.record = _records.size();
+			image.offset = 0;
 			_records.add(data(Files.readAllBytes(new File(sourceFolder, e.getAttribute("file")).toPath())));
 			images.add(image);
 		}
@@ -218,8 +218,8 @@ public class DictionaryBuilder {
 			ByteArrayOutputStream record = new ByteArrayOutputStream();
 			record.writeBytes(u16(part.size()));
 			for (Phrase p : part) {
-				record.writeBytes(u16(p.a));
-				record.writeBytes(u16(p.b));
+				record.writeBytes(u16(p.record));
+				record.writeBytes(u16(p.offset));
 				record.writeBytes(u16(texts.size()));
 				byte[] text = p.text.getBytes(charset());
 				if (!p.key.equals(p.text)) {

@@ -42,7 +42,7 @@ class DictV2List
 			{
 				if (npFirstNumInRecord != null)
 					npFirstNumInRecord.value = nIndex;
-				return (int)pRecords[i].nRecord;
+				return pRecords[i].nRecord;
 			}
 		}
 		DebugUtils.Assert(false);
@@ -84,7 +84,7 @@ class DictV2List
 		}
 		else
 		{
-			nSearchKeyLen = (int)(pList[nPhraseStart+1] & 0xFF);			
+			nSearchKeyLen = pList[nPhraseStart+1] & 0xFF;			
 			nSearchKeyStart = nPhraseStart+2;
 			DebugUtils.Assert(nPhraseLen >= 2+nSearchKeyLen);
 			nTextStart = nPhraseStart+2+nSearchKeyLen;
@@ -137,12 +137,12 @@ class DictV2List
 	 */
 	protected void FindPhrase(
 		byte[] pPhrase, 
-		boolean bIgnoreCase,
+		boolean bExactMatch,
 		IntRef npPosition,
 		IntRef npCount) 			
 		throws DictionaryInProgressException, DictionaryChangedException, DictionaryCorruptedException, IOException
 	{
-		if (FindPhrase(pPhrase, bIgnoreCase, npPosition))
+		if (FindPhrase(pPhrase, bExactMatch, npPosition))
 		{
 			IntRef nTmpStart = new IntRef();
 			IntRef nStrLen = new IntRef();
@@ -156,7 +156,7 @@ class DictV2List
 				// Strcmp must run right after it.
 				GetPhraseInfo(nRecord, (int)nTmpStart.value, null, null, nTmpStart, nStrLen);
 				PhraseTexts(m_pListRecordData, (int)nTmpStart.value, (int)nStrLen.value, nTmpStart, nStrLen, null, null);
-				int nStrVal = m_pStrComparator.Strcmp(pPhrase, 0, pPhrase.length, m_pListRecordData, (int)nTmpStart.value, (int)nStrLen.value, bIgnoreCase);
+				int nStrVal = m_pStrComparator.Strcmp(pPhrase, 0, pPhrase.length, m_pListRecordData, (int)nTmpStart.value, (int)nStrLen.value, bExactMatch);
 				if (nStrVal != 0)
 					break;
 			}
@@ -173,7 +173,7 @@ class DictV2List
 	 * is not below the key is the only record that can hold it. On a miss npPosition points to the
 	 * closest phrase found by the search.
 	 */
-	protected boolean FindPhrase(byte[] pPhrase, boolean bIgnoreCase, /*out*/ IntRef npPosition) 
+	protected boolean FindPhrase(byte[] pPhrase, boolean bExactMatch, /*out*/ IntRef npPosition) 
 		throws DictionaryInProgressException, DictionaryChangedException, DictionaryCorruptedException, IOException
 	{
 		int nCurrentListRecord = -1;
@@ -185,7 +185,7 @@ class DictV2List
 		//Find the corresponding record in the TOC
 		for (i=0; i<m_pRecords.length; i++)
 		{
-			if (m_pStrComparator.Strcmp(pPhrase, m_pRecords[i].szLastPhrase, bIgnoreCase) > 0)
+			if (m_pStrComparator.Strcmp(pPhrase, m_pRecords[i].szLastPhrase, bExactMatch) > 0)
 			{
 				npPosition.value += m_pRecords[i].nPhraseCount;
 				//Try next record from the TOC on the search of nCurrentListRecord				
@@ -193,8 +193,8 @@ class DictV2List
 			else
 			{
 				//nCurrentListRecord found in pTOCRecords[i].nRecord
-				nCurrentListRecord = (int)m_pRecords[i].nRecord;
-				nListRecordCount = (int)m_pRecords[i].nPhraseCount;
+				nCurrentListRecord = m_pRecords[i].nRecord;
+				nListRecordCount = m_pRecords[i].nPhraseCount;
 				//Cache nCurrentListRecord later/right now if needed
 				CacheIfMissing(nCurrentListRecord);
 				break;
@@ -218,7 +218,6 @@ class DictV2List
 		IntRef nStrLen = new IntRef();
 		int nStrVal;
 		int nMiddle;
-		boolean bFound;
 
 		//Binarily search through the records.
 		while (true)
@@ -229,18 +228,16 @@ class DictV2List
 			// nStrLen is read as the phrase length before PhraseTexts overwrites it with the
 			// search-key length.
 			PhraseTexts(m_pListRecordData, (int)nTmpStart.value, (int)nStrLen.value, nPhraseStart, nStrLen, null, null);
-			nStrVal = m_pStrComparator.Strcmp(pPhrase,0,pPhrase.length,m_pListRecordData,(int)nPhraseStart.value,(int)nStrLen.value, bIgnoreCase);
+			nStrVal = m_pStrComparator.Strcmp(pPhrase,0,pPhrase.length,m_pListRecordData,(int)nPhraseStart.value,(int)nStrLen.value, bExactMatch);
 			if (nStrVal == 0)
 			{
 				//We found the phrase.
-				bFound = true;
 				break;
 			}
 			if (nStart == nEnd)
 			{
 				//We did not find the phrase. nMiddle points to closest one
 				DebugUtils.Assert(nMiddle == nStart);
-				bFound = false;
 				break;
 			}
 			if (nStrVal > 0)
@@ -257,15 +254,15 @@ class DictV2List
 		// Update position
 		npPosition.value += nMiddle;
 
-		// A case-insensitive miss reruns a case-sensitive search only to place npPosition; its
-		// result is ignored.
+		// An exact-match miss reruns a non-exact search only to place npPosition; its result is
+		// ignored.
 		if (nStrVal != 0)
 		{
 			//If we did mot find the phrase, break here
 			
-			//If we were ignoring case, try again so we will set npPosition to a valid value
+			//If we were matching exactly, try again so we will set npPosition to a valid value
 			//(if npPosition is not valid (phrase list not found, we will end up here again))
-			if (bIgnoreCase)
+			if (bExactMatch)
 				FindPhrase(pPhrase, false, npPosition);
 
 			return false;
@@ -279,7 +276,7 @@ class DictV2List
 			GetPhraseInfo(nCurrentListRecord, nMiddle, null, null, nTmpStart, nStrLen);
 			IntRef nPhraseStart = new IntRef();
 			PhraseTexts(m_pListRecordData, (int)nTmpStart.value, (int)nStrLen.value, nPhraseStart, nStrLen, null, null);
-			nStrVal = m_pStrComparator.Strcmp(pPhrase,0,pPhrase.length,m_pListRecordData,(int)nPhraseStart.value,(int)nStrLen.value, bIgnoreCase);
+			nStrVal = m_pStrComparator.Strcmp(pPhrase,0,pPhrase.length,m_pListRecordData,(int)nPhraseStart.value,(int)nStrLen.value, bExactMatch);
 			if (nStrVal != 0)
 				return true;
 			npPosition.value--;
@@ -289,16 +286,16 @@ class DictV2List
 	}
 
 	/**
-	 * Record layout: a 2-byte big-endian phrase count, then a 6-byte entry per phrase (types,
-	 * label, offset, each 2 bytes big-endian), then the phrase bytes. Offsets are relative to the
-	 * end of the entry table. Example: count 3 gives a 2+18 = 20-byte header, so offset 5 means
-	 * start 25. The last phrase runs to the end of the record.
+	 * Record layout: a 2-byte big-endian phrase count, then a 6-byte entry per phrase (data record,
+	 * data offset, phrase offset, each 2 bytes big-endian), then the phrase bytes. Phrase offsets
+	 * are relative to the end of the entry table. Example: count 3 gives a 2+18 = 20-byte header,
+	 * so offset 5 means start 25. The last phrase runs to the end of the record.
 	 */
 	protected void GetPhraseInfo(
 		int nRecord,
 		int nIndexInRecord,
-		IntRef npTypes,
-		IntRef npLabel,
+		IntRef npDataRecord,
+		IntRef npDataOffset,
 		IntRef npStart,
 		IntRef npLen) 
 		throws DictionaryInProgressException, DictionaryChangedException, DictionaryCorruptedException, IOException
@@ -321,8 +318,8 @@ class DictV2List
 			throw new DictionaryCorruptedException();
 
 		//Get the number of phrases in the List record
-		int nPhraseCount = ((int)m_pListRecordData[0] & 0xFF) << 8;
-		nPhraseCount |= ((int)m_pListRecordData[1] & 0xFF);
+		int nPhraseCount = (m_pListRecordData[0] & 0xFF) << 8;
+		nPhraseCount |= (m_pListRecordData[1] & 0xFF);
 
 		//We must not ask info for a non existing phrase index		
 		if (nPhraseCount <= nIndexInRecord)
@@ -334,19 +331,19 @@ class DictV2List
 		//Make sure the List Record is long enough (must have at least the first 6 bytes of the current phrase)
 		DebugUtils.Assert(nCurrentPos < m_nListRecordSize);
 
-		//Get the tag types
-		int nTypes = ((int)m_pListRecordData[nCurrentPos++] & 0xFF) << 8;
-		nTypes |= ((int)m_pListRecordData[nCurrentPos++] & 0xFF);
-		if (npTypes != null) npTypes.value = nTypes;
+		//Get the record of the phrase's data
+		int nDataRecord = (m_pListRecordData[nCurrentPos++] & 0xFF) << 8;
+		nDataRecord |= (m_pListRecordData[nCurrentPos++] & 0xFF);
+		if (npDataRecord != null) npDataRecord.value = nDataRecord;
 
-		//Get the Label
-		int nLabel = ((int)m_pListRecordData[nCurrentPos++] & 0xFF) << 8;
-		nLabel |= ((int)m_pListRecordData[nCurrentPos++] & 0xFF);
-		if (npLabel != null) npLabel.value = nLabel;
+		//Get the offset of the phrase's data
+		int nDataOffset = (m_pListRecordData[nCurrentPos++] & 0xFF) << 8;
+		nDataOffset |= (m_pListRecordData[nCurrentPos++] & 0xFF);
+		if (npDataOffset != null) npDataOffset.value = nDataOffset;
 
 		//Get the offset of the phrase		
-		int nStart = ((int)m_pListRecordData[nCurrentPos++] & 0xFF) << 8;
-		nStart |= ((int)m_pListRecordData[nCurrentPos++] & 0xFF);
+		int nStart = (m_pListRecordData[nCurrentPos++] & 0xFF) << 8;
+		nStart |= (m_pListRecordData[nCurrentPos++] & 0xFF);
 		nStart += 2+6*nPhraseCount;
 		
 		//Make sure the phrase can be found in the List Record
@@ -363,8 +360,8 @@ class DictV2List
 			//If it's not the last phrase
 			//Get the start offset of the next phrase			
 			nCurrentPos += 4;
-			int nNextStart = ((int)m_pListRecordData[nCurrentPos++] & 0xFF) << 8;
-			nNextStart |= ((int)m_pListRecordData[nCurrentPos++] & 0xFF);
+			int nNextStart = (m_pListRecordData[nCurrentPos++] & 0xFF) << 8;
+			nNextStart |= (m_pListRecordData[nCurrentPos++] & 0xFF);
 			nNextStart += 2+6*nPhraseCount;
 			
 			//Calculate the length of current phrase based on offsets
@@ -374,8 +371,8 @@ class DictV2List
 
 	protected void GetPhraseInfo(
 		int nIndex,
-		IntRef npTypes,
-		IntRef npLabel,
+		IntRef npDataRecord,
+		IntRef npDataOffset,
 		IntRef npStart,
 		IntRef npLen) 
 		throws DictionaryInProgressException, DictionaryChangedException, DictionaryCorruptedException, IOException
@@ -383,7 +380,7 @@ class DictV2List
 		IntRef nIndexInRecord = new IntRef();
 		int nRecord =  ListRecordByPos(m_pRecords, nIndex, nIndexInRecord);
 		DebugUtils.Assert(nRecord >=0);
-		GetPhraseInfo(nRecord, (int)nIndexInRecord.value, npTypes, npLabel,npStart, npLen);
+		GetPhraseInfo(nRecord, (int)nIndexInRecord.value, npDataRecord, npDataOffset,npStart, npLen);
 	}
 
 	public String GetPhraseSearchKey(int nIndex, String szEnc) 

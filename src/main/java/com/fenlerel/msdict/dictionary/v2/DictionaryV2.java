@@ -269,9 +269,9 @@ public class DictionaryV2
 		return m_pHeader.Language();
 	}
 
-	public boolean ListCategories(IntRef pLangID, IntRef pCountryID)
+	public boolean ListCategories(IntRef pRecord, IntRef pOffset)
 	{	
-		return m_pHeader.ListCategories(pLangID, pCountryID);
+		return m_pHeader.ListCategories(pRecord, pOffset);
 	}
 
 	/**
@@ -355,7 +355,7 @@ public class DictionaryV2
 		return pFactory.Document();
 	}
 
-	public IRawDataReader LoadImage(int pLangID) throws IOException, DictionaryCorruptedException, DictionaryInProgressException, DictionaryChangedException
+	public IRawDataReader LoadImage(int nImage) throws IOException, DictionaryCorruptedException, DictionaryInProgressException, DictionaryChangedException
 	{
 		DebugUtils.Assert(m_pHeader != null);
 
@@ -364,13 +364,13 @@ public class DictionaryV2
 			m_pList= new DictV2List();
 			m_pList.AttachDB(m_pDB);
 		}
-		// The image list is keyed by the language ID, which is passed as the phrase index.
+		// An image is found by its index in the image list.
 		m_pList.AttachList(m_pStrComparator, m_pHeader.ImageListRecord());
 		
 		// Retrieve the record number and the offset
 		IntRef pRecno= new IntRef();
 		IntRef pOffset= new IntRef();
-		m_pList.GetPhraseInfo(pLangID, pRecno, pOffset, null, null);
+		m_pList.GetPhraseInfo(nImage, pRecno, pOffset, null, null);
 		
 		// Create the actual reader and return it as the result
 		return new RawDataReaderImpl(m_pDB, (int)pRecno.value, (int)pOffset.value);
@@ -495,8 +495,6 @@ public class DictionaryV2
 		pFactory.StartElement(MSVDocumentNode.EBody);		
 		byte[] ansiArray= CLASS_VARIANTS.getBytes();
 		pFactory.SetAttribute(MSVDocumentNode.EAttrClass, ansiArray, 0, CLASS_VARIANTS.length());
-		MSVDocumentNode pRoot= MSVDocumentNode.Create(0);
-		pRoot.SetStyle(m_pStylesheet.Style(STYLE_BODY_VARIANT));
 		
 		// Add the actual phrases
 		long ic= pFirst.value + pCount.value;
@@ -587,10 +585,10 @@ public class DictionaryV2
 		return m_pHeader.Publisher();
 	}
 
-	public boolean RelatedDictionary(IntRef pLangID, IntRef pCountryID)
+	public boolean RelatedDictionary(IntRef pProductId, IntRef pSiteId)
 	{
 		DebugUtils.Assert(m_pHeader != null);
-		return m_pHeader.RelatedDictionary(pLangID, pCountryID);
+		return m_pHeader.RelatedDictionary(pProductId, pSiteId);
 	}
 
 	public short SiteId()
@@ -599,14 +597,14 @@ public class DictionaryV2
 	}
 	
 
-	public boolean SpecialTopicsTOC(IntRef pLangID, IntRef pTocID)
+	public boolean SpecialTopicsTOC(IntRef pRecord, IntRef pOffset)
 	{
-		return m_pHeader.SpecialTopicsTOC(pLangID, pTocID);
+		return m_pHeader.SpecialTopicsTOC(pRecord, pOffset);
 	}
 
-	public int Version(IntRef pVersion)
+	public int Version(IntRef pMinor)
 	{
-		return m_pHeader.Version(pVersion);
+		return m_pHeader.Version(pMinor);
 	}
 	
 	static final String CLASS_VARIANTS=		"x-variants";

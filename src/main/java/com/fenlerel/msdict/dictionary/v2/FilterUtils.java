@@ -269,7 +269,7 @@ public class FilterUtils
 				}
 				else // pFilter.charAt( pFilterOffset ) == '*'
 				{
-					if( pFilter.length() == pFilterOffset + 1 ) //* -- poslednii simvol 
+					if( pFilter.length() == pFilterOffset + 1 ) // the * is the last char
 						return true;
 
 					// try to put * into almost all positions
