@@ -501,15 +501,11 @@ class DictV2Header {
       else if (m_nNestingLevel == 3 && m_nParsingState == LIST_ITEM) {
         switch (nAttrId) {
         case RECORD:
-          int nRecord;
-          nRecord = UShortAttr(pValue, nOffset, nLength);
           // The item index is bounded only by the array that COUNT allocated for this list.
-          m_pList[m_nCurrentListItem].nRecord = nRecord;
+          m_pList[m_nCurrentListItem].nRecord = UShortAttr(pValue, nOffset, nLength);
           break;
         case PHRASECOUNT:
-          int nPhraseCount;
-          nPhraseCount = UShortAttr(pValue, nOffset, nLength);
-          m_pList[m_nCurrentListItem].nPhraseCount = nPhraseCount;
+          m_pList[m_nCurrentListItem].nPhraseCount = UShortAttr(pValue, nOffset, nLength);
           break;
         case LAST_PHRASE:
           DebugUtils.Assert(m_pList[m_nCurrentListItem].szLastPhrase == null);
@@ -523,14 +519,10 @@ class DictV2Header {
       else if (3 == m_nNestingLevel && IMAGE_LIST_ITEM == m_nParsingState) {
         switch (nAttrId) {
         case RECORD:
-          int nRecord;
-          nRecord = UShortAttr(pValue, nOffset, nLength);
-          m_pImageList[m_nCurrentListItem].nRecord = nRecord;
+          m_pImageList[m_nCurrentListItem].nRecord = UShortAttr(pValue, nOffset, nLength);
           break;
         case PHRASECOUNT:
-          int nPhraseCount;
-          nPhraseCount = UShortAttr(pValue, nOffset, nLength);
-          m_pImageList[m_nCurrentListItem].nPhraseCount = nPhraseCount;
+          m_pImageList[m_nCurrentListItem].nPhraseCount = UShortAttr(pValue, nOffset, nLength);
           break;
         case LAST_PHRASE:
           m_pImageList[m_nCurrentListItem].szLastPhrase = new byte[nLength];
@@ -543,14 +535,10 @@ class DictV2Header {
       else if (3 == m_nNestingLevel && HIDDEN_LIST_ITEM == m_nParsingState) {
         switch (nAttrId) {
         case RECORD:
-          int nRecord;
-          nRecord = UShortAttr(pValue, nOffset, nLength);
-          m_pHiddenList[m_nCurrentListItem].nRecord = nRecord;
+          m_pHiddenList[m_nCurrentListItem].nRecord = UShortAttr(pValue, nOffset, nLength);
           break;
         case PHRASECOUNT:
-          int nPhraseCount;
-          nPhraseCount = UShortAttr(pValue, nOffset, nLength);
-          m_pHiddenList[m_nCurrentListItem].nPhraseCount = nPhraseCount;
+          m_pHiddenList[m_nCurrentListItem].nPhraseCount = UShortAttr(pValue, nOffset, nLength);
           break;
         case LAST_PHRASE:
           m_pHiddenList[m_nCurrentListItem].szLastPhrase = new byte[nLength];
@@ -668,10 +656,10 @@ class DictV2Header {
   { return m_szPublisher; }
   /// The dictionary product id.
   public short ProductId()
-  { return (short)((short)m_nProductId & 0xFF); }
+  { return (short)(m_nProductId & 0xFF); }
   /// The dictionary site id.
   public short SiteId()
-  { return (short)((short)m_nSiteId & 0xFF); }
+  { return (short)(m_nSiteId & 0xFF); }
   /// The id of the product and site that the dictionary depends on. If no such id exists returns <code>FALSE</code> and leaves <code>siteId</code> and
   /// <code>productId</code> intact.
   public boolean RelatedDictionary(IntRef productId, IntRef siteId)
@@ -688,7 +676,7 @@ class DictV2Header {
   /// Returns the bundle id of the source dictionary.
   public short BundleId()
   {
-    return (short) ((short)m_nBundleId & 0xFF);
+    return (short)(m_nBundleId & 0xFF);
   }
   /// The start list records.
   TListRecord[] ListRecords()

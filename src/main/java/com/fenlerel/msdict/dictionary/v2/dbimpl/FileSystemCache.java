@@ -216,11 +216,11 @@ public class FileSystemCache implements DictionaryDbCache
 		
 		try
 		{
-			FileInputStream fos = new FileInputStream (new File (_cacheFolder, "HEADER"));
+			FileInputStream fis = new FileInputStream (new File (_cacheFolder, "HEADER"));
 			
 			try
 			{
-				DataInputStream dis = new DataInputStream (fos);
+				DataInputStream dis = new DataInputStream (fis);
 				
 				try
 				{
@@ -242,7 +242,7 @@ public class FileSystemCache implements DictionaryDbCache
 			}
 			finally
 			{
-				fos.close ();
+				fis.close ();
 			}
 		}
 		catch (IOException ioErr)

@@ -16,7 +16,7 @@ import java.net.URLConnection;
  */
 public class HttpRecordLoader
 {
-	private static final String TAG = "[RecordHttpLoader] ";
+	private static final String TAG = "[HttpRecordLoader] ";
 
 	private static final String RECORD_COUNT_HEADER_FIELD = "X-MSDict-Record-Count";
 	
@@ -74,7 +74,6 @@ public class HttpRecordLoader
 
 		URL url;
 		HttpURLConnection urlCon = null;
-		InputStream recordIn = null;
 		
 		try
 		{
@@ -130,9 +129,6 @@ public class HttpRecordLoader
 		{
 			if (urlCon != null)
 				urlCon.disconnect();
-			
-			if (recordIn != null)
-				try { recordIn.close(); } catch (Exception e) {}
 		}
 	}
 

@@ -28,7 +28,7 @@ public class PDBFile
 	long _type;
 	long _creator;
 	long _IDSeed;
-	List _listRecordData = new ArrayList(100);
+	List<RecordData> _listRecordData = new ArrayList<RecordData>(100);
 	File _file;
 
 	public PDBFile (File file) throws IOException
@@ -133,7 +133,7 @@ public class PDBFile
 	int read (int recordNumber, int offset, byte[] buf) throws IOException
 	{
 		// Record offsets are absolute file positions, and offset is relative to the record start.
-		long addr = ((RecordData)(_listRecordData.get (recordNumber))).offset() + offset;
+		long addr = _listRecordData.get (recordNumber).offset() + offset;
 		
 		InputStream stream = getStream ();
 		stream.skip (addr);
@@ -190,13 +190,13 @@ public class PDBFile
 		
 		long addrEnd = _file.length ();
 		
-		RecordData recordData = ((RecordData)(_listRecordData.get (recordNumber)));
+		RecordData recordData = _listRecordData.get (recordNumber);
 		
 		long addrStart = recordData.offset ();
 		
 		if (recordNumber+1 < _listRecordData.size ())
 		{
-			RecordData recordDataEnd = ((RecordData)(_listRecordData.get (recordNumber + 1)));
+			RecordData recordDataEnd = _listRecordData.get (recordNumber + 1);
 			addrEnd = recordDataEnd.offset ();
 		}
 		
