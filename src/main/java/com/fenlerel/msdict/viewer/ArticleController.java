@@ -578,10 +578,10 @@ class ArticleController implements ArticleView.OnLinkListener, IMSVImageLoader, 
         style.bottomMargin = 2;
         // Mid-grey text.
         style.textColor = 0x808080;
-        style.mask = 514;
-        MSVDocumentNode node = MSVDocumentNode.Create(0);
+        style.mask = MSVStyle.EFlgTextColor | MSVStyle.EFlgMargins;
+        MSVDocumentNode node = MSVDocumentNode.Create(MSVDocumentNode.EBody);
         node.SetStyle(style);
-        MSVDocumentNode p = node.AppendChild(1);
+        MSVDocumentNode p = node.AppendChild(MSVDocumentNode.EText);
         p.SetText(_activity.getString(R.string.word_not_found));
         _view.setDocument(node);
         // The not-found page is off-history, and forward entries are dropped so that Forward does

@@ -838,43 +838,43 @@ public abstract class DictionaryActivity extends Activity implements
 	}
 
 	MSVDocumentNode loadDictAbout() {
-		MSVDocumentNode about = MSVDocumentNode.Create(0);
+		MSVDocumentNode about = MSVDocumentNode.Create(MSVDocumentNode.EBody);
 		MSDictEngine engine = MSDictApp.getEngine();
 
 		MSVDocumentNode node;
 		MSVDocumentNode preview;
 		MSVStyle style;
 		// centered publisher logo
-		node = about.AppendChild(12);
+		node = about.AppendChild(MSVDocumentNode.EDiv);
 		style = MSVStyle.BasicStyle();
-		style.textAlign = 2;
-		style.mask = 4;
+		style.textAlign = MSVStyle.ETextAlignCenter;
+		style.mask = MSVStyle.EFlgAlignment;
 		node.SetStyle(style);
-		preview = node.AppendChild(13);
-		preview.SetAttribute(4, engine
+		preview = node.AppendChild(MSVDocumentNode.EImage);
+		preview.SetAttribute(MSVDocumentNode.EAttrSrc, engine
 				.getPublisher());
 
 		style = MSVStyle.BasicStyle();
-		style.fontStyle = 2;
-		style.textAlign = 2;
+		style.fontStyle = MSVStyle.EBold;
+		style.textAlign = MSVStyle.ETextAlignCenter;
 		style.leftMargin = 2;
 		style.rightMargin = 2;
 		style.topMargin = 2;
 		style.bottomMargin = 2;
-		style.mask = 70;
+		style.mask = MSVStyle.EFlgFontWeight | MSVStyle.EFlgAlignment | MSVStyle.EFlgMargins;
 		try {
 			about.AppendChild(engine.getDictTitle()).SetStyle(style);
 		} catch (DictionaryCorruptedException e) {
 			handleError(e);
 		}
-		about.AppendChild(10);
+		about.AppendChild(MSVDocumentNode.ELineBreak);
 		style = MSVStyle.BasicStyle();
-		style.textAlign = 2;
-		style.mask = 4;
-		node = about.AppendChild(2);
+		style.textAlign = MSVStyle.ETextAlignCenter;
+		style.mask = MSVStyle.EFlgAlignment;
+		node = about.AppendChild(MSVDocumentNode.EParagraph);
 		node.SetStyle(style);
 		// Kept so KeyListener can change this text after a successful registration.
-		_regInfoNode = node.AppendChild(1);
+		_regInfoNode = node.AppendChild(MSVDocumentNode.EText);
 		// The text is chosen in this order: registered, then no trial days left, then the number
 		// of trial days remaining.
 		_regInfoNode
@@ -884,67 +884,67 @@ public abstract class DictionaryActivity extends Activity implements
 										getString(R.string.about_trial_period),
 										_trialDays)));
 
-		about.AppendChild(10);
+		about.AppendChild(MSVDocumentNode.ELineBreak);
 		style = MSVStyle.BasicStyle();
 		style.leftMargin = 2;
 		style.rightMargin = 2;
 		style.bottomMargin = 2;
 		style.topMargin = 2;
-		style.mask = 2;
+		style.mask = MSVStyle.EFlgMargins;
 		try {
 			about.AppendChild(engine.getDictCopyright()).SetStyle(style);
 		} catch (DictionaryCorruptedException e) {
 			handleError(e);
 		}
-		about.AppendChild(10);
+		about.AppendChild(MSVDocumentNode.ELineBreak);
 
 		style = MSVStyle.BasicStyle();
 		style.textColor = 0xffffffL;
-		style.mask = 512;
+		style.mask = MSVStyle.EFlgTextColor;
 		about.SetStyle(style);
 		return about;
 	}
 
 	MSVDocumentNode loadHandmarkAbout() {
-		MSVDocumentNode about = MSVDocumentNode.Create(0);
+		MSVDocumentNode about = MSVDocumentNode.Create(MSVDocumentNode.EBody);
 		MSDictEngine engine = MSDictApp.getEngine();
 
 		MSVDocumentNode node;
 		MSVDocumentNode preview;
 		MSVStyle style;
 		// centered publisher logo
-		node = about.AppendChild(12);
+		node = about.AppendChild(MSVDocumentNode.EDiv);
 		style = MSVStyle.BasicStyle();
-		style.textAlign = 2;
-		style.mask = 4;
+		style.textAlign = MSVStyle.ETextAlignCenter;
+		style.mask = MSVStyle.EFlgAlignment;
 		node.SetStyle(style);
-		preview = node.AppendChild(13);
-		preview.SetAttribute(4, "handmark");
+		preview = node.AppendChild(MSVDocumentNode.EImage);
+		preview.SetAttribute(MSVDocumentNode.EAttrSrc, "handmark");
 
 		style = MSVStyle.BasicStyle();
-		style.fontStyle = 2;
-		style.textAlign = 2;
+		style.fontStyle = MSVStyle.EBold;
+		style.textAlign = MSVStyle.ETextAlignCenter;
 		style.leftMargin = 2;
 		style.rightMargin = 2;
 		style.topMargin = 2;
 		style.bottomMargin = 2;
-		style.mask = 70;
+		style.mask = MSVStyle.EFlgFontWeight | MSVStyle.EFlgAlignment | MSVStyle.EFlgMargins;
 		try {
 			about.AppendChild(engine.getDictTitle()).SetStyle(style);
 		} catch (DictionaryCorruptedException e) {
 			handleError(e);
 		}
 
-		about.AppendChild(10);
+		about.AppendChild(MSVDocumentNode.ELineBreak);
 		style = MSVStyle.BasicStyle();
-		style.textAlign = 2;
-		style.mask = 4;
-		node = about.AppendChild(2);
+		style.textAlign = MSVStyle.ETextAlignCenter;
+		style.mask = MSVStyle.EFlgAlignment;
+		node = about.AppendChild(MSVDocumentNode.EParagraph);
 		node.SetStyle(style);
 		String data = "Developed by Example Soft, Inc.";
-		node.AppendChild(1).SetText(data);
+		node.AppendChild(MSVDocumentNode.EText).SetText(data);
 
-		node.AppendChild(10);
+		node.AppendChild(MSVDocumentNode.ELineBreak);
 		String versionName = "";
 
 		try {
@@ -953,19 +953,19 @@ public abstract class DictionaryActivity extends Activity implements
 		} catch (Exception e) {
 		}
 		data = "version " + versionName;
-		node.AppendChild(1).SetText(data);
+		node.AppendChild(MSVDocumentNode.EText).SetText(data);
 
 		style = MSVStyle.BasicStyle();
 		style.leftMargin = 2;
 		style.rightMargin = 2;
 		style.bottomMargin = 2;
 		style.topMargin = 2;
-		style.mask = 2;
+		style.mask = MSVStyle.EFlgMargins;
 		try {
 			data = "Example Soft and the distinctive hand design are registered trademarks of Example Soft, Inc. in the U.S. and other territories.";
-			node = about.AppendChild(2);
+			node = about.AppendChild(MSVDocumentNode.EParagraph);
 			node.SetStyle(style);
-			node.AppendChild(1).SetText(data);
+			node.AppendChild(MSVDocumentNode.EText).SetText(data);
 			about.AppendChild(engine.getDictCopyright());
 		} catch (DictionaryCorruptedException e) {
 			handleError(e);
@@ -980,7 +980,7 @@ public abstract class DictionaryActivity extends Activity implements
 
 		style = MSVStyle.BasicStyle();
 		style.textColor = textColor;
-		style.mask = 512;
+		style.mask = MSVStyle.EFlgTextColor;
 		about.SetStyle(style);
 		return about;
 	}

@@ -227,44 +227,44 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
 	}
 
 	// Finds the sense node (type 8) at the given nesting depth whose parent
-	// run (type 9) is preceded by prevIndex sibling runs.
+	// run (EListItem) is preceded by prevIndex sibling runs.
 	private MSVDocumentNode getRootNode(int level, int prevIndex) {
 
 		// level is 1-based as passed in the intent. It is compared below with a 0-based count of
-		// type-8 ancestors.
+		// EList ancestors.
 		level--;
 		if (level >= 0) {
 			MSVDocumentNode root = _document;
 			int l1 = 0;
 			for (; root != null; root = root.NextInFlow()) {
-				if (root.Type() == 8) {
+				if (root.Type() == MSVDocumentNode.EList) {
 					int l = 0;
 					MSVDocumentNode temp = root.Parent();
 					while (temp != null) {
-						if (temp.Type() == 8) {
+						if (temp.Type() == MSVDocumentNode.EList) {
 							l++;
 						}
 						temp = temp.Parent();
 					}
 
-					// With prevIndex -1 (the top level), the first type-8 node in flow order is
+					// With prevIndex -1 (the top level), the first EList node in flow order is
 					// returned whatever its depth.
 					if (prevIndex == -1) {
 						return root;
 					}
 
 					if (l == level) {
-						// From the parent, walks back over previous siblings to the nearest type-9
-						// node, then counts the type-9 siblings before it. For example, if that
-						// node is the third type-9 sibling, l1 is 2.
+						// From the parent, walks back over previous siblings to the nearest EListItem
+						// node, then counts the EListItem siblings before it. For example, if that
+						// node is the third EListItem sibling, l1 is 2.
 						temp = root.Parent();
 						while (temp != null) {
-							if (temp.Type() == 9) {
+							if (temp.Type() == MSVDocumentNode.EListItem) {
 								temp = temp.PrevSibling();
 
 								l1 = 0;
 								while (temp != null) {
-									if (temp.Type() == 9)
+									if (temp.Type() == MSVDocumentNode.EListItem)
 										l1++;
 									temp = temp.PrevSibling();
 								}
@@ -286,13 +286,13 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
 	private String getText(MSVDocumentNode node) {
 		String text = null;
 
-		// Text is returned only for the exact shape type 9, then first child type 7, then its
-		// first child type 1. Otherwise it returns null. node must not be null.
-		if (node.Type() == 9
+		// Text is returned only for the exact shape EListItem, then first child EAnchor, then
+		// its first child EText. Otherwise it returns null. node must not be null.
+		if (node.Type() == MSVDocumentNode.EListItem
 				&& node.FirstChild() != null
-				&& node.FirstChild().Type() == 7
+				&& node.FirstChild().Type() == MSVDocumentNode.EAnchor
 				&& node.FirstChild().FirstChild() != null
-				&& node.FirstChild().FirstChild().Type() == 1) {
+				&& node.FirstChild().FirstChild().Type() == MSVDocumentNode.EText) {
 
 			MSVDocumentNode tText = node.FirstChild().FirstChild();
 			text = new String(tText.Text());
@@ -307,7 +307,7 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
 		if (node != null) {
 			node = node.FirstChild();
 			while (node != null) {
-				if (node.Type() == 8) {
+				if (node.Type() == MSVDocumentNode.EList) {
 					return true;
 				}
 				node = node.NextSibling();
@@ -489,11 +489,11 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
 
 		if (hasSubList(temp)) {
 			openItem(position);
-		} else if (temp.Type() == 9
+		} else if (temp.Type() == MSVDocumentNode.EListItem
 				&& temp.FirstChild() != null
-				&& temp.FirstChild().Type() == 7) {
+				&& temp.FirstChild().Type() == MSVDocumentNode.EAnchor) {
 
-			String uri = temp.FirstChild().Attribute(1);
+			String uri = temp.FirstChild().Attribute(MSVDocumentNode.EAttrHref);
 
 			String uriString = getDictionaryId() + uri;
 

@@ -86,12 +86,12 @@ public abstract class MSDictEngineBase implements DictionaryDbCallback, Dictiona
 		MSVDocumentNode article=tocart;
 		MSVStyle defStyle=new MSVStyle();
 		defStyle.textColor=0xff;
-		defStyle.textDecoration=1;
-		defStyle.mask=8704;
+		defStyle.textDecoration=MSVStyle.EUnderline;
+		defStyle.mask=MSVStyle.EFlgTextColor | MSVStyle.EFlgTextDecoration;
 		MSVStyle liStyle=new MSVStyle();
 		liStyle.bottomPadding=2;
 		liStyle.topPadding=2;
-		liStyle.mask=16384;
+		liStyle.mask=MSVStyle.EFlgPadding;
 		// Reads product and site ids from _dictionary, so a dictionary must be open.
 		boolean isHulkPCDic=this.removeTOCNestedLists();
 
@@ -101,15 +101,15 @@ public abstract class MSDictEngineBase implements DictionaryDbCallback, Dictiona
 			n1=n;
 
 			// remove nested lists
-			if( n.Type()==8 && isHulkPCDic ) {
+			if( n.Type()==MSVDocumentNode.EList && isHulkPCDic ) {
 				MSVDocumentNode parent=n.Parent();
 				int level=0;
 				while(parent!=null) {
-					if( parent.Type()==8 )
+					if( parent.Type()==MSVDocumentNode.EList )
 						level++;
 					parent=parent.Parent();
 				}
-				// Only type-8 nodes with at least two type-8 ancestors are removed. The outer two
+				// Only EList nodes with at least two EList ancestors are removed. The outer two
 				// list levels stay.
 				if( 2<=level ) {
 					// Step back to the previous node before freeing this one, so the loop
@@ -121,23 +121,23 @@ public abstract class MSDictEngineBase implements DictionaryDbCallback, Dictiona
 			}
 
 				// override the styling of list items and links
-			if( n1.Type()==9 )
+			if( n1.Type()==MSVDocumentNode.EListItem )
 				n1.SetStyle(liStyle);
 
-			else if(n1.Type()==7 )
-				if( n1.Attribute(1)!=null ) {
+			else if(n1.Type()==MSVDocumentNode.EAnchor )
+				if( n1.Attribute(MSVDocumentNode.EAttrHref)!=null ) {
 					n1.SetStyle(defStyle);
 
 					QueryBuilder build=new QueryBuilder();
 					build.setArticleType((byte)1);
 					build.setOperation((byte)1);
-					String id=n1.Attribute(2);
+					String id=n1.Attribute(MSVDocumentNode.EAttrName);
 					// Without an explicit id attribute, the link text itself is the id. This needs
 					// a single text child.
 					if( id==null ) {
 						// build it from inner text
 						DebugUtils.Assert( n1.FirstChild()!=null 
-								&& n1.FirstChild().Type()==1 
+								&& n1.FirstChild().Type()==MSVDocumentNode.EText 
 								&& n1.FirstChild()==n1.LastChild() );
 						id=new String(n1.FirstChild().Text());
 					}
@@ -145,7 +145,7 @@ public abstract class MSDictEngineBase implements DictionaryDbCallback, Dictiona
 					// The link becomes a relative query (TOC article type 1, operation 1). exec()
 					// resolves it against the current URI, so it keeps the current dictionary
 					// path.
-					n1.SetAttribute(1, "?"+build.toString());
+					n1.SetAttribute(MSVDocumentNode.EAttrHref, "?"+build.toString());
 				}
 		}
 
@@ -161,33 +161,33 @@ public abstract class MSDictEngineBase implements DictionaryDbCallback, Dictiona
 		if( _dictionary!=null ) {
 			IMSVCharsetConverter charset=createCharsetConvertor(_dictionary.Charset());
 			try {
-				MSVDocumentNode root=MSVDocumentNode.Create(0);
+				MSVDocumentNode root=MSVDocumentNode.Create(MSVDocumentNode.EBody);
 				MSVStyle s1=new MSVStyle();
 				s1.rightMargin=2;
 				s1.leftMargin=2;
 				s1.bottomMargin=2;
 				s1.topMargin=2;
-				s1.mask=2;
+				s1.mask=MSVStyle.EFlgMargins;
 				root.SetStyle(s1);
 				
-				MSVDocumentNode liPublisher=root.AppendChild(2);
+				MSVDocumentNode liPublisher=root.AppendChild(MSVDocumentNode.EParagraph);
 				MSVStyle li1=new MSVStyle();
-				li1.textAlign=2;
-				li1.mask=4;
+				li1.textAlign=MSVStyle.ETextAlignCenter;
+				li1.mask=MSVStyle.EFlgAlignment;
 				liPublisher.SetStyle(li1);
 				{
-					MSVDocumentNode liText=liPublisher.AppendChild(13);
-					liText.SetAttribute(4, _dictionary.Publisher());
+					MSVDocumentNode liText=liPublisher.AppendChild(MSVDocumentNode.EImage);
+					liText.SetAttribute(MSVDocumentNode.EAttrSrc, _dictionary.Publisher());
 				}
 			
 				// title
 				MSVDocumentNode title=_dictionary.LoadTitle(charset);
 				MSVStyle li3=new MSVStyle();
-				li3.fontSize=2;
-				li3.fontStyle=2;
-				li3.textAlign=2;
+				li3.fontSize=MSVStyle.ESizeNormal;
+				li3.fontStyle=MSVStyle.EBold;
+				li3.textAlign=MSVStyle.ETextAlignCenter;
 				li3.bottomMargin=1;
-				li3.mask=86;
+				li3.mask=MSVStyle.EFlgFontWeight | MSVStyle.EFlgFontSize | MSVStyle.EFlgAlignment | MSVStyle.EFlgMargins;
 				title.SetStyle(li3);
 				root.AppendChild(title);
 				
@@ -879,9 +879,9 @@ public abstract class MSDictEngineBase implements DictionaryDbCallback, Dictiona
 				count=0;
 				for(MSVDocumentNode it=art.FirstChild(); it!=null; it=it.NextSibling(), count++) {
 					// each item must be a list item holding text
-					if( it.Type()!=9 ||
+					if( it.Type()!=MSVDocumentNode.EListItem ||
 						it.FirstChild()==null ||
-						it.FirstChild().Type()!=1 )
+						it.FirstChild().Type()!=MSVDocumentNode.EText )
 						throw new RuntimeException("Expected list item");
 					this._listCategories[count]=new String(it.FirstChild().Text());
 				}

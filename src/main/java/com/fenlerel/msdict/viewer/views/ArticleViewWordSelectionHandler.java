@@ -4,6 +4,7 @@ import android.view.KeyEvent;
 
 import com.fenlerel.IntRef;
 import com.fenlerel.asnView.MSVDocView;
+import com.fenlerel.asnView.MSVDocumentNode;
 
 /**
  * Handles the user's word selection related actions.
@@ -236,7 +237,7 @@ public class ArticleViewWordSelectionHandler extends ArticleViewScrollKeyHandler
                     IntRef offs = new IntRef();
                     // The language inherited by the node at the selection start goes to openWord
                     // with the text.
-                    String lang = docView.GetDocNodeByOffset(docView.selectionStart(), offs).InheritedAttribute(3);
+                    String lang = docView.GetDocNodeByOffset(docView.selectionStart(), offs).InheritedAttribute(MSVDocumentNode.EAttrLanguage);
                     _view.openWord(word, lang);
                 }
                 break;
