@@ -2,6 +2,7 @@ package com.fenlerel.tdict.server;
 
 import com.fenlerel.debug.DebugUtils;
 import com.fenlerel.msdict.dictionary.DictionaryException;
+import com.fenlerel.msdict.dictionary.v2.StrComparatorV2;
 import com.fenlerel.msdict.viewer.engine.MSDictEngineBase;
 import com.fenlerel.tdict.base.TDictCmpDataStorageBase;
 import com.fenlerel.tdict.base.TDictException;
@@ -106,7 +107,7 @@ public class TDictWordList {
 						ByteArrayOutputStream sb = new ByteArrayOutputStream();
 						// The stored comparator bytes are the 8-byte ID followed by the response
 						// body.
-						sb.write("SORTRSCS".getBytes()); // header = ID + data
+						sb.write(StrComparatorV2.ID.getBytes()); // header = ID + data
 						while (count != -1) {
 							count = inputStream.read(data);
 							if (count != -1) {
@@ -114,7 +115,7 @@ public class TDictWordList {
 							}
 						}
 						strCmpBytes = sb.toByteArray();
-						DebugUtils.Assert("SORTRSCS".compareTo(new String(strCmpBytes, 8, 8)) != 0);
+						DebugUtils.Assert(StrComparatorV2.ID.compareTo(new String(strCmpBytes, 8, 8)) != 0);
 						_strCmpData.set(strCmpBytes);
 					}
 					connection.closeConnection();
@@ -186,8 +187,7 @@ public class TDictWordList {
 			return 1;
 		if (_cache == null)
 			return 2;
-		int res = _cache.hasWord(word);
-		return res;
+		return _cache.hasWord(word);
 	}
 	
 	public void initialize(MSDictEngineBase callback, String uri) {

@@ -130,7 +130,7 @@ public class DownloadManager
     boolean _paused = false;
     long _size;
     long _downloaded = 0;
-    String _ETag = null;
+    String _lastModified = null;
     Thread _thread = null;
 
     public Download( URL url, File file )
@@ -185,16 +185,16 @@ public class DownloadManager
           if ( responseCode < 200 || responseCode >= 300 )
             throw new IOException( "Invalid server response" );
 
-          // _ETag holds the Last-Modified value. If it changes between attempts, the partial file
-          // is discarded and the attempt fails.
-          String ETag = connection.getHeaderField( "Last-Modified" );
-          if ( _ETag != null )
+          // If the Last-Modified value changes between attempts, the partial file is discarded and
+          // the attempt fails.
+          String lastModified = connection.getHeaderField( "Last-Modified" );
+          if ( _lastModified != null )
           {
-            if ( !_ETag.equals( ETag ) ) // if resource modified
+            if ( !_lastModified.equals( lastModified ) ) // if resource modified
             {
               _file.delete(); // Delete file
               _downloaded = 0;
-              _ETag = null;
+              _lastModified = null;
               throw new IOException( "Resource is modified" );
             }
 
@@ -207,7 +207,7 @@ public class DownloadManager
           }
           else
           {
-            _ETag = ETag;
+            _lastModified = lastModified;
             // _size is set only on the first attempt and kept for later ranged replies, also when
             // the server sends no Last-Modified. A missing Content-Length makes Long.decode throw,
             // and that is reported as a failure.

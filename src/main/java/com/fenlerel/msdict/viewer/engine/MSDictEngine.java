@@ -608,8 +608,7 @@ public class MSDictEngine extends MSDictEngineBase {
 	}
 
 	public TDictCacheFactory getCacheFactory() {
-		TDictCacheFactory result = CacheFactoryAndroid.GetFactory(this);
-		return result;
+		return CacheFactoryAndroid.GetFactory(this);
 	}
 
 	public String getCacheFolder() {
@@ -658,8 +657,7 @@ public class MSDictEngine extends MSDictEngineBase {
 	}
 
 	public String getPublisher() {
-		String resStr = _dictionary.Publisher();
-		return resStr;
+		return _dictionary.Publisher();
 	}
 
 	public TDictServerConnectionFactory getServerConnectionFactory() {

@@ -231,7 +231,7 @@ public abstract class MSDictEngineBase implements DictionaryDbCallback, Dictiona
 				}
 
 				_talkDictManager.mainDictionaryChanged(
-						this, uri, (short)ep, 
+						this, uri, ep, 
 						_dictionary.ProductId(), _dictionary.SiteId(), _dictionary.BundleId(), 
 						_dictionary.Version(null),_dictionary.Language());
 				
@@ -485,21 +485,21 @@ public abstract class MSDictEngineBase implements DictionaryDbCallback, Dictiona
 
 		case 1:
 			{
-				IntRef start=new IntRef(), end=new IntRef();
-				if( !_dictionary.SpecialTopicsTOC(start, end) ) {
+				IntRef record=new IntRef(), offset=new IntRef();
+				if( !_dictionary.SpecialTopicsTOC(record, offset) ) {
 					_callback.documentNotFound(url.toString());
 				}
 				else  {
-					MSVDocumentNode node=_dictionary.LoadArticle((int)start.value, (int)end.value, createCharsetConvertor(_dictionary.Charset()), getMSVFactory());
+					MSVDocumentNode node=_dictionary.LoadArticle((int)record.value, (int)offset.value, createCharsetConvertor(_dictionary.Charset()), getMSVFactory());
 					
 					if( query.operation()==1 ) {
 						if( query.getLocationMethod()!=1 )
 							throw new Exception("Not Implemented");
 
 						DictV2TOC toc=new DictV2TOC(node);
-						if( toc.GetArticleDataById(query.text(), start, end) ) {
+						if( toc.GetArticleDataById(query.text(), record, offset) ) {
 							String tocTitle=toc.TextById(query.text());
-							loadArticle(tocTitle, (int)start.value, (int)end.value, url.toString());
+							loadArticle(tocTitle, (int)record.value, (int)offset.value, url.toString());
 						}
 						else  {
 							_callback.documentNotFound(url.toString());
@@ -801,8 +801,8 @@ public abstract class MSDictEngineBase implements DictionaryDbCallback, Dictiona
 			return false;
 
 		// try to retrieve topics table TOC
-		IntRef start=new IntRef(), end=new IntRef();
-		return _dictionary.SpecialTopicsTOC(start, end);
+		IntRef record=new IntRef(), offset=new IntRef();
+		return _dictionary.SpecialTopicsTOC(record, offset);
 	}
 
 	public boolean isDictionarySpecialized() {
@@ -834,23 +834,23 @@ public abstract class MSDictEngineBase implements DictionaryDbCallback, Dictiona
 			_callback.loadDocument(text, variants, url.toString());
 	}
 
-	protected void loadHiddenArticle(int id, String text) throws Exception {
-		IntRef start=new IntRef(), end=new IntRef();
-		_dictionary.GetHiddenArticleData(id, start, end);
+	protected void loadHiddenArticle(int id, String url) throws Exception {
+		IntRef record=new IntRef(), offset=new IntRef();
+		_dictionary.GetHiddenArticleData(id, record, offset);
 		String title=_dictionary.GetHiddenArticleTitle(id);
-		loadArticle(title, (int)start.value, (int)end.value, text.toString());
+		loadArticle(title, (int)record.value, (int)offset.value, url);
 	}
 
-	protected void loadArticle(int id, String text) throws Exception {
-		IntRef start=new IntRef(), end=new IntRef();
-		_dictionary.GetPhraseData(id, start, end);
+	protected void loadArticle(int id, String url) throws Exception {
+		IntRef record=new IntRef(), offset=new IntRef();
+		_dictionary.GetPhraseData(id, record, offset);
 		String title=_dictionary.GetPhraseText(id);
-		loadArticle(title, (int)start.value, (int)end.value, text.toString());
+		loadArticle(title, (int)record.value, (int)offset.value, url);
 	}
 
-	void loadArticle(String title, int offset, int len, String text) throws Exception {
-		MSVDocumentNode node=_dictionary.LoadArticle(offset, len, createCharsetConvertor(_dictionary.Charset()), getMSVFactory());
-		_callback.loadDocument(title, node, text);
+	void loadArticle(String title, int record, int offset, String url) throws Exception {
+		MSVDocumentNode node=_dictionary.LoadArticle(record, offset, createCharsetConvertor(_dictionary.Charset()), getMSVFactory());
+		_callback.loadDocument(title, node, url);
 	}
 
 	boolean loadListCategories() throws DictionaryCorruptedException, DictionaryInProgressException, DictionaryChangedException, IOException {
@@ -858,8 +858,8 @@ public abstract class MSDictEngineBase implements DictionaryDbCallback, Dictiona
 		// Returns true only when categories were loaded by this call. An empty array records
 		// "none" so the dictionary is not asked again.
 		if( _listCategories==null ) {
-			IntRef offset=new IntRef(), len=new IntRef();
-			if( !_dictionary.ListCategories(offset, len) ) {
+			IntRef record=new IntRef(), offset=new IntRef();
+			if( !_dictionary.ListCategories(record, offset) ) {
 				// no list categories, without exception
 				done=true;
 				_listCategories=new String[0];
@@ -867,7 +867,7 @@ public abstract class MSDictEngineBase implements DictionaryDbCallback, Dictiona
 			else {
 
 				// convert the data in art to wordlist
-				MSVDocumentNode art=_dictionary.LoadArticle((int)offset.value, (int)len.value, 
+				MSVDocumentNode art=_dictionary.LoadArticle((int)record.value, (int)offset.value, 
 						createCharsetConvertor(_dictionary.Charset()), getMSVFactory());
 
 				int count=0;
@@ -928,7 +928,7 @@ public abstract class MSDictEngineBase implements DictionaryDbCallback, Dictiona
 			// read byte
 			if( _offset<_len ) {
 				// Mask to 0..255 so a 0xFF byte is not mistaken for the -1 end marker.
-				result=((int)_buf[_offset]) & 0xff;
+				result=_buf[_offset] & 0xff;
 				_offset++;
 			}
 
