@@ -108,7 +108,7 @@ class ArticleController implements ArticleView.OnLinkListener, IMSVImageLoader, 
         if (bmp == null) {
             if (img.isDownloaded() && img.getQuery() != null) {
                 try {
-                    // With reuse false an existing entry without a bitmap is skipped, so an audio
+                    // With reuse false an existing entry without a bitmap is skipped, so an image
                     // query is processed again without a relayout.
                     getImageInt("?" + img.getQuery(), false);
                     bmp =  (Bitmap)_images.getCachedImage("?" + img.getQuery()).getImage();
@@ -161,7 +161,7 @@ class ArticleController implements ArticleView.OnLinkListener, IMSVImageLoader, 
         if (uri.length() > 1 && uri.charAt(0) == '?') {
             QueryParser parser = new QueryParser();
             if (parser.Parse(uri.substring(1))) {
-                // audio article
+                // image article
                 if (parser.articleType() == 2) {
                     setDefaultBitmap();
                     // Read again because the check above may have passed over an entry whose
@@ -378,8 +378,7 @@ class ArticleController implements ArticleView.OnLinkListener, IMSVImageLoader, 
                 // Unlike onLink, offset 0 is skipped here because the document already starts
                 // there.
                 if (offset > 0) {
-                    System.err.println("Moving to fragment offset: "
-                            + new Integer(offset).toString());
+                    System.err.println("Moving to fragment offset: " + offset);
                     _view.MoveTo(offset);
                 }
             }
@@ -392,8 +391,7 @@ class ArticleController implements ArticleView.OnLinkListener, IMSVImageLoader, 
             titleBuilder.append(SpecialSymbols.removeFormatting(word));
             MSDictApp.getApp().setSearchText(titleBuilder.toString());
             AndroidHistory history = MSDictApp.readHistory();
-            String searchWord = word;
-            history.add(Uri.parse(fullURL), searchWord);
+            history.add(Uri.parse(fullURL), word);
             MSDictApp.writeHistory(history);
             if (_activity.getDictionaryName() != null)
                 titleBuilder.append(" - ").append(_activity.getDictionaryName());
@@ -588,8 +586,7 @@ class ArticleController implements ArticleView.OnLinkListener, IMSVImageLoader, 
         // not skip past this lookup.
         _notInHistory = true;
         _backForwardChain.clearForward();
-        String title = null;
-        title = _activity.getDictionaryName();
+        String title = _activity.getDictionaryName();
         if (title == null)
             title = _activity.getString(R.string.app_short_name);
         if (searchText != null && searchText.length() > 0)

@@ -13,16 +13,16 @@ public class DictDescriptor
     /**
      * Leaves the download URL null.
      */
-    public DictDescriptor(String name, String lang, int productId, int siteId, String _uri, String audioServerURI) {
-    	init(name, lang, productId, siteId, _uri, audioServerURI, null);    	
+    public DictDescriptor(String name, String lang, int productId, int siteId, String uri, String audioServerURI) {
+    	init(name, lang, productId, siteId, uri, audioServerURI, null);    	
     }
     
-    public DictDescriptor(String name, String lang, int productId, int siteId, String _uri, String audioServerURI, String downloadUrl) {
-        init(name, lang, productId, siteId, _uri, audioServerURI, downloadUrl);
+    public DictDescriptor(String name, String lang, int productId, int siteId, String uri, String audioServerURI, String downloadUrl) {
+        init(name, lang, productId, siteId, uri, audioServerURI, downloadUrl);
     }
 
-    void init(String name, String lang, int productId, int siteId, String _uri, String audioServerURI, String downloadUrl) {
-        _url = _uri;
+    void init(String name, String lang, int productId, int siteId, String uri, String audioServerURI, String downloadUrl) {
+        _url = uri;
         _name = name;
         _lang = lang;
         _productId = productId;
@@ -33,14 +33,14 @@ public class DictDescriptor
         // convert url to an id, e.g.
         // from: msdict://ldoce4/general
         // to:   ldoce4.general 
-        int i = _uri.indexOf(":");
+        int i = uri.indexOf(":");
         if (i >= 0) {
             i++;
-            while (_uri.charAt(i) == '/')
+            while (uri.charAt(i) == '/')
                 i++;
-            _id = _uri.substring(i);
+            _id = uri.substring(i);
         } else {
-            _id = _uri;
+            _id = uri;
         }
         _id = _id.replace('/', '.');
         _id = _id.replace('?', '.');

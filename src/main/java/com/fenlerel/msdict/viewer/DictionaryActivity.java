@@ -94,14 +94,14 @@ public abstract class DictionaryActivity extends Activity implements
 		try {
 			MSDictEngine dictEngine = MSDictApp.getEngine();
 
-			// If the cache location is 1, the cache folder is reset once and the location checked
-			// again. When it is still 1, the user gets a retry prompt instead of a download.
-			if (dictEngine.cacheLocation() == 1) {
+			// If the cache is in the phone, the cache folder is reset once and the location checked
+			// again. When it still is, the user gets a retry prompt instead of a download.
+			if (dictEngine.cacheLocation() == MSDictEngine.CACHE_LOCATION_PHONE) {
 				dictEngine.setCacheFolder(null);
 				MSDictApp.setCacheFolder();
 			}
 
-			if (dictEngine.cacheLocation() == 1)
+			if (dictEngine.cacheLocation() == MSDictEngine.CACHE_LOCATION_PHONE)
 				showInvalidStateNotification(true);
 			else {
 				MSDictApp.getEngine().downloadDictionary(getDictionaryId());
@@ -1006,7 +1006,7 @@ public abstract class DictionaryActivity extends Activity implements
 			return true;
 		}
 
-		if (MSDictApp.getEngine().cacheLocation() == 0) {
+		if (MSDictApp.getEngine().cacheLocation() == MSDictEngine.CACHE_LOCATION_CARD) {
 			if (Environment.getExternalStorageState().equals(
 					Environment.MEDIA_SHARED)) {
 				ErrorExecutor executor = new ErrorExecutor(

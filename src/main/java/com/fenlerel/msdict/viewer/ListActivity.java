@@ -89,9 +89,9 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 		};
 
 		static public final int FILTER_NONE = -1;
-		static public final int FILTER_FUZZY = 1;
-		static public final int FILTER_KEYWORD = 2;
-		static public final int FILTER_WILDCARD = 3;
+		static public final int FILTER_FUZZY = MSDictFilter.FUZZY;
+		static public final int FILTER_KEYWORD = MSDictFilter.KEYWORD;
+		static public final int FILTER_WILDCARD = MSDictFilter.WILDCARD;
 
 		@Override
 		public boolean areAllItemsEnabled() {
@@ -337,7 +337,7 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 			}
 
 			@Override
-			public void loadDocument(String url, MSVDocumentNode msvDocumentNode, String art) {
+			public void loadDocument(String word, MSVDocumentNode docRoot, String articleUrl) {
 			}
 
 			@Override
@@ -659,7 +659,7 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 	}
 
 	@Override
-	public void loadDocument(String url, MSVDocumentNode docRoot, String articleUrl) {
+	public void loadDocument(String word, MSVDocumentNode docRoot, String articleUrl) {
 		if (_articleController != null) {
 			// Set by onItemClick: the user tapped a row, so the list is already in place.
 			if (!_doNotScrolllist) {
@@ -679,7 +679,7 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 				}
 			}
 
-			_articleController.loadDocument(url, docRoot, articleUrl);
+			_articleController.loadDocument(word, docRoot, articleUrl);
 			invalidateOptionsMenu();
 		}
 	}
@@ -687,11 +687,10 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
-			// Request code 1 comes from ChangeDictionaryActivity, 2 from HistoryActivity.
-			if (requestCode == 1) {
+			if (requestCode == REQUEST_SELECT_DICTIONARY) {
 				changeDictionary(data.getData().toString());
 				return;
-			} else if (requestCode == 2) {
+			} else if (requestCode == REQUEST_SELECT_HISTORY_ITEM) {
 				if (_articleController != null) {
 					_articleController.onLink(data.getData().toString());
 				} else {
@@ -930,12 +929,12 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 				break;
 			case R.id.history:
 				startActivityForResult(new Intent(this, HistoryActivity.class), 
-						2);
+						REQUEST_SELECT_HISTORY_ITEM);
 				result = true;
 				break;
 			case R.id.change_dictionary:
 				startActivityForResult(new Intent(getApplicationContext(), 
-						ChangeDictionaryActivity.class), 1);
+						ChangeDictionaryActivity.class), REQUEST_SELECT_DICTIONARY);
 				result = true;
 				break;
 			case R.id.switch_direction:

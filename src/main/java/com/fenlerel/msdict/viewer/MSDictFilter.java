@@ -237,9 +237,7 @@ class MSDictFilter
 	{
 		if (_runnable == null)
 			return positon;
-		Vector<Integer> vector;
-		vector = _vector;
-		return (vector.get(positon));
+		return _vector.get(positon);
 	}
 
 	public int getMode()

@@ -29,7 +29,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
 		// The stored value is applied once at start so the summary shows the current entry. The
 		// default is "normal".
-		Preference textSize = (Preference) findPreference("TextSize");
+		Preference textSize = findPreference("TextSize");
 		textSize.setOnPreferenceChangeListener(this);
 
 		SharedPreferences ps = getPreferenceManager().getSharedPreferences();

@@ -99,7 +99,7 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
 						getResources(), R.drawable.arrow));
 				// The tag carries the row position, so the listener opens the row it is currently
 				// bound to.
-				iconView.setTag(new Integer(position));
+				iconView.setTag(position);
 				iconView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -330,7 +330,7 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
 		intent.putExtra("PrevIndex", _currIndex);
 		intent.putExtra("PrevLevelIndex", position);
 
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, REQUEST_FORWARD);
 
 	}
 
@@ -414,8 +414,8 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
 	}
 
 	@Override
-	public void loadDocument(String url, MSVDocumentNode document,
-			String contentType) {
+	public void loadDocument(String word, MSVDocumentNode document,
+			String articleUrl) {
 		_document = document;
 		_adapter.onUpdate();
 
@@ -424,16 +424,14 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Request codes 2 and 1 match the history and change-dictionary requests in
-		// onOptionsItemSelected. Results from child list levels fall through to the
-		// force-top-level check.
-		if (requestCode == 2) {
+		// Results from child list levels fall through to the force-top-level check.
+		if (requestCode == REQUEST_SELECT_HISTORY_ITEM) {
 
 			if (resultCode == RESULT_OK) {
 				startActivity(new Intent(Intent.ACTION_VIEW, data.getData(),
 						getApplicationContext(), ArticleActivity.class));
 			}
-		} else if (requestCode == 1) {
+		} else if (requestCode == REQUEST_SELECT_DICTIONARY) {
 
 			if (RESULT_OK == resultCode) {
 				String url = data.getData().toString();
@@ -523,12 +521,12 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
 			break;
 		case R.id.history: {
 			Intent intent = new Intent(this, HistoryActivity.class);
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, REQUEST_SELECT_HISTORY_ITEM);
 		}
 			break;
 		case R.id.change_dictionary:
 			startActivityForResult(new Intent(getApplicationContext(),
-					ChangeDictionaryActivity.class), 1);
+					ChangeDictionaryActivity.class), REQUEST_SELECT_DICTIONARY);
 			break;
 		case R.id.switch_direction:
 			changeDictionary(_relatedDictionaryId);

@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import com.fenlerel.IntRef;
 import com.fenlerel.asnView.IMSVGraphicContext;
 import com.fenlerel.asnView.IMSVImage;
+import com.fenlerel.asnView.MSVStyle;
 
 /**
  *
@@ -356,15 +357,15 @@ class GraphicContext implements IMSVGraphicContext {
     @Override
     public long GetSelectionBackColor(long color, long background) {
         if (!focused) {
-            return (long) 0xff808080;
+            return 0xff808080;
         }
-        return (long) 0xff000080;
+        return 0xff000080;
     }
 
     /**
-     * Size index 0 to 3 maps to 14, 16, 18, 20, then times scale factor, user text size and
-     * scaledDensity. E.g. index 2, scale 1, text size 1.5, density 2 gives 54 px. Other indices
-     * use 16 and ignore the user text size.
+     * Sizes ESizeSuperSmall to ESizeLarge map to 14, 16, 18, 20, then times scale factor, user
+     * text size and scaledDensity. E.g. ESizeNormal, scale 1, text size 1.5, density 2 gives 54
+     * px. Other sizes use 16 and ignore the user text size.
      */
     @Override
     public void UseFont(int font, int size, int attributes, int variant) {
@@ -378,16 +379,16 @@ class GraphicContext implements IMSVGraphicContext {
             // unknown sizes ignore the user text size
             float textSize = _textSize;
             switch (size) {
-                case 0:
+                case MSVStyle.ESizeSuperSmall:
                     resSize = 14;
                     break;
-                case 1:
+                case MSVStyle.ESizeSmall:
                     resSize = 16;
                     break;
-                case 2:
+                case MSVStyle.ESizeNormal:
                     resSize = 18;
                     break;
-                case 3:
+                case MSVStyle.ESizeLarge:
                     resSize = 20;
                     break;
                 default:
@@ -406,11 +407,10 @@ class GraphicContext implements IMSVGraphicContext {
         }
 
         int resStyle = 0;
-        // Attribute bit 2 requests bold, bit 4 italic.
-        if ((attributes & 2) != 0) {
+        if ((attributes & MSVStyle.EBold) != 0) {
             resStyle |= Typeface.BOLD;
         }
-        if ((attributes & 4) != 0) {
+        if ((attributes & MSVStyle.EItalic) != 0) {
             resStyle |= Typeface.ITALIC;
         }
 
@@ -418,24 +418,24 @@ class GraphicContext implements IMSVGraphicContext {
             Typeface typeface;
 
             switch (font) {
-                case 4:
+                case MSVStyle.ETfSerif:
                     typeface = Typeface.create(Typeface.SERIF, resStyle);
                     break;
-                case 5:
+                case MSVStyle.ETfSansSerif:
                     typeface = Typeface.create(Typeface.SANS_SERIF, resStyle);
                     break;
-                case 6:
+                case MSVStyle.ETfCursive:
                     typeface = Typeface.create("Cursive", resStyle);
                     break;
-                case 7:
+                case MSVStyle.ETfFantasy:
                     typeface = Typeface.create("Fantasy", resStyle);
                     break;
-                case 8:
+                case MSVStyle.ETfMonospace:
                     typeface = Typeface.create(Typeface.MONOSPACE, resStyle);
                     break;
-                case 1:
-                case 2:
-                case 3:
+                case MSVStyle.ETfSymbol:
+                case MSVStyle.ETfTrancription:
+                case MSVStyle.ETfSymbol2:
                     typeface = m_typefaceMSSYMB;
                     break;
                 default:
@@ -443,8 +443,8 @@ class GraphicContext implements IMSVGraphicContext {
             }
 
             // Styles the chosen typeface lacks are faked: bold through fake bold text, italic
-            // through a -0.25 skew. This matters for fonts 1 to 3, whose typeface comes from the
-            // assets and takes no style.
+            // through a -0.25 skew. This matters for the symbol and transcription fonts, whose
+            // typeface comes from the assets and takes no style.
             int ds = resStyle & ~typeface.getStyle();
 
             m_paint.setFakeBoldText((ds & Typeface.BOLD) != 0);

@@ -135,7 +135,7 @@ public class SpecialSymbols {
 		}
 		wrapSpecialSymbols(str, tf);
 
-		return (Spannable) str;
+		return str;
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class SpecialSymbols {
 			ret = sb.toString();
 		} 
 		else if(text == null) {
-			ret = new String("");
+			ret = "";
 		}
 		return ret;
 	}
