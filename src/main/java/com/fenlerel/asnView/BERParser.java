@@ -239,7 +239,7 @@ public class BERParser
 			TStackEntry entry = new TStackEntry();
 			entry.pTag = pTag;
 			entry.nEndDocPos = m_nDocPos + nLen;
-			m_pStack.addElement((Object) entry);
+			m_pStack.addElement(entry);
 			if( null != pTag ) 
 				if( TTagInfo.ETag == pTag.type )
 					m_pFactory.StartElement( pTag.id );

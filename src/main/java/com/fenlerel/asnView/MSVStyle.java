@@ -190,9 +190,9 @@ public class MSVStyle
 		lineSpacing				= ESingleSpacing;
 		verticalAlign			= EBaseline;
 		textDecoration			= 0; // No underline
-		listStyle				= 0; // Disc
-		direction				= 0; // LTR
-		unicodeBidi				= 0; // NORMAL
+		listStyle				= EDisc;
+		direction				= ELeftToRight;
+		unicodeBidi				= EBidiNormal;
 	}
 	
 	/**

@@ -21,53 +21,52 @@ public class MSVStylesheetLoader implements IBERDataHandler {
     public void SetAttribute(int tag, byte[] szData,int pos,int len)
     {
         // Each attribute also sets its bit in mask to record which properties the style defines.
-        // Some groups share one bit: the four margins use 2, the four borders 8 and the four
-        // paddings 0x4000.
+        // Some groups share one bit: the four margins, the four borders and the four paddings.
         switch (tag)
         {
             case MSVSS_TAG_ID_FONT_TYPEFACE:
-                m_style.mask |= 0x80;
+                m_style.mask |= MSVStyle.EFlgFontTypeface;
                 m_style.fontTypeface = LoadUInt(szData,pos,len);
                 break;
             case MSVSS_TAG_ID_FONT_SIZE:
-                m_style.mask |= 0x10;
+                m_style.mask |= MSVStyle.EFlgFontSize;
                 // One-byte values are stored as signed Java bytes, so a byte of 0xFF becomes -1.
                 DebugUtils.Assert(1 == len);
                 m_style.fontSize = szData[pos];
                 break;
             case MSVSS_TAG_ID_FONT_WEIGHT:
-                m_style.mask |= 0x40;
-                // Only bit 2 of fontStyle is changed. A value of 2 sets it and any other value
-                // clears it.
-                if (LoadUInt(szData,pos,len) == 2)
-                    m_style.fontStyle |= 2;
+                m_style.mask |= MSVStyle.EFlgFontWeight;
+                // Only the bold bit of fontStyle is changed. A value of EBold sets it and any other
+                // value clears it.
+                if (LoadUInt(szData,pos,len) == MSVStyle.EBold)
+                    m_style.fontStyle |= MSVStyle.EBold;
                 else
-                    m_style.fontStyle &= ~2;
+                    m_style.fontStyle &= ~MSVStyle.EBold;
                 break;
             case MSVSS_TAG_ID_FONT_DECORATION:
-                m_style.mask |= 0x2000;
+                m_style.mask |= MSVStyle.EFlgTextDecoration;
                 // ORed rather than assigned, so repeated decoration tags add up. They also combine
                 // with an underline moved here by FONT_ALL_STYLES.
                 m_style.textDecoration |= LoadUInt(szData,pos,len);
                 break;
             case MSVSS_TAG_ID_TEXT_COLOR:
-                m_style.mask |= 0x200;
+                m_style.mask |= MSVStyle.EFlgTextColor;
                 m_style.textColor = LoadColor(szData,pos,len);
                 break;
             case MSVSS_TAG_ID_RIGHT_MARGIN:
-                m_style.mask |= 2;
+                m_style.mask |= MSVStyle.EFlgMargins;
                 m_style.rightMargin = LoadUInt(szData, pos, len);
                 break;
             case MSVSS_TAG_ID_LEFT_MARGIN:
-                m_style.mask |= 2;
+                m_style.mask |= MSVStyle.EFlgMargins;
                 m_style.leftMargin = LoadUInt(szData,pos,len);
                 break;
             case MSVSS_TAG_ID_TOP_MARGIN:
-                m_style.mask |= 2;
+                m_style.mask |= MSVStyle.EFlgMargins;
                 m_style.topMargin = LoadUInt(szData,pos,len);
                 break;
             case MSVSS_TAG_ID_BOTTOM_MARGIN:
-                m_style.mask |= 2;
+                m_style.mask |= MSVStyle.EFlgMargins;
                 m_style.bottomMargin = LoadUInt(szData,pos,len);
                 break;
             case MSVSS_TAG_ID_STYLE_NAME:
@@ -81,102 +80,101 @@ public class MSVStylesheetLoader implements IBERDataHandler {
 
             }break;
             case MSVSS_TAG_ID_FONT_ALL_STYLES:
-                // 0x3040 combines the weight (0x40), italic (0x1000) and decoration (0x2000) bits.
                 // fontStyle is replaced outright, so a WEIGHT or ITALIC tag after this one
                 // overrides its own bit, and one before it is lost.
-                m_style.mask |= 0x3040;
+                m_style.mask |= MSVStyle.EFlgFontWeight | MSVStyle.EFlgFontItalic | MSVStyle.EFlgTextDecoration;
                 m_style.fontStyle = LoadUInt(szData, pos, len);
                 // the underline bit is kept as a text decoration, not a font style
                 if ((m_style.fontStyle& 1)!=0){
-                    m_style.textDecoration |= 1;
+                    m_style.textDecoration |= MSVStyle.EUnderline;
                     m_style.fontStyle&=~1;
                 }
                 break;
             case MSVSS_TAG_ID_LEFT_BORDER:
-                m_style.mask |= 8;
+                m_style.mask |= MSVStyle.EFlgBorder;
                 DebugUtils.Assert(1 == len);
                 m_style.leftBorder = szData[pos];
                 break;
             case MSVSS_TAG_ID_RIGHT_BORDER:
-                m_style.mask |= 8;
+                m_style.mask |= MSVStyle.EFlgBorder;
                 DebugUtils.Assert(1 == len);
                 m_style.rightBorder = szData[pos];
                 break;
             case MSVSS_TAG_ID_BOTTOM_BORDER:
-                m_style.mask |= 8;
+                m_style.mask |= MSVStyle.EFlgBorder;
                 DebugUtils.Assert(1 == len);
                 m_style.bottomBorder = szData[pos];
                 break;
             case MSVSS_TAG_ID_TOP_BORDER:
-                m_style.mask |= 8;
+                m_style.mask |= MSVStyle.EFlgBorder;
                 DebugUtils.Assert(1 == len);
                 m_style.topBorder = szData[pos];
                 break;
             case MSVSS_TAG_ID_BORDER_COLOR:
-                m_style.mask |= 0x100;
+                m_style.mask |= MSVStyle.EFlgBorderColor;
                 m_style.borderColor = LoadColor(szData,pos,len);
                 break;
             case MSVSS_TAG_ID_BACK_COLOR:
-                m_style.mask |= 0x400;
+                m_style.mask |= MSVStyle.EFlgBackColor;
                 m_style.backColor = LoadColor(szData,pos,len);
                 break;
             case MSVSS_TAG_ID_TOP_PADDING:
-                m_style.mask |= 0x4000;
+                m_style.mask |= MSVStyle.EFlgPadding;
                 m_style.topPadding = LoadUInt(szData,pos,len);
                 break;
             case MSVSS_TAG_ID_LEFT_PADDING:
-                m_style.mask |= 0x4000;
+                m_style.mask |= MSVStyle.EFlgPadding;
                 m_style.leftPadding = LoadUInt(szData,pos,len);
                 break;
             case MSVSS_TAG_ID_RIGHT_PADDING:
-                m_style.mask |= 0x4000;
+                m_style.mask |= MSVStyle.EFlgPadding;
                 m_style.rightPadding = LoadUInt(szData,pos,len);
                 break;
             case MSVSS_TAG_ID_BOTTOM_PADDING:
-                m_style.mask |= 0x4000;
+                m_style.mask |= MSVStyle.EFlgPadding;
                 m_style.bottomPadding = LoadUInt(szData,pos,len);
                 break;
             case MSVSS_TAG_ID_ALIGNMENT:
-                m_style.mask |= 4;
+                m_style.mask |= MSVStyle.EFlgAlignment;
                 DebugUtils.Assert(1 == len);
                 m_style.textAlign = szData[pos];
                 break;
             case MSVSS_TAG_ID_TEXT_INDENT:
-                m_style.mask |= 1;
+                m_style.mask |= MSVStyle.EFlgIndent;
                 m_style.indent=LoadUInt(szData,pos,len);
                 break;
             case MSVSS_TAG_ID_PRINT_POS:
-                m_style.mask |= 0x20;
+                m_style.mask |= MSVStyle.EFlgVerticalAlign;
                 DebugUtils.Assert(1 == len);
                 m_style.verticalAlign = szData[pos];
                 break;
             case MSVSS_TAG_ID_FONT_VARIANT:
-                m_style.mask |= 0x10000;
+                m_style.mask |= MSVStyle.EFlgFontVariant;
                 m_style.fontVariant=LoadUInt(szData,pos,len);
                 break;
             case MSVSS_TAG_ID_FONT_ITALIC:
-                m_style.mask |= 0x1000;
-                // Mirrors FONT_WEIGHT for bit 4: the exact value 4 sets it and anything else
-                // clears it.
-                if (LoadUInt(szData,pos,len)==4)
-                    m_style.fontStyle |= 4;
+                m_style.mask |= MSVStyle.EFlgFontItalic;
+                // Mirrors FONT_WEIGHT for the italic bit: the exact value EItalic sets it and
+                // anything else clears it.
+                if (LoadUInt(szData,pos,len)==MSVStyle.EItalic)
+                    m_style.fontStyle |= MSVStyle.EItalic;
                 else
-                    m_style.fontStyle &= ~4;
+                    m_style.fontStyle &= ~MSVStyle.EItalic;
                 break;
             case MSVSS_TAG_ID_LIST_STYLE:
-                m_style.mask |= 0x8000;
+                m_style.mask |= MSVStyle.EFlgListStyle;
                 m_style.listStyle=LoadUInt(szData,pos,len);
                 break;
             case MSVSS_TAG_ID_LINE_SPACING:
-                m_style.mask |= 0x800;
+                m_style.mask |= MSVStyle.EFlgLineSpacing;
                 m_style.lineSpacing=LoadUInt(szData,pos,len);
                 break;
             case MSVSS_TAG_ID_HEIGHT:
-                m_style.mask |= 0x40000;
+                m_style.mask |= MSVStyle.EFlgHeight;
                 m_style.height = LoadUInt(szData, pos, len);
                 break;
             case MSVSS_TAG_ID_WIDTH:
-                m_style.mask |= 0x80000;
+                m_style.mask |= MSVStyle.EFlgWidth;
                 m_style.width = LoadUInt(szData, pos, len);
                 break;
             default:
@@ -194,7 +192,7 @@ public class MSVStylesheetLoader implements IBERDataHandler {
         while (len>0)
         {
             ret<<=8;
-            ret|=(int)(szData[pos]&0xFF);
+            ret|=szData[pos]&0xFF;
             pos++;
             len--;
         }
@@ -206,7 +204,7 @@ public class MSVStylesheetLoader implements IBERDataHandler {
      */
     int LoadColor(byte[] szData,int pos,int len)
     {
-        return (int)LoadUInt(szData,pos,len);
+        return LoadUInt(szData,pos,len);
     };
 
     @Override
@@ -343,46 +341,46 @@ public class MSVStylesheetLoader implements IBERDataHandler {
     public static final int MSVSS_TAG_ID_WIDTH = MSVSS_TAG_ID_STYLESHEET + 31;
 
     /**
-     * One entry per id, in id order. The two element tags use 0 and all attribute tags use 1.
+     * One entry per id, in id order. The two element tags are ETag and all the others EAttr.
      */
     static final BERParser.TTagInfo[] STYLESHEET_TAGS =
             {
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_STYLESHEET,0),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_STYLE,0),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_STYLESHEET,BERParser.TTagInfo.ETag),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_STYLE,BERParser.TTagInfo.ETag),
 
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_TEXT_INDENT,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_ALIGNMENT,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_LEFT_BORDER,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_RIGHT_BORDER,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_TOP_BORDER,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_BOTTOM_BORDER,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_FONT_SIZE,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_PRINT_POS,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_BORDER_COLOR,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_TEXT_COLOR,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_BACK_COLOR,1),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_TEXT_INDENT,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_ALIGNMENT,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_LEFT_BORDER,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_RIGHT_BORDER,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_TOP_BORDER,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_BOTTOM_BORDER,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_FONT_SIZE,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_PRINT_POS,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_BORDER_COLOR,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_TEXT_COLOR,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_BACK_COLOR,BERParser.TTagInfo.EAttr),
 
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_STYLE_NAME,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_TOP_PADDING,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_LEFT_PADDING,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_RIGHT_PADDING,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_BOTTOM_PADDING,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_FONT_ALL_STYLES,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_LINE_SPACING,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_FONT_WEIGHT,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_FONT_ITALIC,1),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_STYLE_NAME,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_TOP_PADDING,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_LEFT_PADDING,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_RIGHT_PADDING,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_BOTTOM_PADDING,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_FONT_ALL_STYLES,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_LINE_SPACING,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_FONT_WEIGHT,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_FONT_ITALIC,BERParser.TTagInfo.EAttr),
 
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_FONT_DECORATION,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_TOP_MARGIN,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_LEFT_MARGIN,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_RIGHT_MARGIN,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_BOTTOM_MARGIN,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_LIST_STYLE,1),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_FONT_DECORATION,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_TOP_MARGIN,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_LEFT_MARGIN,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_RIGHT_MARGIN,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_BOTTOM_MARGIN,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_LIST_STYLE,BERParser.TTagInfo.EAttr),
 
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_FONT_TYPEFACE,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_FONT_VARIANT,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_HEIGHT,1),
-                    new BERParser.TTagInfo(MSVSS_TAG_ID_WIDTH,1),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_FONT_TYPEFACE,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_FONT_VARIANT,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_HEIGHT,BERParser.TTagInfo.EAttr),
+                    new BERParser.TTagInfo(MSVSS_TAG_ID_WIDTH,BERParser.TTagInfo.EAttr),
             };
 
     public MSVStylesheetLoader(MSVStyleSheet pStylesheet)
