@@ -172,14 +172,14 @@ public class MSVDocView
             // pDocNode, which is what indexes the node text below.
             MSVDocumentNode pDocNode = ci.pFrame.GetDocNodeByOffset( ci.nFrameOffset, frameOffset );            
             MSVStyle style = new MSVStyle();
-            MSVFrame.GetStyle( pDocNode, style, 144, m_DocViewInternal );
+            MSVFrame.GetStyle( pDocNode, style, MSVStyle.EFlgFontSize | MSVStyle.EFlgFontTypeface, m_DocViewInternal );
             m_DocViewInternal.UseFont( style.fontTypeface, style.fontSize, style.fontStyle, style.fontVariant );
             ci.height = m_DocViewInternal.FontHeight();
             // Equality holds only when charPos was stepped back above, that is, when the cursor
             // sits at the document end; the caret then moves right by the width of the last
             // character so it is drawn after it.
             charPos++;
-            if ( charPos == cursorPos && pDocNode != null && pDocNode.Type() == 1 ) {
+            if ( charPos == cursorPos && pDocNode != null && pDocNode.Type() == MSVDocumentNode.EText ) {
                 char[] text  = pDocNode.Text();                
                 ci.pointTlX += m_DocViewInternal.CharWidth( text[ (int)frameOffset.value ] );
             }
@@ -292,7 +292,7 @@ public class MSVDocView
             // nLength counts output characters. Only the first node is read from nContentOffset;
             // later nodes are read from 0.
             while (pDocNode != null && nLength > 0) {
-                if (pDocNode.Type() == 1) {
+                if (pDocNode.Type() == MSVDocumentNode.EText) {
                     if ( !bTakeIntoAccountInvisibleText ) {
                         String sText = pDocNode.ExtractText( (int)nContentOffset.value, nLength );
                         builder.append( sText );
@@ -300,20 +300,20 @@ public class MSVDocView
                         nLength -= sText.length();
                     } else {
                         // In this mode the text style decides what a text node contributes.
-                        MSVFrame.GetStyle( pDocNode, style, 128, m_DocViewInternal );
+                        MSVFrame.GetStyle( pDocNode, style, MSVStyle.EFlgFontTypeface, m_DocViewInternal );
                         switch ( style.fontTypeface ) {
-                            // Typefaces 1 and 3 add no text but still consume the node's full
+                            // The symbol typefaces add no text but still consume the node's full
                             // ContentLength from nLength, not only the part after the start
                             // offset.
-                            case 1:
-                            case 3:
+                            case MSVStyle.ETfSymbol:
+                            case MSVStyle.ETfSymbol2:
                                 if (nLength < pDocNode.ContentLength())
                                     nLength = 0;
                                 else
                                     nLength -= pDocNode.ContentLength();
                                 break;
-                            // Typeface 2 adds one '?' per character, up to nLength.
-                            case 2:
+                            // The transcription typeface adds one '?' per character, up to nLength.
+                            case MSVStyle.ETfTrancription:
                                 for (int i = 0; nLength > 0 && i < pDocNode.ContentLength(); i++) {
                                     builder.append( '?' );
                                     nQuestions++;
@@ -331,13 +331,13 @@ public class MSVDocView
                     }
                     nContentOffset.value = 0;
                 } else {
-                    // A non-text node with content adds exactly one character, a space for type 13
+                    // A non-text node with content adds exactly one character, a space for an image
                     // and a newline otherwise, and consumes one unit of nLength. Zero-length nodes
                     // add nothing.
                     if (pDocNode.ContentLength() > 0) {
                         DebugUtils.Assert( pDocNode.ContentLength() > 0 );
-                        DebugUtils.Assert( pDocNode.Type() == 10 || pDocNode.Type() == 11 || pDocNode.Type() == 13 );
-                        if (pDocNode.Type() == 13)
+                        DebugUtils.Assert( pDocNode.Type() == MSVDocumentNode.ELineBreak || pDocNode.Type() == MSVDocumentNode.EHiddenBreak || pDocNode.Type() == MSVDocumentNode.EImage );
+                        if (pDocNode.Type() == MSVDocumentNode.EImage)
                             builder.append( ' ' );
                         else
                             builder.append( '\n' );
@@ -464,9 +464,9 @@ public class MSVDocView
     }
 
     /**
-     * Climbs from the node at the offset to the nearest ancestor of type 7 and returns the span of
+     * Climbs from the node at the offset to the nearest anchor ancestor and returns the span of
      * that ancestor's whole subtree. Example: children A(3), B(4), C(2), offset one char into B:
-     * start = offset - 1 - 3, length = 4 + 3 + 2 = 9. The type 7 node's own ContentLength is never
+     * start = offset - 1 - 3, length = 4 + 3 + 2 = 9. The anchor node's own ContentLength is never
      * counted.
      */
     public TLink GetLinkByDocOffset( int nContentOffset )
@@ -478,12 +478,12 @@ public class MSVDocView
         MSVDocumentNode pNode = pDocNode;
         
         do {
-            if (pNode.Type() == 7) {
+            if (pNode.Type() == MSVDocumentNode.EAnchor) {
                 TLink linkInfo = new TLink();
                 linkInfo.nContentOffset = nContentOffset;
                 linkInfo.nContentOffset -= nOffsetInDocNode.value;
                 linkInfo.nContentLength = pDocNode.ContentLength();
-                // Walks back along the flow from the hit node to the type 7 node. Each node in
+                // Walks back along the flow from the hit node to the anchor node. Each node in
                 // between moves the start back and adds to the length.
                 MSVDocumentNode p = pDocNode.PrevInFlow();
                 while (p != pNode) {
@@ -500,9 +500,9 @@ public class MSVDocView
                     linkInfo.nContentLength += p.ContentLength();
                     p = p.PrevInFlow();
                 }
-                // Href is read from attribute 1 and name from attribute 2 of the type 7 node.
-                linkInfo.szHref = pNode.Attribute( 1 );
-                linkInfo.szName = pNode.Attribute( 2 );
+                // Href and name are read from the anchor node.
+                linkInfo.szHref = pNode.Attribute( MSVDocumentNode.EAttrHref );
+                linkInfo.szName = pNode.Attribute( MSVDocumentNode.EAttrName );
                 return linkInfo;
             } else
                 pNode = pNode.Parent();
@@ -533,7 +533,7 @@ public class MSVDocView
 
         if (pDocNode == null)
             return null;
-        if (pDocNode.Type() != 1)
+        if (pDocNode.Type() != MSVDocumentNode.EText)
             return null;
         
         IntRef wordStart = new IntRef();
@@ -553,7 +553,7 @@ public class MSVDocView
         if (wordStart.value == 0) {
             MSVDocumentNode pNode = pDocNode.PrevInFlow();
             while (pNode != null) {
-                if (pNode.Type() == 1) {
+                if (pNode.Type() == MSVDocumentNode.EText) {
                     if (pNode.ContentLength() != 0) {
                         IntRef charCount = new IntRef();
                         IntRef len = new IntRef();
@@ -574,7 +574,7 @@ public class MSVDocView
         if ( pDocNode.ContentLength() == wordStart.value + wordLength.value ) {
             MSVDocumentNode pNode = pDocNode.NextInFlow();
             while (pNode != null) {
-                if (pNode.Type() == 1) {
+                if (pNode.Type() == MSVDocumentNode.EText) {
                     if (pNode.ContentLength() != 0) {
                         IntRef charCount = new IntRef();
                         IntRef len = new IntRef();
@@ -910,7 +910,7 @@ public class MSVDocView
                 if (!bMoved || p.x >= ci.pointTlX) {
                     MSVDocumentNode pDocNode = pFrame.GetDocNodeByOffset( offset - 1, resCursorPos );
                     MSVStyle style = new MSVStyle();
-                    MSVFrame.GetStyle( pDocNode, style, 144, m_DocViewInternal );
+                    MSVFrame.GetStyle( pDocNode, style, MSVStyle.EFlgFontSize | MSVStyle.EFlgFontTypeface, m_DocViewInternal );
                     m_DocViewInternal.UseFont( style.fontTypeface, style.fontSize, style.fontStyle, style.fontVariant );
                     // A character whose bottom still lies below the current caret top belongs to
                     // the current line.
@@ -1839,15 +1839,15 @@ public class MSVDocView
         MSVDocumentNode pNode = m_pDocument;
         int res = 0;
         while (pNode != null) {
-            if (pNode.Type() == 7) {
-                String sName = pNode.Attribute( 2 );
+            if (pNode.Type() == MSVDocumentNode.EAnchor) {
+                String sName = pNode.Attribute( MSVDocumentNode.EAttrName );
                 if (sName != null && anchorName.equals( sName ))
                     break;
             }
             res += pNode.ContentLength();
             pNode = pNode.NextInFlow();
         }
-        // Returns -1 when no type 7 node has a name equal to anchorName.
+        // Returns -1 when no anchor node has a name equal to anchorName.
         return pNode == null ? -1 : res;
     }
 

@@ -153,13 +153,13 @@ public class MSVDocumentNode {
      * each; all other nodes count as zero.
      */
     public int ContentLength() {
-        if (Type() == 1) {
+        if (Type() == EText) {
             return this.m_arrText != null ? this.m_arrText.length : 0;
         }
-        if (Type() == 10 || Type() == 11) {
+        if (Type() == ELineBreak || Type() == EHiddenBreak) {
             return 1;
         }
-        if (Type() == 13) {
+        if (Type() == EImage) {
             return 1;
         }
         return 0;
@@ -168,7 +168,7 @@ public class MSVDocumentNode {
     public String ExtractText(int start, int length) {
         // Only text nodes hold characters. A start past the end gives an empty string, and the
         // length is cut to what remains: for text "hello", start 3 and length 10 give "lo".
-        DebugUtils.Assert(this.m_Type == 1);
+        DebugUtils.Assert(this.m_Type == EText);
         int n = this.m_arrText.length;
         if (start > n) {
             return "";
@@ -232,14 +232,8 @@ public class MSVDocumentNode {
      */
     public void GetMergedStyle(MSVStyle ret, int attrMask) {
         MSVDocumentNode p = this;
-        if (Type() == 1) {
-            boolean noOwnStyle;
-            if (this.m_pStyle == null) {
-                noOwnStyle = true;
-            } else {
-                noOwnStyle = false;
-            }
-            DebugUtils.Assert(noOwnStyle);
+        if (Type() == EText) {
+            DebugUtils.Assert(this.m_pStyle == null);
             p = p.Parent();
             if (p == null) {
                 return;
@@ -249,12 +243,12 @@ public class MSVDocumentNode {
             ret.Set(p.GetStyle());
         }
         if (p.Parent() != null) {
-            p.Parent().MergeStyle(ret, attrMask & 0x39ad5);
+            p.Parent().MergeStyle(ret, attrMask & MSVStyle.EFlgMergable);
         }
     }
 
     public MSVStyle GetStyle() {
-        DebugUtils.Assert(this.m_Type != 1 || this.m_pStyle == null);
+        DebugUtils.Assert(this.m_Type != EText || this.m_pStyle == null);
         return this.m_pStyle;
     }
 
@@ -265,7 +259,7 @@ public class MSVDocumentNode {
     public String InheritedAttribute(int type) {
         MSVDocumentNode node = this;
         do {
-            if (node.Type() != 1) {
+            if (node.Type() != EText) {
                 String attr = node.Attribute(type);
                 if (attr != null) {
                     return attr;
@@ -282,7 +276,7 @@ public class MSVDocumentNode {
     public boolean IsLink() {
         MSVDocumentNode node = this;
         while (node != null) {
-            if (node.Type() == 7 && node.Attribute(1) != null) {
+            if (node.Type() == EAnchor && node.Attribute(EAttrHref) != null) {
                 return true;
             }
             node = node.Parent();
@@ -295,10 +289,10 @@ public class MSVDocumentNode {
      */
     public boolean IsWordBreak() {
         switch (Type()) {
-            case 1:
-            case 3:
-            case 7:
-            case EUnknown /*26*/:
+            case EText:
+            case EInlineFormat:
+            case EAnchor:
+            case EUnknown:
                 return false;
             default:
                 return true;
@@ -311,21 +305,21 @@ public class MSVDocumentNode {
 
     /**
      * Walks from this node up to the root and returns as soon as every requested bit is set in
-     * ret. Only bits in 0x39ad5 are looked at.
+     * ret. Only bits in EFlgMergable are looked at.
      */
     protected void MergeStyle(MSVStyle ret, int attrMask) {
         MSVDocumentNode n = this;
-        if ((attrMask & 0x39ad5) != 0) {
+        if ((attrMask & MSVStyle.EFlgMergable) != 0) {
             int sizeDelta = 0;
             do {
-                // font sizes 6 and 7 are relative steps down/up applied to an inherited size
-                if ((ret.mask & attrMask & 16) != 0) {
-                    if (ret.fontSize == 6) {
+                // smaller and larger are relative steps down/up applied to an inherited size
+                if ((ret.mask & attrMask & MSVStyle.EFlgFontSize) != 0) {
+                    if (ret.fontSize == MSVStyle.ESizeSmaller) {
                         sizeDelta--;
-                        ret.mask &= -17;
-                    } else if (ret.fontSize == 7) {
+                        ret.mask &= ~MSVStyle.EFlgFontSize;
+                    } else if (ret.fontSize == MSVStyle.ESizeLarger) {
                         sizeDelta++;
-                        ret.mask &= -17;
+                        ret.mask &= ~MSVStyle.EFlgFontSize;
                     }
                 }
                 if ((ret.mask & attrMask) == attrMask) {
@@ -337,14 +331,14 @@ public class MSVDocumentNode {
                 n = n.Parent();
             } while (n != null);
             if (sizeDelta != 0) {
-                if (ret.fontSize + sizeDelta < 0) {
-                    ret.fontSize = 0;
-                } else if (ret.fontSize + sizeDelta > 5) {
-                    ret.fontSize = 5;
+                if (ret.fontSize + sizeDelta < MSVStyle.ESizeSuperSmall) {
+                    ret.fontSize = MSVStyle.ESizeSuperSmall;
+                } else if (ret.fontSize + sizeDelta > MSVStyle.ESizeXXLarge) {
+                    ret.fontSize = MSVStyle.ESizeXXLarge;
                 } else {
                     ret.fontSize += sizeDelta;
                 }
-                DebugUtils.Assert((ret.mask & 16) != 0);
+                DebugUtils.Assert((ret.mask & MSVStyle.EFlgFontSize) != 0);
             }
         }
     }
@@ -407,7 +401,7 @@ public class MSVDocumentNode {
     public void SetAttribute(int type, String value) {
         if (value != null || this.attributes != null) {
             if (this.attributes == null) {
-                this.attributes = new String[5];
+                this.attributes = new String[EAttrCount];
             }
             if (value != null) {
                 this.attributes[type] = value;
@@ -418,17 +412,17 @@ public class MSVDocumentNode {
     }
 
     public void SetStyle(MSVStyle style) {
-        DebugUtils.Assert(this.m_Type != 1);
+        DebugUtils.Assert(this.m_Type != EText);
         this.m_pStyle = style;
     }
 
     public void SetText(String pStr) {
-        DebugUtils.Assert(this.m_Type == 1);
+        DebugUtils.Assert(this.m_Type == EText);
         SetText(pStr, pStr.length());
     }
 
     public void SetText(String pStr, int textLength) {
-        DebugUtils.Assert(this.m_Type == 1);
+        DebugUtils.Assert(this.m_Type == EText);
         this.m_arrText = new char[textLength];
         pStr.getChars(0, textLength, this.m_arrText, 0);
     }

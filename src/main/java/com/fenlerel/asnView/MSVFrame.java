@@ -9,7 +9,7 @@ public class MSVFrame {
 	 */
 
 	/**
-	 * связи с соседями, потомками, предками и контентом фрейма
+	 * links to the frame's siblings, children, ancestors and content
 	 */
 	MSVDocumentNode m_pDocumentNode;
 	MSVFrame m_pFirstChild;
@@ -19,7 +19,7 @@ public class MSVFrame {
 	MSVFrame m_pPrevSibling;
 
 	/**
-	 * координаты вершин
+	 * corner coordinates
 	 */
 	public int m_bry;
 	public int m_brx;
@@ -28,7 +28,7 @@ public class MSVFrame {
 	int m_nEmCoeff;
 
 	/**
-	 * общая длина контента фрейма
+	 * total content length of the frame
 	 */
 	int m_nContentLength;
 
@@ -56,11 +56,11 @@ public class MSVFrame {
 	}
 
 	/**
-	 * back-front обход всех DocumentNodes.
+	 * back-front traversal of all DocumentNodes.
 	 *
-	 * @param pCurNode текущий DocumentNode
-	 * @param pEnd конец интервала, по которому выполняется backfront обход
-	 * @return следующий Document Node
+	 * @param pCurNode the current DocumentNode
+	 * @param pEnd the end of the range that the backfront traversal covers
+	 * @return the next Document Node
 	 */
 	public static MSVDocumentNode NextDocNode(MSVDocumentNode pCurNode,
 			MSVDocumentNode pEnd) {
@@ -140,8 +140,7 @@ public class MSVFrame {
 
 	void CalcEmCoeff(MSVDocViewInternal docView) {
 		MSVStyle Style = new MSVStyle();
-		// маска свойств шрифта
-		GetStyle(Style, 69840, docView);
+		GetStyle(Style, MSVStyle.EFlgFont, docView);
 		docView.UseFont(Style.fontTypeface, Style.fontSize, Style.fontStyle, Style.fontVariant);
 		m_nEmCoeff = docView.FontHeight();
 	}
@@ -155,16 +154,16 @@ public class MSVFrame {
 
 		MSVStyle Style = m_pDocumentNode.GetStyle();
 		if (Style != null) {
-			if ((Style.mask & 2) != 0) {
+			if ((Style.mask & MSVStyle.EFlgMargins) != 0) {
 				width += EmToPix(Style.leftMargin) + EmToPix(Style.rightMargin);
 			}
-			if ((Style.mask & 8) != 0) {
+			if ((Style.mask & MSVStyle.EFlgBorder) != 0) {
 				DebugUtils.Assert(Style.leftBorder <= 3);
 				width += Style.leftBorder;
 				DebugUtils.Assert(Style.rightBorder <= 3);
 				width += Style.rightBorder;
 			}
-			if ((Style.mask & 0x4000) != 0) {
+			if ((Style.mask & MSVStyle.EFlgPadding) != 0) {
 				width += EmToPix(Style.leftPadding) + EmToPix(Style.rightPadding);
 			}
 		}
@@ -226,7 +225,7 @@ public class MSVFrame {
 			result.content = Content();
 			result.offset = 0;
 		} else {
-			// если первый потомок занимает всю высоту, потомки расположены по горизонтали
+			// if the first child takes the whole height, the children are laid out horizontally
 			if (pChild.getHeight() == clientRectHeight()) {
 				while (pChild != LastChild() && pChild.m_brx <= x) {
 					pChild = pChild.NextSibling();
@@ -296,12 +295,12 @@ public class MSVFrame {
 	}
 
 	/**
-	 * Ищет DocumentNode по offset-у в текущем frame
+	 * Finds the DocumentNode at the offset in this frame
 	 *
-	 * @param nOffset offset, который ищем
-	 * @param pnContentOffset если DocNode найден, то в pnContentOffset получим
-	 * local offset в найденном DocumentNode для offset-а nOffset
-	 * @return найденный DocumentNode
+	 * @param nOffset the offset to look for
+	 * @param pnContentOffset if a DocNode is found, pnContentOffset receives
+	 * the local offset of nOffset in that DocumentNode
+	 * @return the DocumentNode found
 	 */
 	public MSVDocumentNode GetDocNodeByOffset(int nOffset, IntRef pnContentOffset) {
 		// If no document node up to EndDocNode holds the offset, returns null and leaves
@@ -329,12 +328,12 @@ public class MSVFrame {
 	}
 
 	/**
-	 * Ищет frame по offset-у в текущем (this) frame
+	 * Finds the frame at the offset in the current (this) frame
 	 *
-	 * @param nOffset - offset, который ищем
-	 * @param pnContentOffset - в него пишется local offset в
-	 * найденном frame
-	 * @return найденный frame
+	 * @param nOffset - the offset to look for
+	 * @param pnContentOffset - receives the local offset in
+	 * the frame found
+	 * @return the frame found
 	 */
 	public MSVFrame GetFrameByOffset(int nOffset, IntRef pnContentOffset) {
 		// Descends to the deepest child that holds the offset and writes the offset local to that
@@ -538,11 +537,11 @@ public class MSVFrame {
 			r -= EmToPix(Style.rightMargin);
 			b -= EmToPix(Style.bottomMargin);
 
-			if ((Style.mask & 8) != 0) {
+			if ((Style.mask & MSVStyle.EFlgBorder) != 0) {
 				docView.SetPenColor(Style.borderColor);
 				docView.SetBrushColor(Style.borderColor);
 
-				// верхняя и нижняя границы рисуются на всю ширину
+				// the top and bottom borders are drawn across the full width
 				int cl = l, cr = r;
 				// cl and cr keep the inner edges, so the top and bottom borders still span the
 				// outer l..r.
@@ -575,7 +574,7 @@ public class MSVFrame {
 			}
 
 			// The background fills inside the borders and is clipped to prcClip.
-			if ((Style.mask & 0x400) != 0) {
+			if ((Style.mask & MSVStyle.EFlgBackColor) != 0) {
 				MSVRect r1;
 				docView.SetPenColor(Style.backColor);
 				docView.SetBrushColor(Style.backColor);
@@ -610,12 +609,12 @@ public class MSVFrame {
 			// top-left.
 			pChild.SetPosition(x, y + height);
 			pChild.SetSize(width, pChild.getHeight());
-			// нумерация элементов списка
-			if (pChild.Content().Type() == 9) {
+			// number the list items
+			if (pChild.Content().Type() == MSVDocumentNode.EListItem) {
 				((MSVListItemFrame) pChild).SetItemIndex(
 					listCounter++);
 			}
-			// Only list-item children (type 9) are counted, so items are numbered from 0
+			// Only list-item children (EListItem) are counted, so items are numbered from 0
 			// regardless of other siblings.
 			if (!pChild.Reflow(docView)) {
 				return false;
@@ -627,7 +626,7 @@ public class MSVFrame {
 			m_nContentLength += pChild.ContentLength();
 		}
 
-		SetClientWidth(nMaxWidth); // тут же добавляем margin, border, padding,...
+		SetClientWidth(nMaxWidth); // also adds margin, border, padding,...
 		SetClientHeight(height);
 		return true;
 	}
@@ -635,17 +634,17 @@ public class MSVFrame {
 	public void SetClientHeight(int height) {
 		MSVStyle Style = m_pDocumentNode.GetStyle();
 		if (Style != null) {
-			if ((Style.mask & 2) != 0) {
+			if ((Style.mask & MSVStyle.EFlgMargins) != 0) {
 				height += EmToPix(Style.topMargin);
 				height += EmToPix(Style.bottomMargin);
 			}
-			if ((Style.mask & 8) != 0) {
+			if ((Style.mask & MSVStyle.EFlgBorder) != 0) {
 				DebugUtils.Assert(Style.topBorder <= 3);
 				height += Style.topBorder;
 				DebugUtils.Assert(Style.bottomBorder <= 3);
 				height += Style.bottomBorder;
 			}
-			if ((Style.mask & 0x4000) != 0) {
+			if ((Style.mask & MSVStyle.EFlgPadding) != 0) {
 				height += EmToPix(Style.topPadding);
 				height += EmToPix(Style.bottomPadding);
 			}
@@ -656,17 +655,17 @@ public class MSVFrame {
 	public void SetClientWidth(int width) {
 		MSVStyle Style = m_pDocumentNode.GetStyle();
 		if (Style != null) {
-			if ((Style.mask & 2) != 0) {
+			if ((Style.mask & MSVStyle.EFlgMargins) != 0) {
 				width += EmToPix(Style.leftMargin);
 				width += EmToPix(Style.rightMargin);
 			}
-			if ((Style.mask & 8) != 0) {
+			if ((Style.mask & MSVStyle.EFlgBorder) != 0) {
 				DebugUtils.Assert(Style.leftBorder <= 3);
 				width += Style.leftBorder;
 				DebugUtils.Assert(Style.rightBorder <= 3);
 				width += Style.rightBorder;
 			}
-			if ((Style.mask & 0x4000) != 0) {
+			if ((Style.mask & MSVStyle.EFlgPadding) != 0) {
 				width += EmToPix(Style.leftPadding);
 				width += EmToPix(Style.rightPadding);
 			}
@@ -734,17 +733,17 @@ public class MSVFrame {
 		int height = getHeight();
 		MSVStyle Style = m_pDocumentNode.GetStyle();
 		if (Style != null) {
-			if ((Style.mask & 2) != 0) {
+			if ((Style.mask & MSVStyle.EFlgMargins) != 0) {
 				height -= EmToPix(Style.topMargin);
 				height -= EmToPix(Style.bottomMargin);
 			}
-			if ((Style.mask & 8) != 0) {
+			if ((Style.mask & MSVStyle.EFlgBorder) != 0) {
 				DebugUtils.Assert(Style.topBorder <= 3);
 				height -= Style.topBorder;
 				DebugUtils.Assert(Style.bottomBorder <= 3);
 				height -= Style.bottomBorder;
 			}
-			if ((Style.mask & 0x4000) != 0) {
+			if ((Style.mask & MSVStyle.EFlgPadding) != 0) {
 				height -= EmToPix(Style.topPadding);
 				height -= EmToPix(Style.bottomPadding);
 			}
@@ -757,14 +756,14 @@ public class MSVFrame {
 		int x = m_tlx;
 		MSVStyle Style = m_pDocumentNode.GetStyle();
 		if (Style != null) {
-			if ((Style.mask & 2) != 0) {
+			if ((Style.mask & MSVStyle.EFlgMargins) != 0) {
 				x += EmToPix(Style.leftMargin);
 			}
-			if ((Style.mask & 8) != 0) {
+			if ((Style.mask & MSVStyle.EFlgBorder) != 0) {
 				DebugUtils.Assert(Style.leftBorder <= 3);
 				x += Style.leftBorder;
 			}
-			if ((Style.mask & 0x4000) != 0) {
+			if ((Style.mask & MSVStyle.EFlgPadding) != 0) {
 				x += EmToPix(Style.leftPadding);
 			}
 		}
@@ -775,14 +774,14 @@ public class MSVFrame {
 		int y = m_tly;
 		MSVStyle Style = m_pDocumentNode.GetStyle();
 		if (Style != null) {
-			if ((Style.mask & 2) != 0) {
+			if ((Style.mask & MSVStyle.EFlgMargins) != 0) {
 				y += EmToPix(Style.topMargin);
 			}
-			if ((Style.mask & 8) != 0) {
+			if ((Style.mask & MSVStyle.EFlgBorder) != 0) {
 				DebugUtils.Assert(Style.topBorder <= 3);
 				y += Style.topBorder;
 			}
-			if ((Style.mask & 0x4000) != 0) {
+			if ((Style.mask & MSVStyle.EFlgPadding) != 0) {
 				y += EmToPix(Style.topPadding);
 			}
 		}
@@ -793,17 +792,17 @@ public class MSVFrame {
 		int width = getWidth();
 		MSVStyle Style = m_pDocumentNode.GetStyle();
 		if (Style != null) {
-			if ((Style.mask & 2) != 0) {
+			if ((Style.mask & MSVStyle.EFlgMargins) != 0) {
 				width -= EmToPix(Style.leftMargin);
 				width -= EmToPix(Style.rightMargin);
 			}
-			if ((Style.mask & 8) != 0) {
+			if ((Style.mask & MSVStyle.EFlgBorder) != 0) {
 				DebugUtils.Assert(Style.leftBorder <= 3);
 				width -= Style.leftBorder;
 				DebugUtils.Assert(Style.rightBorder <= 3);
 				width -= Style.rightBorder;
 			}
-			if ((Style.mask & 0x4000) != 0) {
+			if ((Style.mask & MSVStyle.EFlgPadding) != 0) {
 				width -= EmToPix(Style.leftPadding);
 				width -= EmToPix(Style.rightPadding);
 			}

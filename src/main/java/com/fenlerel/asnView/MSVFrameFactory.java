@@ -98,39 +98,39 @@ public class MSVFrameFactory
 	{
 		switch(current.Type())
 		{
-		case 0:
+		case MSVDocumentNode.EBody:
 			AddTextFrame();
 			DebugUtils.Assert(m_pCurrent==m_pRoot);
 			break;
 		// These types share the open text frame and push nothing on their own, so ending them pops
 		// nothing; the frame stays open for following inline siblings.
-		case 1:
-		case 3:
-		case 7:
-		case 10:
-		case 11:
+		case MSVDocumentNode.EText:
+		case MSVDocumentNode.EInlineFormat:
+		case MSVDocumentNode.EAnchor:
+		case MSVDocumentNode.ELineBreak:
+		case MSVDocumentNode.EHiddenBreak:
 			break;
-		case 2:
+		case MSVDocumentNode.EParagraph:
 			AddTextFrame();
 			break;
-		case 4:
-		case 5:
-		case 6:
-		case 8:
-		case 9:
-		case 12:
-		case 14:
-		case 15:
-		case 16:
-		case 17:
-		case 18:
-		case 19:
+		case MSVDocumentNode.ETable:
+		case MSVDocumentNode.ETableRow:
+		case MSVDocumentNode.ETableCell:
+		case MSVDocumentNode.EList:
+		case MSVDocumentNode.EListItem:
+		case MSVDocumentNode.EDiv:
+		case MSVDocumentNode.EH1:
+		case MSVDocumentNode.EH2:
+		case MSVDocumentNode.EH3:
+		case MSVDocumentNode.EH4:
+		case MSVDocumentNode.EH5:
+		case MSVDocumentNode.EH6:
 			AddTextFrame();
 			m_pCurrent = m_pCurrent.Parent();
 			break;
 		// Pops only the image frame; the enclosing text frame stays open so following inline nodes
 		// join it.
-		case 13:
+		case MSVDocumentNode.EImage:
 			DebugUtils.Assert(m_pCurrentTextFrame!=null);
 			m_pCurrent = m_pCurrent.Parent();
 			break;
@@ -147,55 +147,55 @@ public class MSVFrameFactory
 		
 		switch(current.Type())
 		{
-		case 0:
+		case MSVDocumentNode.EBody:
 			DebugUtils.Assert(m_pRoot != null && m_pRoot == m_pCurrent);
 			return true;
 		default:
 			DebugUtils.Assert(false);
 			// unknown types are handled like text
-		case 1:
-		case 3:
-		case 7:
-		case 10:
-		case 11:
+		case MSVDocumentNode.EText:
+		case MSVDocumentNode.EInlineFormat:
+		case MSVDocumentNode.EAnchor:
+		case MSVDocumentNode.ELineBreak:
+		case MSVDocumentNode.EHiddenBreak:
 			m_pLastTextNode = current;
 			// Consecutive inline nodes join the already open text frame instead of creating a new
 			// one.
 			if(m_pCurrentTextFrame != null)
 				return true;
 			// no open text frame, so a new one is started
-		case 2:
+		case MSVDocumentNode.EParagraph:
 			AddTextFrame();
 			pNew = MSVTextFrame.Create(current);
 			m_pCurrentTextFrame = (MSVTextFrame)pNew;
 			m_pLastTextNode = current;
 			break;
-		case 4:
+		case MSVDocumentNode.ETable:
 			AddTextFrame();
 			pNew = MSVTableFrame.Create(current);
 			break;
-		case 5:
+		case MSVDocumentNode.ETableRow:
 			DebugUtils.Assert(m_pCurrentTextFrame == null);
 			AddTextFrame();
 			pNew = MSVTableRowFrame.Create(current);
 			break;
-		case 6:
-		case 8:
-		case 12:
-		case 14:
-		case 15:
-		case 16:
-		case 17:
-		case 18:
-		case 19:
+		case MSVDocumentNode.ETableCell:
+		case MSVDocumentNode.EList:
+		case MSVDocumentNode.EDiv:
+		case MSVDocumentNode.EH1:
+		case MSVDocumentNode.EH2:
+		case MSVDocumentNode.EH3:
+		case MSVDocumentNode.EH4:
+		case MSVDocumentNode.EH5:
+		case MSVDocumentNode.EH6:
 			AddTextFrame();
 			pNew = MSVFrame.CreateFrame(current);
 			break;
-		case 9:
+		case MSVDocumentNode.EListItem:
 			AddTextFrame();
 			pNew = MSVListItemFrame.Create(current);
 			break;
-		case 13:
+		case MSVDocumentNode.EImage:
 			// images are placed inside a text frame
 			if(m_pCurrentTextFrame==null) {
 				m_pCurrentTextFrame = MSVTextFrame.Create(current);

@@ -83,17 +83,17 @@ public class MSVImageFrame extends MSVFrame
 				textColor = pView.GetSelectionBackColor( textColor, backColor);
 
 				// fill the selection background
-				if( 0 != (mode & 4)) {
+				if( 0 != (mode & IMSVGraphicContext.ESelDrawBackground)) {
 					pView.SetPenColor( textColor);
 					pView.SetBrushColor( textColor);
 					pView.DrawRect( m_tlx, m_tly, m_brx, m_bry);
 				}
 				// draw the image again over the background
-				if( 0 != (mode & 1)) {
+				if( 0 != (mode & IMSVGraphicContext.ESelDrawText)) {
 					pView.DrawImage( clientRectLeft(), clientRectTop(), GetImage(pView), m_nScale);
 				}
 				// draw a border around the frame
-				if( 0 != (mode & 2)) {
+				if( 0 != (mode & IMSVGraphicContext.ESelDrawFrame)) {
 					pView.SetPenColor( textColor);
 					pView.DrawLine( m_tlx, m_tly, m_brx, m_tly);
 					pView.DrawLine( m_tlx, m_bry, m_brx, m_bry);

@@ -47,7 +47,7 @@ public class MSVListItemFrame extends MSVFrame
 		MSVDocumentNode pElement = Content();
 		int count = 0;
 		while(pElement != null) {
-			if(pElement.Type() == 8)
+			if(pElement.Type() == MSVDocumentNode.EList)
 				count++;
 			pElement = pElement.Parent();
 		}

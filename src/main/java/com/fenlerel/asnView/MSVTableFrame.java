@@ -28,14 +28,14 @@ public class MSVTableFrame extends MSVFrame
 			 pRow = pRow.NextSibling())
 		{
 			// row frame
-			DebugUtils.Assert(5 == pRow.Content().Type());
+			DebugUtils.Assert(MSVDocumentNode.ETableRow == pRow.Content().Type());
 			int nColumnNo = 0;
 			for (MSVFrame pCell = pRow.FirstChild();
 			pCell!=null;
 			pCell = pCell.NextSibling())
 			{
 				// cell frame
-				DebugUtils.Assert(6 == pCell.Content().Type());
+				DebugUtils.Assert(MSVDocumentNode.ETableCell == pCell.Content().Type());
 				// Skips earlier cells until the target column is reached, then stops after that
 				// one cell.
 				if (nColumnNo != nColumnNumber)
@@ -125,7 +125,7 @@ public class MSVTableFrame extends MSVFrame
 			for (MSVFrame pCell = pRow.FirstChild();pCell!=null;
 			pCell = pCell.NextSibling())
 			{
-				DebugUtils.Assert(6 == pCell.Content().Type());
+				DebugUtils.Assert(MSVDocumentNode.ETableCell == pCell.Content().Type());
 				if (nColumnNo == nColumnNumber)
 				{
 					pCell.SetSize(nWidth, pCell.getHeight());

@@ -48,9 +48,9 @@ public class MSVTableRowFrame extends MSVFrame
 
 		MSVStyle style=new MSVStyle();
 
-		GetStyle(style, 0x20000,pDocView);
+		GetStyle(style, MSVStyle.EFlgDirection,pDocView);
 		// right-to-left rows lay out the cells starting from the last one
-		if (style.direction == 1)
+		if (style.direction == MSVStyle.ERightToLeft)
 		{
 			for (pChild = m_pLastChild;pChild!=null;pChild = pChild.PrevSibling())
 			{

@@ -159,23 +159,23 @@ public class MSVTextFrame extends MSVFrame {
 		TLine line=new TLine(), lastSuccessfullyAddedLine=new TLine();
 
 		// if line spacing = normal, single space
-		int lineSpacing = 0;
+		int lineSpacing = MSVStyle.ESingleSpacing;
 		boolean leftToRight = true;
 		
 		MSVStyle pStyle = new MSVStyle();
 		
 		MSVDocumentNode pNode = m_pDocumentNode, pEnd = EndDocNode();
-		GetStyle(pNode, pStyle, 2049, pDocView);
+		GetStyle(pNode, pStyle, MSVStyle.EFlgIndent | MSVStyle.EFlgLineSpacing, pDocView);
 		
-		if((pStyle.mask & 1) != 0) {
+		if((pStyle.mask & MSVStyle.EFlgIndent) != 0) {
 			nIndent = nFirstIndent = EmToPix(pStyle.indent);
 		}
 		
-		if((pStyle.mask & 0x800) != 0)
+		if((pStyle.mask & MSVStyle.EFlgLineSpacing) != 0)
 			lineSpacing = pStyle.lineSpacing;
 
-		// Direction 1 is treated as right-to-left; any other value counts as left-to-right.
-		leftToRight = 1 != pStyle.direction;
+		// Only ERightToLeft is right-to-left; any other value counts as left-to-right.
+		leftToRight = MSVStyle.ERightToLeft != pStyle.direction;
 		int nWidth = clientRectWidth();
 
 		MSVDocumentNode pNext;
@@ -190,7 +190,7 @@ public class MSVTextFrame extends MSVFrame {
 
 				int nDocNodeOffset = TextFrameLayout.CalcVOffset(pNode, pDocView);
 				pStyle.Empty();
-				GetStyle(pNode, pStyle, 69840, pDocView);
+				GetStyle(pNode, pStyle, MSVStyle.EFlgFont, pDocView);
 				pDocView.UseFont(pStyle.fontTypeface, pStyle.fontSize,
 						pStyle.fontStyle, pStyle.fontVariant);
 
@@ -221,7 +221,7 @@ public class MSVTextFrame extends MSVFrame {
 			pNext = NextDocNode(pNode,pEnd);
 
 			// check for <br>
-			if(pNode.Type()==10) {
+			if(pNode.Type()==MSVDocumentNode.ELineBreak) {
 				line.nCharCount+=pNode.ContentLength();
 				m_pLines.addElement(line);
 				
@@ -240,7 +240,7 @@ public class MSVTextFrame extends MSVFrame {
 				// A child frame for this node marks an embedded object. It is sized to the client
 				// area and reflowed before being placed like a word.
 				if(pFrame !=null){	// node is an object. Measure it.
-					DebugUtils.Assert(pNode.Type()==13);
+					DebugUtils.Assert(pNode.Type()==MSVDocumentNode.EImage);
 					pFrame = FrameByNode(pNode);
 					pFrame.SetSize(clientRectWidth(), clientRectHeight());
 					
@@ -284,7 +284,7 @@ public class MSVTextFrame extends MSVFrame {
 		
 					char[] pText = pNode.Text();
 					// if node has text to reflow
-					if(pNode.Type() == 1 &&
+					if(pNode.Type() == MSVDocumentNode.EText &&
 						pText != null) {
 
 						// reflow the contents
@@ -376,12 +376,12 @@ public class MSVTextFrame extends MSVFrame {
 		for(int i=0; i < m_pLines.size(); i++){
 			line = (TLine)m_pLines.elementAt(i);
 			switch(lineSpacing) {
-				case 1:	// one and a half
-					// Spacing 1 adds half the height, rounded down (20 px becomes 30, 21 becomes
-					// 31); spacing 2 doubles it.
+				case MSVStyle.ELineAndAHalf:	// one and a half
+					// One and a half adds half the height, rounded down (20 px becomes 30, 21
+					// becomes 31); double spacing doubles it.
 					line.nHeight += line.nHeight>>1;
 					break;
-				case 2:	// double
+				case MSVStyle.EDoubleSpacing:	// double
 					line.nHeight<<=1;
 					break;
 				default: 
@@ -433,9 +433,9 @@ public class MSVTextFrame extends MSVFrame {
 		MSVDocumentNode pNode = m_pDocumentNode, pEnd = EndDocNode();
 
 		MSVStyle pStyle = new MSVStyle();
-		GetStyle(pNode, pStyle, 1, pDocView);
+		GetStyle(pNode, pStyle, MSVStyle.EFlgIndent, pDocView);
 		
-		if((pStyle.mask & 1) != 0 && pStyle.indent > 0 ) {
+		if((pStyle.mask & MSVStyle.EFlgIndent) != 0 && pStyle.indent > 0 ) {
 			int nIndent=EmToPix(pStyle.indent);
 			// The indent is a floor for the widest word and is also added to the total.
 			nMin = nMax = nIndent;
@@ -443,9 +443,9 @@ public class MSVTextFrame extends MSVFrame {
 		
 		while(pNode != null) {
 
-			if(pNode.Type() == 1) {
+			if(pNode.Type() == MSVDocumentNode.EText) {
 				pStyle.Empty();
-				GetStyle(pNode, pStyle, 69840, pDocView);
+				GetStyle(pNode, pStyle, MSVStyle.EFlgFont, pDocView);
 				pDocView.UseFont(pStyle.fontTypeface, pStyle.fontSize,
 						pStyle.fontStyle, pStyle.fontVariant);
 
@@ -502,7 +502,7 @@ public class MSVTextFrame extends MSVFrame {
 	void Redraw(MSVRect prcUpdate, MSVDocViewInternal pDocView) {
 		
 		/** call the parent's method */
-		if(Content() != null && Content().Type() == 2)
+		if(Content() != null && Content().Type() == MSVDocumentNode.EParagraph)
 			super.Redraw(prcUpdate, pDocView);
 
 		super.Redraw(prcUpdate,pDocView);
@@ -521,7 +521,7 @@ public class MSVTextFrame extends MSVFrame {
 		}
 		
 		MSVDocumentNode pRootNode = Content();
-		if(pRootNode.Type()!=2)
+		if(pRootNode.Type()!=MSVDocumentNode.EParagraph)
 			pRootNode = pRootNode.Parent();
 		TextDrawer pTextDrawer = new TextDrawer(nSelStart, nSelLength, pDocView, pRootNode);
 		TextFrameLayout textLayout = new TextFrameLayout(this,  pDocView, pTextDrawer, !m_bBidi);
@@ -980,7 +980,7 @@ public class MSVTextFrame extends MSVFrame {
 			// without one leave the background untouched.
 			while(pNode != null && pNode!=m_pRootNode) {
 				MSVStyle pStyle = pNode.GetStyle();
-				if(pStyle != null && (pStyle.mask & 0x400) != 0) {
+				if(pStyle != null && (pStyle.mask & MSVStyle.EFlgBackColor) != 0) {
 					m_pView.SetPenColor(pStyle.backColor);
 					m_pView.SetBrushColor(pStyle.backColor);
 					m_pView.DrawRect(nLeft, nTop, nRight, nBottom);
@@ -1002,14 +1002,14 @@ public class MSVTextFrame extends MSVFrame {
 				MSVStyle pStyle = pNode.GetStyle();
 				// The pen comes from the nearest ancestor whose text decoration includes nStyle.
 				// False means none does, and no line is drawn.
-				if(pStyle==null || (pStyle.mask&0x2000)==0 ||
+				if(pStyle==null || (pStyle.mask&MSVStyle.EFlgTextDecoration)==0 ||
 								(pStyle.textDecoration & nStyle)==0) { 
 					pNode = pNode.Parent();
 					continue;
 				}
 				// effective style found
 				MSVStyle pSingleStyle = new MSVStyle();
-				pNode.GetMergedStyle(pSingleStyle, 512);
+				pNode.GetMergedStyle(pSingleStyle, MSVStyle.EFlgTextColor);
 				m_pView.SetPenColor(pSingleStyle.textColor);
 			
 				return true;
@@ -1034,17 +1034,17 @@ public class MSVTextFrame extends MSVFrame {
 			m_pView.SetTextColor(style.textColor);
 			m_pView.DrawText(pText, nCharOffset, nCharCount, nOffset, nTextY);
 
-			if(SetPenColor(1)) {	// underline
+			if(SetPenColor(MSVStyle.EUnderline)) {	// underline
 				int nLineY = pRect.tly + (DecorationOffset(DecorationOffset_Underline) + nYOffset);
 				m_pView.DrawLine(pRect.tlx, nLineY, pRect.brx, nLineY);
 			}
 
-			if(SetPenColor(2)) {	// overline
+			if(SetPenColor(MSVStyle.EOverline)) {	// overline
 				int nLineY = pRect.tly + (DecorationOffset(DecorationOffset_Overline) + nYOffset);
 				m_pView.DrawLine(pRect.tlx, nLineY, pRect.brx, nLineY);
 			}
 
-			if(SetPenColor(4)) {	// line-through
+			if(SetPenColor(MSVStyle.ELineThrough)) {	// line-through
 				int nLineY = pRect.tly + (DecorationOffset(DecorationOffset_Strikeout) + nYOffset);
 				m_pView.DrawLine(pRect.tlx, nLineY, pRect.brx, nLineY);
 			}
@@ -1098,12 +1098,13 @@ public class MSVTextFrame extends MSVFrame {
 					int nDrawMode = m_pView.GetSelectionDrawMode();
 					// draw the selection (first rect, then text) 
 					
-					if ((nDrawMode & 4) != 0) {	// brush
-						// Draw mode bits: 4 fills with a brush, 2 uses the selection colour for
-						// the pen, 1 redraws the selected text in the selection text colour.
+					if ((nDrawMode & IMSVGraphicContext.ESelDrawBackground) != 0) {	// brush
+						// Draw mode bits: background fills with a brush, frame uses the selection
+						// colour for the pen, text redraws the selected text in the selection
+						// text colour.
 						m_pView.SetBrushColor(pSelectedBackColor);
 
-						if ((nDrawMode & 2) != 0)
+						if ((nDrawMode & IMSVGraphicContext.ESelDrawFrame) != 0)
 							m_pView.SetPenColor(pSelectedBackColor);
 						else
 							m_pView.SetPenColor(style.backColor);
@@ -1111,7 +1112,7 @@ public class MSVTextFrame extends MSVFrame {
 						m_pView.DrawRect(nOffset, nSelRectTop, nOffset + nSelRectWidth, 
 												nSelRectTop + pRect.getHeight());
 					} else {
-						if ((nDrawMode & 2) != 0) {	// pen
+						if ((nDrawMode & IMSVGraphicContext.ESelDrawFrame) != 0) {	// pen
 							m_pView.SetPenColor(pSelectedBackColor);
 							
 							int nRight = nOffset + nSelRectWidth;
@@ -1132,7 +1133,7 @@ public class MSVTextFrame extends MSVFrame {
 					}
 
 					// The selected text is drawn again on top in the selection text color.
-					if ((nDrawMode & 1) != 0) {								
+					if ((nDrawMode & IMSVGraphicContext.ESelDrawText) != 0) {								
 						if(pText!=null) {
 							m_pView.SetTextColor(pSelectedTextColor);
 							m_pView.DrawText(pText, nCharOffset + nSelOffset, nSelLen, 

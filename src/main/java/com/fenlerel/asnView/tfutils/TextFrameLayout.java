@@ -37,7 +37,7 @@ public class TextFrameLayout {
 		m_style = new MSVStyle();
 		// m_style holds the paragraph style only. Its direction, indent, alignment and line
 		// spacing apply to every line.
-		MSVFrame.GetStyle(m_pFrame.Content(), m_style, 133125, pView);
+		MSVFrame.GetStyle(m_pFrame.Content(), m_style, MSVStyle.EFlgIndent | MSVStyle.EFlgAlignment | MSVStyle.EFlgLineSpacing | MSVStyle.EFlgDirection, pView);
 	}
 	
 	public void LayoutLines(int nFromLine, int nCount) {
@@ -74,44 +74,44 @@ public class TextFrameLayout {
 		int width = pLine.nWidth;
 		
 		// The indent applies to the frame's first line only. It always narrows the line, but
-		// shifts x only when direction is not 1.
+		// shifts x only when the direction is not right-to-left.
 		if (bFirstLine) {
 			int indentPix = m_pFrame.EmToPix(parameters.indent);
 			width -= indentPix;
-			if (parameters.direction != 1) { 
+			if (parameters.direction != MSVStyle.ERightToLeft) { 
 				x += indentPix;
 			}
 		}
 		switch (parameters.textAlign) {
-		case 0:
+		case MSVStyle.ETextAlignLeft:
 			break;
 		
-		case 1:
+		case MSVStyle.ETextAlignRight:
 			x += m_pFrame.clientRectWidth() - width;
 			break;
 		
-		case 2:
+		case MSVStyle.ETextAlignCenter:
 			// Example: client width 200 and line width 150 give x += 25.
 			x += (m_pFrame.clientRectWidth() - width) / 2;
 			break;
 			
 		default:
-			if (parameters.direction == 1)
+			if (parameters.direction == MSVStyle.ERightToLeft)
 				x += m_pFrame.clientRectWidth() - width;
 			break;
 		}
 		
 		// Only the height passed to the callback shrinks; LayoutLines still advances y by the full
-		// line height. Case 1 example: 30 becomes 20.
-		if ((parameters.mask & 0x800) != 0) {
+		// line height. One-and-a-half spacing example: 30 becomes 20.
+		if ((parameters.mask & MSVStyle.EFlgLineSpacing) != 0) {
 			switch (parameters.lineSpacing) {
-			case 0:
+			case MSVStyle.ESingleSpacing:
 				break;
 			
-			case 1: lineHeight = lineHeight * 2 / 3; 
+			case MSVStyle.ELineAndAHalf: lineHeight = lineHeight * 2 / 3; 
 				break;
 			
-			case 2: lineHeight >>= 1;
+			case MSVStyle.EDoubleSpacing: lineHeight >>= 1;
 				break;
 			}
 		}
@@ -125,7 +125,7 @@ public class TextFrameLayout {
 		// RTL run is drawn leftward from its right edge, so x jumps past it and the next run
 		// starts there.
 		int cchTotal = pLine.nCharCount;
-		if (m_style.direction == 0) {
+		if (m_style.direction == MSVStyle.ELeftToRight) {
 			while(cchTotal > 0) {
 				int dir = FindDirectionSwitch(true, cchTotal);
 				int gap = dir < cchTotal ? CalcWidth(dir) : 0;
@@ -141,7 +141,7 @@ public class TextFrameLayout {
 		else {
 			// Mirror of the branch above: RTL runs draw leftward from x, which starts at the line's
 			// right edge, and each LTR run starts at x minus its own width and the preceding gap.
-			DebugUtils.Assert(m_style.direction == 1);
+			DebugUtils.Assert(m_style.direction == MSVStyle.ERightToLeft);
 			x += width;
 			while(cchTotal > 0) {
 				int dir = FindDirectionSwitch(false, cchTotal);
@@ -172,9 +172,9 @@ public class TextFrameLayout {
 			
 			int width = 0;
 			MSVStyle pStyle = CreateTempStyle();
-			pDocNode.GetMergedStyle(pStyle, 1048575);
+			pDocNode.GetMergedStyle(pStyle, MSVStyle.EFlgAll);
 			pStyle.MergeWith(m_pView.DefaultStyle(), 1048575);
-			if (pDocNode.Type() == 1) {
+			if (pDocNode.Type() == MSVDocumentNode.EText) {
 				// Computed before UseFont because CalcVOffset selects other fonts on the view.
 				int y2 = nBlHeight + CalcVOffset(pDocNode, m_pView);
 				
@@ -209,9 +209,9 @@ public class TextFrameLayout {
 			
 			int width = 0;
 			MSVStyle pStyle = CreateTempStyle();
-			pDocNode.GetMergedStyle(pStyle, 1048575);
+			pDocNode.GetMergedStyle(pStyle, MSVStyle.EFlgAll);
 			pStyle.MergeWith(m_pView.DefaultStyle(), 1048575);
-			if (pDocNode.Type() == 1) {
+			if (pDocNode.Type() == MSVDocumentNode.EText) {
 				int y2 = nBlHeight + CalcVOffset(pDocNode, m_pView);
 				
 				m_pView.UseFont(pStyle.fontTypeface, pStyle.fontSize, pStyle.fontStyle, pStyle.fontVariant);
@@ -296,9 +296,9 @@ public class TextFrameLayout {
 			int cch = pNode.ContentLength() - nOffs;
 			if (cch > nSize)
 				cch = nSize;
-			if (pNode.Type() == 1) {
+			if (pNode.Type() == MSVDocumentNode.EText) {
 				MSVStyle pStyle = new MSVStyle();
-				pNode.GetMergedStyle(pStyle, 1048575);
+				pNode.GetMergedStyle(pStyle, MSVStyle.EFlgAll);
 				pStyle.MergeWith(m_pView.DefaultStyle(), 69840);
 				m_pView.UseFont(pStyle.fontTypeface, pStyle.fontSize, pStyle.fontStyle, pStyle.fontVariant);
 				nWidth += m_pView.TextWidth(pNode.Text(), nOffs, cch);
@@ -328,14 +328,14 @@ public class TextFrameLayout {
 			it.Init(m_iterator.Content(), null);
 			it.MoveForward(m_iterator.ContentOffset());
 
-			boolean bLTRPar = m_style.direction == 0;
+			boolean bLTRPar = m_style.direction == MSVStyle.ELeftToRight;
 			// position just after the last strong character of the requested direction
 			int afterLastStrong = 0;
 			pos = 0;
 			while (pos < nCount) {
 				MSVDocumentNode pNode = it.Content();
 				DebugUtils.Assert(pNode != null);
-				if (pNode.Type() == 1) {
+				if (pNode.Type() == MSVDocumentNode.EText) {
 					char ch = pNode.Text()[it.ContentOffset()];
 					if (!IsNeutral(ch)) {
 						if (IsLTR(ch) != bLTR)
@@ -362,21 +362,21 @@ public class TextFrameLayout {
 		int nOffs = 0;
 		while (pNode != null) {
 			MSVStyle pStyle = pNode.GetStyle();
-			if (pStyle != null  &&   (pStyle.mask & 0x20) != 0) {
+			if (pStyle != null  &&   (pStyle.mask & MSVStyle.EFlgVerticalAlign) != 0) {
 				MSVStyle s = new MSVStyle();
 				switch (pStyle.verticalAlign) {
-				case 0:
+				case MSVStyle.EBaseline:
 					break;
 					
-				case 1: 
+				case MSVStyle.ESubscript: 
 					s.Empty();
-					pNode.GetMergedStyle(s,  69840);
+					pNode.GetMergedStyle(s,  MSVStyle.EFlgFont);
 					pView.UseFont(s.fontTypeface, s.fontSize, s.fontStyle, s.fontVariant);
 					nOffs += (pView.FontHeight() - pView.FontDescent() + 1) / 2;
 					break;
-				case 2: 
+				case MSVStyle.ESuperscript: 
 					s.Empty();
-					pNode.GetMergedStyle(s,  69840);
+					pNode.GetMergedStyle(s,  MSVStyle.EFlgFont);
 					pView.UseFont(s.fontTypeface, s.fontSize, s.fontStyle, s.fontVariant);
 					nOffs -= (pView.FontHeight() - pView.FontDescent() + 1) / 2;
 					break;

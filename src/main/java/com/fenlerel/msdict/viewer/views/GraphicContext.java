@@ -346,7 +346,7 @@ class GraphicContext implements IMSVGraphicContext {
 
     @Override
     public int GetSelectionDrawMode() {
-        return 7;
+        return ESelDrawRectAndText;
     }
 
     @Override
