@@ -205,12 +205,12 @@ public class MsBitmapFont
 			return _fonts[_currentSizeIdx].charAdvance(c);
 	}
 
-	public void drawText(MBFCharDrawingInterface pen, char[] text, int bytesProcessed, int length, int penX, int penY)
+	public void drawText(MBFCharDrawingInterface pen, char[] text, int offset, int length, int penX, int penY)
 	{
 		int c, cLength;
 		int cIdx;
 
-		for (int i = bytesProcessed; i - bytesProcessed < length; i += cLength)
+		for (int i = offset; i - offset < length; i += cLength)
 		{
 			c = StringUtils.GetNextSymbol(text, i);
 			cLength = StringUtils.GetNextSymbolLength(text, i);
@@ -288,14 +288,14 @@ public class MsBitmapFont
 		while (t == seek && i < _sizes.length);
 	}
 
-	public int textAdvance(char[] text, int bytesProcessed, int length)
+	public int textAdvance(char[] text, int offset, int length)
 	{
-		int tmpA = 0;
+		int advance = 0;
 		int c, c_length;
 		int cIdx;
-		int maxOffset = bytesProcessed + length;
+		int maxOffset = offset + length;
 
-		for (int i = bytesProcessed; i < maxOffset;)
+		for (int i = offset; i < maxOffset;)
 		{
 			c_length = StringUtils.GetNextSymbolLength(text, i);
 			c = -1;
@@ -309,13 +309,13 @@ public class MsBitmapFont
 			if (cIdx < 0)
 			{
 				// cannot find char, so we will draw a 'box'
-				tmpA += 10;
+				advance += 10;
 			}
 			else
-				tmpA += charAdvance(cIdx);
+				advance += charAdvance(cIdx);
 		}
 
-		return tmpA;
+		return advance;
 	}
 
 	public int textDescent()
