@@ -44,7 +44,7 @@ public class MSVImageFrame extends MSVFrame
 			return m_pImage;
 		else
 		{
-			String szUri = Content( ).Attribute( 4 );
+			String szUri = Content( ).Attribute( MSVDocumentNode.EAttrSrc );
 			if ( szUri != null )
 			{
 				try
