@@ -72,12 +72,12 @@ public class BackgroundOperator {
 		private int activityId;
 		private boolean _checkActivity;
 		
-		public OperationExecutor(BackgroundOperation operation, boolean _checkActivity) {
+		public OperationExecutor(BackgroundOperation operation, boolean checkActivity) {
 			this.operation = operation;
 			// Captures the activity id at post time, so a later abortCurrentActivity marks this
 			// operation as stale.
 			this.activityId = currentActivityId;
-			this._checkActivity = _checkActivity;
+			this._checkActivity = checkActivity;
 		}
 		
 		@Override
@@ -175,8 +175,8 @@ public class BackgroundOperator {
 		background.post(new OperationExecutor(operation, true));
 	}
 	
-	public synchronized void execute(BackgroundOperation operation, boolean _checkActivity) {
+	public synchronized void execute(BackgroundOperation operation, boolean checkActivity) {
 		activate();
-		background.post(new OperationExecutor(operation, _checkActivity));
+		background.post(new OperationExecutor(operation, checkActivity));
 	}
 }

@@ -10,7 +10,7 @@ public class StringUtils {
 	 * 10) | 0x200) + 0x10000 = 0x1F600. Any surrogate at pos is taken as the first char of a pair.
 	 */
 	public static int GetNextSymbol(CharSequence s, int pos) {
-		char c1 = s.charAt((int) pos);
+		char c1 = s.charAt(pos);
 		int nextSymbol = c1;
 		
 		if (c1 >= 0xd800 && c1 <= 0xdfff) {
@@ -28,7 +28,7 @@ public class StringUtils {
 	}
 	
 	public static int GetNextSymbol(char[] s, int pos) {
-		char c1 = s[(int) pos];
+		char c1 = s[pos];
 		int nextSymbol = c1;
 		
 		if (c1 >= 0xd800 && c1 <= 0xdfff) {
@@ -50,7 +50,7 @@ public class StringUtils {
 	 * char.
 	 */
 	public static int GetNextSymbolLength(CharSequence s, int pos) {
-		char c1 = s.charAt((int) pos);
+		char c1 = s.charAt(pos);
 
 		return c1 >= 0xd800 && c1 <= 0xdfff ? 2 : 1;
 	}
