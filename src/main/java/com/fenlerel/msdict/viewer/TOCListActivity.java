@@ -254,9 +254,9 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
 					}
 
 					if (l == level) {
-						// From the parent, walks back over previous siblings to the nearest EListItem
-						// node, then counts the EListItem siblings before it. For example, if that
-						// node is the third EListItem sibling, l1 is 2.
+						// From the parent, walks back over previous siblings to the nearest
+						// EListItem node, then counts the EListItem siblings before it. For
+						// example, if that node is the third EListItem sibling, l1 is 2.
 						temp = root.Parent();
 						while (temp != null) {
 							if (temp.Type() == MSVDocumentNode.EListItem) {

@@ -6,7 +6,8 @@ import com.fenlerel.debug.DebugUtils;
 
 /**
  * Cursor over a table-of-contents document tree. m_pCurrentNode is the expanded node (the EBody
- * root or an EListItem item), and its items sit in an EList child-list node that is its last child.
+ * root or an EListItem item), and its items sit in an EList child-list node that is its last
+ * child.
  */
 public class DictV2TOC
 {
@@ -34,7 +35,8 @@ public class DictV2TOC
 		m_pCurrentNode = pItem;
 	}
 
-	// Node types: EBody - root, EText - text, EAnchor - <A> tag, EList - child list, EListItem - <ITEM>
+	// Node types: EBody - root, EText - text, EAnchor - <A> tag, EList - child list,
+	// EListItem - <ITEM>
 	// Attributes: EAttrHref - href, EAttrName - id
 
 	protected static boolean GetItemArticleData(

@@ -24,7 +24,7 @@ class GraphicContext implements IMSVGraphicContext {
     /**
      * Value of UseFont's variant argument that turns on synthetic small caps.
      */
-    private static final int SMALL_CAPS = 1;
+    private static final int SMALL_CAPS = MSVStyle.EVariantSmallCaps;
 
     private int m_oldTextSize;
     private int m_oldTypefaceStyle;
